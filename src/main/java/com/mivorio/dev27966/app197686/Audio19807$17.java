@@ -1,0 +1,34 @@
+package com.mivorio.dev27966.app197686;
+
+final class Audio19807$17 implements TrackInfoListener {
+  final AudioItem item;
+  final Audio19807 activity;
+
+  Audio19807$17(Audio19807 audio19807, AudioItem param) {
+    activity = audio19807;
+    item = param;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    activity.removeDialog(3);
+    Audio19807.dismissProgress(activity);
+    activity.trackInfoTitle = item.title;
+    if (trackinfo != null) {
+      activity.trackInfoArtist = trackinfo.artist;
+      activity.trackInfoAlbum = trackinfo.album;
+      activity.trackInfoYear = trackinfo.year;
+    } else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    // The fields are filled before the view refresh, so it shows this item.
+    Audio19807.refreshTrackInfoView(activity);
+    activity.showingTrackInfo = true;
+    Audio19807.prepareTrackInfoDialog(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev27966.app197686;
+
+/**
+ * Forwards the resolved track for an audio item and records download error messages.
+ */
+final class AudioDownloadListener implements TrackResolver.DownloadListener {
+    private final Audio19809 audio;
+    private final AudioItem item;
+
+    AudioDownloadListener(Audio19809 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(final ResolvedTrack resolvedTrack) {
+        // Passes the resolved track through unchanged, together with the item this listener was
+        // created for.
+        audio.onTrackResolved(item, resolvedTrack);
+    }
+
+    @Override
+    public final void onError(final String description, final int errorCode) {
+        // Only these two codes record the description. Any other error code is dropped without
+        // effect.
+        if (errorCode == -3
+                || errorCode == -1)
+        {
+            audio.downloadErrorMessage = description;
+        }
+    }
+}

@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 	
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 1: ratio from width, bit 2: ratio from height
 		int ratioFrom = a.getInt(0, 0);

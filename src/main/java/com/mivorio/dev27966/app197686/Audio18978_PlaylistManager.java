@@ -145,8 +145,8 @@ public class Audio18978_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING the loader is a writer, so it is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isOpening() || loader.isReading())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
@@ -160,7 +160,7 @@ public class Audio18978_PlaylistManager extends IntentService {
             if ((DEFAULT_ACTION_PREFIX + Action.CANCEL).equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();
@@ -250,7 +250,7 @@ public class Audio18978_PlaylistManager extends IntentService {
                         if (res == null) {
                             result = null;
                         } else {
-                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (builder == null) {
                                 result = null;
                             } else {
@@ -318,7 +318,7 @@ public class Audio18978_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future counts as stale. Example: max 86400000 and a file
@@ -327,7 +327,7 @@ public class Audio18978_PlaylistManager extends IntentService {
                             age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -357,7 +357,7 @@ public class Audio18978_PlaylistManager extends IntentService {
                 success = false;
             else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

@@ -24,7 +24,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile boolean cancelled = false;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * This is static so it outlives the service instance. EXPAND and SAVE act on whatever the last
 	 * LOAD or EXPAND stored here.
@@ -42,7 +42,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -51,13 +51,13 @@ public class Audio19807_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			// savePlaylist also keeps its loader in this field, and the SAVING check stops that
 			// loader from being marked cancelled.
-			if (this.loader != null && (this.loader.isBusy() || this.loader.isWaiting())) {
+			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		// The expander is cancelled whatever the status.
-		if (this.expander != null && (this.expander.isBusy() || this.expander.isWaiting())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 
@@ -112,7 +112,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 									.putExtra(
 											"com.mivorio.dev27966.app197686.PlaylistManager.extra.PLAYLIST_ID",
 											playlist.id);
-							this.broadcastManager.a(loadedBroadcastIntent);
+							this.broadcastManager.sendBroadcast(loadedBroadcastIntent);
 						}
 					} else {
 						// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -130,7 +130,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.mivorio.dev27966.app197686.PlaylistManager.extra.FILENAME",
 										playlistId);
-						this.broadcastManager.a(notLoadedBroadcastIntent);
+						this.broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -186,7 +186,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id,
-									playlistToExpand.title);
+									playlistToExpand.name);
 
 							if (this.expander != null) {
 								String[] filenames = res.getStringArray(filesResId);
@@ -194,10 +194,10 @@ public class Audio19807_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								this.expander.creator = playlistToExpand.creator;
-								this.expander.info = playlistToExpand.info;
-								this.expander.annotation = playlistToExpand.annotation;
-								this.expander.image = playlistToExpand.image;
+								this.expander.author = playlistToExpand.author;
+								this.expander.link = playlistToExpand.link;
+								this.expander.description = playlistToExpand.description;
+								this.expander.imageUrl = playlistToExpand.imageUrl;
 
 								expandedPlaylist = this.expander.addTracks(filenames, titles,
 										descriptions, trackTypes).build();
@@ -224,7 +224,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 										.putExtra(
 												"com.mivorio.dev27966.app197686.PlaylistManager.extra.PLAYLIST_ID",
 												expandedPlaylist.id);
-								this.broadcastManager.a(playlistExpandedBroadcastIntent);
+								this.broadcastManager.sendBroadcast(playlistExpandedBroadcastIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
 							// before SAVING and then SAVED or ERROR_SAVING.
@@ -277,7 +277,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 					// gives a negative age, which counts as stale. Example: with a max of
 					// 86400000, a playlist saved 90000000 ms earlier is STALE.
 					if (maxAgeMillisecs <= 0L || (0L <= playlistAge && playlistAge <= maxAgeMillisecs)) {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -327,7 +327,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 
 		intent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.FILENAME", filename);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 					playlistId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

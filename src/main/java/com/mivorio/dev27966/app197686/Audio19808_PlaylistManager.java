@@ -49,7 +49,7 @@ public class Audio19808_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
@@ -83,7 +83,7 @@ public class Audio19808_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
                 // Returns without touching status, so it stays as set before the call. The caller
                 // decides between the cancelled broadcast and the not-loaded one.
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()){
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()){
                     // Task was cancelled, or an error occurred.
                     return null;
                 }
@@ -199,7 +199,7 @@ public class Audio19808_PlaylistManager extends IntentService
         localIntent.setAction(action);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -229,7 +229,7 @@ public class Audio19808_PlaylistManager extends IntentService
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -299,7 +299,7 @@ public class Audio19808_PlaylistManager extends IntentService
                 && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -346,7 +346,7 @@ public class Audio19808_PlaylistManager extends IntentService
 
                             // Put the playlist's id in the extra data.
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     }
                     else {
@@ -362,7 +362,7 @@ public class Audio19808_PlaylistManager extends IntentService
                         // Put the filename in the extra data.
                         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
                 else {
@@ -398,7 +398,7 @@ public class Audio19808_PlaylistManager extends IntentService
                         if (res != null) {
                             // Only id, name and the four metadata fields below come from the
                             // current playlist. The tracks come entirely from the resource arrays.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -437,7 +437,7 @@ public class Audio19808_PlaylistManager extends IntentService
                             // Put the playlist's id in the extra data.
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so listeners get EXPANDED first and
@@ -483,7 +483,7 @@ public class Audio19808_PlaylistManager extends IntentService
                 // and would only see it after the current work is done.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -97,7 +97,7 @@ public class Audio19809_PlaylistManager extends IntentService {
 				if (loader != null) {
 					// Set the status to canceled so the processing for a playlist load
 					// will stop (if it's currently running)...
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					// This will cancel playlist expansion (if the task is running)...
@@ -116,14 +116,14 @@ public class Audio19809_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so the file write is not interrupted.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isParsing()) {
+				if (loader.isRunning() || loader.isPending()) {
 					// Set the status to canceled so the processing for a playlist load
 					// will stop (if it's currently running)...
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
-		if ((expander != null) && ((expander.isExpanding() || (expander.isDiscardingChunks())))) {
+		if ((expander != null) && ((expander.isRunning() || (expander.isPending())))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -146,8 +146,8 @@ public class Audio19809_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillies);
 					// Cancellation wins even when a playlist was loaded.
-					if ((cancelled) || ((loader != null) && (loader.isCanceled()))
-							|| ((expander != null) && (expander.isCanceled()))) {
+					if ((cancelled) || ((loader != null) && (loader.isCancelled()))
+							|| ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -184,23 +184,23 @@ public class Audio19809_PlaylistManager extends IntentService {
 				} else if (pl != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
+						expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResourceId);
 							String[] titles = res.getStringArray(titlesResourceId);
 							String[] descriptions = res.getStringArray(descriptionsResourceId);
 							String[] trackTypes = res.getStringArray(trackTypesResourceId);
-							expander.creator	= pl.creator;
-							expander.info	= pl.info;
-							expander.annotation	= pl.annotation;
-							expander.image	= pl.image;
-							newPlaylist = expander.setSongs(files, titles, descriptions, trackTypes).build();				
+							expander.author	= pl.author;
+							expander.link	= pl.link;
+							expander.description	= pl.description;
+							expander.imageUrl	= pl.imageUrl;
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();				
 						}
 					}
 				}
 				// Cancellation is checked before the result, so a cancelled expansion never
 				// broadcasts EXPANDED.
-				if ((expander != null) && (expander.isCanceled())) {
+				if ((expander != null) && (expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
@@ -249,14 +249,14 @@ public class Audio19809_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCanceled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// If user canceled, we don't need to set the status 
 					// because that is already done whereever the cancel was detected.
 					// And if the loading itself resulted in an error, then the
 					// error status would have already been set.
 					return playlist;
 				}
-				long lastMod = loader.lastModified;
+				long lastMod = loader.timestamp;
 				long diff = now - lastMod;
 				// A negative diff (file dated in the future) is treated as stale too. Example:
 				// with maxAgeMillies 86400000, a file 90000000 ms old is STALE.

@@ -67,7 +67,7 @@ public class Audio19860_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -324,10 +324,10 @@ public class Audio19860_PlaylistManager extends IntentService {
 
                                 // Carries the base playlist's settings over to the expanded
                                 // playlist.
-                                expander.mode = basePlaylist.mode;
-                                expander.options = basePlaylist.options;
-                                expander.flags = basePlaylist.flags;
-                                expander.extras = basePlaylist.extras;
+                                expander.description = basePlaylist.description;
+                                expander.imageUrl = basePlaylist.imageUrl;
+                                expander.author = basePlaylist.author;
+                                expander.link = basePlaylist.link;
 
                                 playlist = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes)
                                         .build();
@@ -341,7 +341,7 @@ public class Audio19860_PlaylistManager extends IntentService {
                         broadcastError(null, baseId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (playlist != null) {
                             Intent outent = new Intent();

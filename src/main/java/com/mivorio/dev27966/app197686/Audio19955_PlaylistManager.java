@@ -72,7 +72,7 @@ public class Audio19955_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status
             = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Once set, this flag is never cleared, so later intents handled by the same instance are
      * treated as cancelled.
@@ -114,13 +114,13 @@ public class Audio19955_PlaylistManager extends IntentService {
         // short by shutdown.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (null != expander) {
-            if (expander.isRunning() || expander.isStarted()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -216,20 +216,20 @@ public class Audio19955_PlaylistManager extends IntentService {
                         resources = getResources();
                     }
                     if (null != resources) {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id,
-                                basePlaylist.folder);
+                        expander = new Playlist.PlaylistBuilder(basePlaylist.id,
+                                basePlaylist.name);
                         if (null != expander) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander starts from the base playlist's tracks, and withTracks
-                            // then adds the resource tracks to them.
-                            expander.files = basePlaylist.files;
-                            expander.titles = basePlaylist.titles;
-                            expander.descriptions = basePlaylist.descriptions;
-                            expander.trackTypes = basePlaylist.trackTypes;
-                            expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                            // The expander takes the base playlist's details; its tracks come from
+                            // the resource arrays.
+                            expander.description = basePlaylist.description;
+                            expander.imageUrl = basePlaylist.imageUrl;
+                            expander.author = basePlaylist.author;
+                            expander.link = basePlaylist.link;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if(null != expander) {
@@ -318,12 +318,12 @@ public class Audio19955_PlaylistManager extends IntentService {
             final long startTime = System.currentTimeMillis();
             loader.load(this, filename);
             if(!loader.isCancelled()) {
-                if(!loader.isFailed()) {
+                if(!loader.hasFailed()) {
                     // Example: startTime 100,000,000 and lastModified 10,000,000 give an age of
                     // 90,000,000 ms. That is above a one-day limit of 86,400,000, so the result is
                     // STALE.
                     final long ageMillis = startTime -
-                            loader.lastModified;
+                            loader.timestamp;
                     // A negative age means the file is dated after startTime, and that is also
                     // treated as stale.
                     if (maxAgeMilliseconds > 0 &&
@@ -331,7 +331,7 @@ public class Audio19955_PlaylistManager extends IntentService {
                                     ageMillis > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -355,7 +355,7 @@ public class Audio19955_PlaylistManager extends IntentService {
                     .equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();

@@ -204,7 +204,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void cancelStopsARunningExpansion() throws Exception {
-        server.delayMillis = 10000;
+        server.delayMillis = 3000;
         final IntentService service = startedManager();
         final Method method = manager().getDeclaredMethod("onHandleIntent", Intent.class);
         method.setAccessible(true);

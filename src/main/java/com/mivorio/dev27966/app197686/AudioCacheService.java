@@ -130,6 +130,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only on Android O and later. The id "audio_cache" must match the one used

@@ -44,7 +44,7 @@ public class AudioCacheUpdater extends IntentService {
             // and path it refers to.
             intent.putExtras(sourceIntent.getExtras());
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(Intent sourceIntent) {
@@ -54,7 +54,7 @@ public class AudioCacheUpdater extends IntentService {
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -128,8 +128,8 @@ public class AudioCacheUpdater extends IntentService {
                                 break handleIntent;
                             }
                             audioCache.setPath(key, path);
-                            audioCache.setDownloaded(key, true);
-                            audioCache.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            audioCache.setFinished(key, true);
+                            audioCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (filename != null && filename.length() > 0) {
                                 cacheTask = new CancelSignal();
                                 try {
@@ -148,7 +148,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         tmpIntent.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.a(tmpIntent);
+                                    broadcastManager.sendBroadcast(tmpIntent);
                                     break handleIntent;
                                 } catch (IOException ex) {
                                     // Falls through to the ERROR broadcast.

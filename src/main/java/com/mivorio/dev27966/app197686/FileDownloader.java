@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev27966.app197686.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.mivorio.dev27966.app197686.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev27966.app197686.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev27966.app197686.extra.TO_PATH", dstPath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Kept in a field so a cancel in onStartCommand can flag the running download.
             listener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
 			}
 			broadcastIntent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", fromUri);
 			broadcastIntent.putExtra("com.mivorio.dev27966.app197686.extra.TO_PATH", dstPath);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 

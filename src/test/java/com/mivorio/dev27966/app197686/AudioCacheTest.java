@@ -180,6 +180,12 @@ public class AudioCacheTest {
         saved.load(context, "audio_cache.dat", new CancelSignal());
         assertTrue(saved.isCached("http://localhost:8000/old.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getStatus("http://localhost:8000/old.mp3"));
+        AudioCacheService.putCache("audio_cache.dat", null);
+        events.clear();
+        service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
+        runStartedServices();
+        assertTrue(events.toString(), events.contains("LOADED"));
+        assertTrue(AudioCacheService.getCache("audio_cache.dat").isCached("http://localhost:8000/old.mp3"));
     }
 
     @Test

@@ -11,7 +11,7 @@ package com.mivorio.dev27966.app197686;
 
 		@Override
 		public final void onResult(DownloadResult result) {
-			Audio18978.access$3300(this$0, item, result);
+			this$0.showTrackInfo(item, result);
 		}
 
 		@Override

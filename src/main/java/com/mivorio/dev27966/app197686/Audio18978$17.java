@@ -15,7 +15,7 @@ package com.mivorio.dev27966.app197686;
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
 			this$0.removeDialog(3);
-			Audio18978.access$5300(this$0);
+			this$0.cancelTrackInfoTimeout();
 			this$0.trackInfoTitle = item.title;
 			// Null info leaves artist, album and year as empty strings, never null.
 			if (info != null) {
@@ -30,9 +30,9 @@ package com.mivorio.dev27966.app197686;
 			// The shoutcast field is always cleared for this kind of item.
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = item.description;
-			Audio18978.access$5100(this$0);
+			this$0.updateTrackInfoDialog();
 			this$0.showingTrackInfo = true;
-			Audio18978.access$5500(this$0);
+			this$0.resetTrackInfoRequest();
 			this$0.showDialog(2);
 		}
 	}

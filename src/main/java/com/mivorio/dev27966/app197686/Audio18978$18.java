@@ -16,15 +16,15 @@ package com.mivorio.dev27966.app197686;
 		@Override
 		public final void run() {
 			this$0.removeDialog(3);
-			Audio18978.access$5300(this$0);
-			Audio18978.access$5500(this$0);
+			this$0.cancelTrackInfoTimeout();
+			this$0.resetTrackInfoRequest();
 			this$0.trackInfoTitle = item.title;
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = item.description;
-			Audio18978.access$5100(this$0);
+			this$0.updateTrackInfoDialog();
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}

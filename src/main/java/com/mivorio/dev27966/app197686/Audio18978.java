@@ -107,6 +107,8 @@ public class Audio18978 extends MivorioActivity
     volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
+    private static final long TRACK_INFO_TIMEOUT_MILLIS = 30000;
+    private final Runnable trackInfoTimeout = new Audio18978$19(this);
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -364,9 +366,8 @@ public class Audio18978 extends MivorioActivity
      * recreated activity will not restart the fetch. All UI work is posted to the main thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        resetTrackInfoRequest();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -408,15 +409,31 @@ public class Audio18978 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoDialog();
                     // Set before showDialog(2), because onPrepareDialog only fills the view while
                     // this flag is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /** Undoes the posted timeout of a tag lookup once its answer is in. */
+    void cancelTrackInfoTimeout() {
+        handler.removeCallbacks(trackInfoTimeout);
+    }
+
+    /** The info dialog shows a new track from its top. */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup is over, so a recreated screen does not start it again. */
+    void resetTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
     @Override
@@ -459,7 +476,7 @@ public class Audio18978 extends MivorioActivity
             // Returning to the screen re-expands an EXPANDED playlist. For a SAVED one it asks for
             // a load no older than one day.
             AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio18978_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio18978_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -635,31 +652,20 @@ public class Audio18978 extends MivorioActivity
             // there is nothing to fetch, such as a restore after the fetch was cancelled.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream URI equal to lastBadHtml is not queried again. The dialog
                     // opens at once with an empty result.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        LiveMetadataTask.Listener listener = new LiveMetadataTask.Listener() {
-                            public void onDownloadFinished(DownloadResult result) {
-                                trackInfoTask = null;
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        LiveMetadataTask liveTask = new LiveMetadataTask(listener);
+                        LiveMetadataTask liveTask = new LiveMetadataTask(new Audio18978$16(this, item));
                         trackInfoTask = liveTask;
-                        liveTask.execute(new String[]{item.uri});
+                        liveTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        public void onDownloadFinished(DownloadResult result) {
-                            trackInfoTask = null;
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio18978$17(this, item);
                     // An asset path gets the playlist folder prefixed. Example: folder "audio" and
                     // uri "a.mp3" open "audio/a.mp3". An empty or null folder leaves the uri as
                     // is.
@@ -667,7 +673,7 @@ public class Audio18978 extends MivorioActivity
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String filepath = item.uri;
+                            String filepath = item.url;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filepath = folder + "/" + filepath;
@@ -682,18 +688,17 @@ public class Audio18978 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio18978$18(this, item));
                             }
                         }
                     } else {
                         HttpMetadataTask httpTask = new HttpMetadataTask(listener);
                         trackInfoTask = httpTask;
-                        httpTask.execute(new String[]{item.uri});
+                        httpTask.execute(new String[]{item.url});
+                    }
+                    // A tag lookup that has not answered in time gives up with a message.
+                    if (trackInfoTask != null && handler != null) {
+                        handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
                     }
                 }
             } else if (handler != null) {
@@ -725,9 +730,9 @@ public class Audio18978 extends MivorioActivity
                 // fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog by button or by cancel clears showingTrackInfo,
                             // so it is not reopened after recreation.
                             public void onClick(DialogInterface dialog, int w) {
@@ -739,7 +744,7 @@ public class Audio18978 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case FIND_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -907,7 +912,7 @@ public class Audio18978 extends MivorioActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += playingItem.uri;
+                        text += playingItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -940,9 +945,9 @@ public class Audio18978 extends MivorioActivity
             String userTitle = item.title;
             // Without a title the URI alone is used, with no details and no extra URI.
             if (userTitle == null || userTitle.length() <= 0) {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             } else {
                 String album = item.album;
@@ -976,7 +981,7 @@ public class Audio18978 extends MivorioActivity
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
         }
@@ -994,7 +999,7 @@ public class Audio18978 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
@@ -1084,7 +1089,7 @@ public class Audio18978 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem listener = playlist.getItem(position);
             if (listener != null) {
@@ -1194,7 +1199,7 @@ public class Audio18978 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // The play PendingIntent and the load PendingIntent each take a
                             // separate id from NotificationIds.nextId().
                             int code = NotificationIds.nextId();
@@ -1208,7 +1213,7 @@ public class Audio18978 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio18978_PlaylistManager.getPrefix());
+                                    Audio18978_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev27966.app197686.extra.TITLE", title);
                             }
@@ -1230,11 +1235,11 @@ public class Audio18978 extends MivorioActivity
                                 // intent, with AUTOPLAY true and the play PendingIntent attached,
                                 // so playback starts once the file arrives.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, playIntent);
+                                    cacheService.download(audioItem.url, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev27966.app197686.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -1250,15 +1255,15 @@ public class Audio18978 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev27966.app197686.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.startDownload(audioItem.url);
                             }
                         }
                     }
@@ -1267,8 +1272,8 @@ public class Audio18978 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            cacheService.resetEntry(fromUri);
+                            String fromUri = audioItem.url;
+                            cacheService.cancelDownload(fromUri);
                         }
                     }
                     break;
@@ -1284,16 +1289,16 @@ public class Audio18978 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1304,15 +1309,15 @@ public class Audio18978 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(id), 0);
+                                cacheService.setItemProgress(playlist.getUrl(id), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(id), 0);
+                            cacheService.setItemProgress(playlist.getUrl(id), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1330,10 +1335,10 @@ public class Audio18978 extends MivorioActivity
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev27966.app197686.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             } else {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                     }
@@ -1351,7 +1356,7 @@ public class Audio18978 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getStreamingMode(this);
 
         // serviceBinding guards against a second bindService while a bind is still pending.
         // serviceBound is only set in onServiceConnected.
@@ -1361,6 +1366,7 @@ public class Audio18978 extends MivorioActivity
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1415,7 +1421,7 @@ public class Audio18978 extends MivorioActivity
 
         // The playlist is not saved while the manager is loading, expanding or saving, so a write
         // in progress is not overlapped.
-        if (playlistExpandable && !Audio18978_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio18978_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1428,6 +1434,10 @@ public class Audio18978 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1581,8 +1591,8 @@ public class Audio18978 extends MivorioActivity
         AudioItem selectedItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev27966.app197686.extra.TRACK_INDEX", position);
@@ -1608,7 +1618,7 @@ public class Audio18978 extends MivorioActivity
                 // At both shown callers the playlist field already holds newPlaylist, so this
                 // compares the service's copy with the new one. When their contents match, the new
                 // playlist keeps the index it already has.
-                if (!audioPlaylist.contentEquals(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so leave it untouched rather
                     // than swap its content mid-play.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1618,12 +1628,12 @@ public class Audio18978 extends MivorioActivity
                     // at the item actually playing, look the playing item up in the new playlist:
                     // first as the same item, then by URI alone.
                     int trackIndex = audioPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTracks(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1642,7 +1652,7 @@ public class Audio18978 extends MivorioActivity
             // Reached when the service has no playlist yet, or holds the same one. In both cases
             // it now owns newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1832,7 +1842,7 @@ public class Audio18978 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1955,11 +1965,11 @@ public class Audio18978 extends MivorioActivity
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2002,7 +2012,7 @@ public class Audio18978 extends MivorioActivity
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
         Playlist playlist = builder.build();
-        Audio18978_PlaylistManager.setPlaylist(playlist);
+        Audio18978_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio18978_track_files);
         intent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.TITLES_RES_ID",
@@ -2047,7 +2057,7 @@ public class Audio18978 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2065,14 +2075,14 @@ public class Audio18978 extends MivorioActivity
                 // A service with no playlist, or an empty one, simply receives ours.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's instance instead of keeping our own. After this, index,
                     // modes and player state changes made on either side are seen by both.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2102,12 +2112,15 @@ public class Audio18978 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Select the shared cache file first, then merge entries from this screen's cache file
             // into it and delete that file.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio18978_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio18978.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(final ComponentName name) {
@@ -2148,7 +2161,7 @@ public class Audio18978 extends MivorioActivity
                 // and repeat modes, and the user's current choice must win over them.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist builtinPlaylist = Audio18978_PlaylistManager.getPlaylist();
+                Playlist builtinPlaylist = Audio18978_PlaylistManager.getCurrentPlaylist();
                 if (builtinPlaylist != null) {
                     playlist = builtinPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2164,7 +2177,7 @@ public class Audio18978 extends MivorioActivity
                         // updateService is only true when audioService was non-null at the check
                         // above, so no null test is needed here.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2187,7 +2200,7 @@ public class Audio18978 extends MivorioActivity
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist builtinPlaylist = Audio18978_PlaylistManager.getPlaylist();
+                Playlist builtinPlaylist = Audio18978_PlaylistManager.getCurrentPlaylist();
                 if (builtinPlaylist != null) {
                     playlist = builtinPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2198,7 +2211,7 @@ public class Audio18978 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist.
@@ -2332,7 +2345,7 @@ public class Audio18978 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev27966.app197686.Audio18978.PlaylistManager.action.SAVE",
                 null, this, Audio18978_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.FILENAME", "Audio18978_playlist.json");
-        Audio18978_PlaylistManager.setPlaylist(playlist);
+        Audio18978_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2474,7 +2487,7 @@ public class Audio18978 extends MivorioActivity
                 if (playlist != null) {
                     // With no activity playlist to compare against, the service's playlist is
                     // always reshuffled.
-                    reshuffleNeeded = !audioPlaylist.hasSameOrder(playlist);
+                    reshuffleNeeded = !audioPlaylist.hasSameTracks(playlist);
                 }
                 if (reshuffleNeeded) {
                     audioPlaylist.shuffle();
@@ -2737,7 +2750,7 @@ public class Audio18978 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2749,7 +2762,7 @@ public class Audio18978 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2881,23 +2894,23 @@ public class Audio18978 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                        if (activity.cacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                        String uri = audioItem.url;
+                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                        if (activity.cacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // An entry marked completed but whose file is gone, or whose cache is
                             // unreadable, is marked incomplete.
-                            if (cacheItem.completed) {
+                            if (cacheItem.finished) {
                                 boolean fileExists = cacheReadable &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
-                                    activity.cacheService.setCompleted(uri, false);
+                                    activity.cacheService.setItemFinished(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry becomes completed if its file exists, and
                                 // otherwise drops back to NONE.
                                 boolean fileExists = cacheReadable &&
@@ -2906,24 +2919,24 @@ public class Audio18978 extends MivorioActivity
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (fileExists) {
-                                    activity.cacheService.setCompleted(uri, true);
+                                    activity.cacheService.setItemFinished(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items start downloading only when the network allows it, and
                             // never for live streams.
-                            if (canDownload && state == CacheItem.State.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                    activity.cacheService.startDownload(audioItem.uri);
+                            if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    activity.cacheService.startDownload(audioItem.url);
                                 }
-                            } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on any item other than the one
                                 // the service plays is changed to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentItem) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2933,13 +2946,13 @@ public class Audio18978 extends MivorioActivity
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2956,29 +2969,29 @@ public class Audio18978 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String uri = audioItem.uri;
-                        if (activity.cacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getEntry(uri);
-                            if (cacheItem.completed) {
+                        String uri = audioItem.url;
+                        if (activity.cacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.finished) {
                                 boolean fileExists = cacheReadable &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
-                                    activity.cacheService.setCompleted(uri, false);
+                                    activity.cacheService.setItemFinished(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cacheReadable &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (fileExists) {
-                                    activity.cacheService.setCompleted(uri, true);
+                                    activity.cacheService.setItemFinished(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -69,7 +69,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             mark = playlist.playerState == AudioService.PlayerState.Paused ? R.drawable.ic_pause_black_24dp
                     : R.drawable.ic_play_black_24dp;
         }
-        holder.state.setImageResource(mark);
+        holder.state.setImageDrawable(mark == 0 ? null : holder.state.getResources().getDrawable(mark));
     }
 
     final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,

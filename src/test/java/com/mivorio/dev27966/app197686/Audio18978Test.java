@@ -1,34 +1,266 @@
 package com.mivorio.dev27966.app197686;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+/** Audio18978 from its launcher entry, used as a person would. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio18978Test {
+    private static final String M3U = "#EXTM3U\n#EXTINF:95,Remote tune\nremote.mp3\n#EXTINF:-1,Live radio\nhttp://localhost:8000/live\n";
     private final ScreenHost host = new ScreenHost();
+    private LocalServer server;
 
     @After
     public void tearDown() {
+        if (server != null) {
+            server.close();
+        }
         host.close();
     }
 
+    private Audio18978 openOnline() throws Exception {
+        server = new LocalServer().serve("/Audio18978.m3u", "audio/x-mpegurl", M3U.getBytes("UTF-8"));
+        return host.launch(Audio18978.class).get();
+    }
+
+    private static String text(Audio18978 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static int rowCount(Audio18978 screen) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private void click(Audio18978 screen, int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void menu(Audio18978 screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        host.settle();
+    }
+
     @Test
-    public void opensWithItsRowsAndControls() {
+    public void opensWithTitleRowsAndControls() throws Exception {
+        Audio18978 screen = host.launch(Audio18978.class).get();
+        assertEquals("Morning Sounds", screen.getSupportActionBar().getTitle().toString());
+        // Offline, the playlist entry expands to nothing and the two clips stay.
+        assertEquals(2, rowCount(screen));
+        assertEquals("Wake-up chime", ((TextView) ScreenHost.row(screen, 0).findViewById(R.id.row_title)).getText());
+        assertEquals("No track selected", text(screen, R.id.track_title));
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        assertEquals(PlaylistStatus.SAVED, Audio18978_PlaylistManager.readStatus(screen));
+    }
+
+    @Test
+    public void playsPausesStepsStopsAndSeeks() throws Exception {
+        Audio18978 screen = openOnline();
+        assertEquals(4, rowCount(screen));
+        ScreenHost.row(screen, 0).performClick();
+        host.settle();
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Wake-up chime", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
+        assertTrue(screen.findViewById(R.id.pause).isShown());
+        click(screen, R.id.pause);
+        assertTrue(host.audio.isPaused());
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        click(screen, R.id.play);
+        assertTrue(host.audio.isPlaying());
+        click(screen, R.id.next);
+        assertEquals("Sunrise hum", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals("Wake-up chime", text(screen, R.id.track_title));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        host.settle();
+        assertEquals(1000, host.audio.getCurrentPosition());
+        assertEquals("0:01", text(screen, R.id.time_current));
+        menu(screen, R.id.stop);
+        assertTrue(host.audio.isStopped());
+        assertEquals("0:00", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
         ActivityController<Audio18978> controller = host.launch(Audio18978.class);
         Audio18978 screen = controller.get();
-        assertEquals("Morning Sounds", screen.getSupportActionBar().getTitle().toString());
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(2, rows.getAdapter().getItemCount());
-        assertEquals("No track selected", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertTrue(screen.getFileStreamPath("Audio18978_playlist.json").exists());
+        click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        menu(screen, R.id.repeat_mode_all);
+        menu(screen, R.id.shuffle_mode_off);
+        click(screen, R.id.indicator_shuffle);
+        controller.pause().stop().destroy();
+        host.settle();
+
+        Audio18978 again = host.launch(Audio18978.class).get();
+        Toolbar toolbar = (Toolbar) again.findViewById(R.id.toolbar);
+        again.onPrepareOptionsMenu(toolbar.getMenu());
+        assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void showsTrackInfoOfAssetRemoteAndLiveRows() throws Exception {
+        Audio18978 screen = openOnline();
+        ScreenHost.contextChoice(screen, 0, 6);
+        host.settle();
+        assertEquals("Wake-up chime", text(trackInfo(), R.id.title_text));
+        assertEquals("A short morning clip.", text(trackInfo(), R.id.description_text));
+
+        DataSource remote = DataSource.toDataSource("http://localhost:8000/remote.mp3", new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ScreenHost.contextChoice(screen, 2, 6);
+        host.settle();
+        // The host prepares a managed dialog only when it first creates it, so the values the
+        // dialog shows are read where onPrepareDialog takes them from.
+        assertTrue(trackInfo().isShowing());
+        assertEquals("The Band", screen.trackInfoArtist);
+
+        server.serve("/7.html", "text/html", "<html><body>5,1,9,50,4,128,Band, The - Hit</body></html>".getBytes("UTF-8"));
+        ScreenHost.contextChoice(screen, 3, 6);
+        host.settle();
+        assertTrue(screen.trackInfoTitle.endsWith("Band, The - Hit"));
+        assertTrue(screen.trackInfoShoutcast.startsWith("The stream is online"));
+    }
+
+    private static Dialog trackInfo() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getText().toString();
+    }
+
+    @Test
+    public void cancelledLookupAndAFailedLiveUrlAreNotRepeated() throws Exception {
+        Audio18978 screen = openOnline();
+        server.delayMillis = 1000;
+        ScreenHost.contextChoice(screen, 3, 6);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        progress.cancel();
+        host.settle();
+        assertNull(screen.trackInfoTask);
+        assertFalse(screen.showingTrackInfo);
+
+        server.delayMillis = 0;
+        // The cancelled lookup still holds the task queue until its request ends.
+        Thread.sleep(1200);
+        ScreenHost.contextChoice(screen, 3, 6);
+        host.settle();
+        assertEquals("http://localhost:8000/live", screen.lastBadHtml);
+        int asked = server.requests.get("/7.html");
+        trackInfo().dismiss();
+        ScreenHost.contextChoice(screen, 3, 6);
+        host.settle();
+        assertEquals(asked, (int) server.requests.get("/7.html"));
+        assertEquals("Live radio", screen.trackInfoTitle);
+        assertTrue(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void setsEachSoundTypeAfterThePermissionsAndRefusesALiveRow() throws Exception {
+        Audio18978 screen = openOnline();
+        ScreenHost.allowWriteSettings(screen, false);
+        ScreenHost.contextChoice(screen, 0, 1);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        // The user allows it on the system page.
+        ScreenHost.allowWriteSettings(screen, true);
+        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        ScreenHost.contextChoice(screen, 1, 2);
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+        ScreenHost.contextChoice(screen, 0, 3);
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+        ScreenHost.contextChoice(screen, 3, 3);
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesARowAndWhatIsPlaying() throws Exception {
+        Audio18978 screen = openOnline();
+        ScreenHost.contextChoice(screen, 2, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Remote tune http://localhost:8000/remote.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+        ScreenHost.row(screen, 1).performClick();
+        host.settle();
+        menu(screen, R.id.share);
+        assertEquals("Listening to Sunrise hum", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshesLoadsTheSavedListAndKeepsTheDialogOnRecreation() throws Exception {
+        ActivityController<Audio18978> controller = host.launch(Audio18978.class);
+        Audio18978 screen = controller.get();
+        assertEquals(2, rowCount(screen));
+        server = new LocalServer().serve("/Audio18978.m3u", "audio/x-mpegurl", M3U.getBytes("UTF-8"));
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, rowCount(screen));
+        controller.pause().stop().destroy();
+        host.settle();
+        server.close();
+        server = null;
+
+        controller = host.launch(Audio18978.class);
+        screen = controller.get();
+        assertEquals(4, rowCount(screen));
+        ScreenHost.contextChoice(screen, 1, 6);
+        host.settle();
+        controller.recreate();
+        host.settle();
+        assertEquals("Sunrise hum", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }

@@ -15,6 +15,7 @@ final class LocalServer implements AutoCloseable {
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();
     volatile long delayMillis;
+    final Map<String, Integer> requests = new ConcurrentHashMap<>();
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
@@ -24,6 +25,7 @@ final class LocalServer implements AutoCloseable {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
             byte[] body = bodies.get(exchange.getRequestURI().getPath());
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);

@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -31,6 +35,8 @@ final class ScreenHost {
     ScreenHost() {
         // Every source the player opens plays for two seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // The device has its shared storage mounted.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio);
         bind(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), audio);
         bind(new Intent(app, AudioCacheService.class), cache);
@@ -89,7 +95,6 @@ final class ScreenHost {
                 cache.onStartCommand(started, 0, 1);
             } else if (IntentService.class.isAssignableFrom(type)) {
                 IntentService service = Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().get();
-                service.onStartCommand(started, 0, 1);
                 Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, started);
@@ -99,9 +104,47 @@ final class ScreenHost {
         }
     }
 
+    /** The row view at a position of the screen's list. */
+    static View row(Activity screen, int position) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row and picks the context menu choice of this group, as the window does. */
+    static boolean contextChoice(Activity screen, int position, int group) {
+        try {
+            ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                    .getConstructor(Context.class).newInstance(screen);
+            row(screen, position).createContextMenu(menu);
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getGroupId() == group) {
+                    return screen.onContextItemSelected(menu.getItem(i));
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The system setting that lets the app change settings, such as the default sounds. */
+    static void allowWriteSettings(Context context, boolean allowed) {
+        try {
+            android.app.AppOpsManager appOps = (android.app.AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            int op = (int) android.app.AppOpsManager.class.getField("OP_WRITE_SETTINGS").get(null);
+            android.app.AppOpsManager.class.getMethod("setMode", int.class, int.class, String.class, int.class)
+                    .invoke(appOps, op, android.os.Process.myUid(), context.getPackageName(),
+                            allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets the next test start from a clean broadcast manager. */
     void close() {
-        Robolectric.buildService(AudioCacheService.class).get();
         try {
             java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);

@@ -12,7 +12,7 @@ final class Audio19807$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     activity.removeDialog(3);
-    Audio19807.dismissProgress(activity);
+    activity.cancelTrackInfoTimeout();
     activity.trackInfoTitle = item.title;
     if (trackinfo != null) {
       activity.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio19807$17 implements TrackInfoListener {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
     // The fields are filled before the view refresh, so it shows this item.
-    Audio19807.refreshTrackInfoView(activity);
+    activity.updateTrackInfoDialog();
     activity.showingTrackInfo = true;
-    Audio19807.prepareTrackInfoDialog(activity);
+    activity.resetTrackInfoRequest();
     activity.showDialog(2);
   }
 }

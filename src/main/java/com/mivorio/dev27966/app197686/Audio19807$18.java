@@ -16,15 +16,15 @@ final class Audio19807$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio19807.dismissProgress(activity);
-    Audio19807.prepareTrackInfoDialog(activity);
+    activity.cancelTrackInfoTimeout();
+    activity.resetTrackInfoRequest();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio19807.refreshTrackInfoView(activity);
+    activity.updateTrackInfoDialog();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -106,7 +106,9 @@ public class Audio19807 extends MivorioActivity
     String							trackInfoShoutcast;
     String							trackInfoDescription;
     AudioItem						pendingItem;
-    CancellableTask                 metadataTask;
+    MetadataTask                    metadataTask;
+    private static final long       TRACK_INFO_TIMEOUT_MILLIS = 30000;
+    private final Runnable          trackInfoTimeout = new Audio19807$19(this);
     volatile String				    lastHtml;
 
     private boolean					playlistExpandable;
@@ -139,7 +141,7 @@ public class Audio19807 extends MivorioActivity
     private int                     pendingRequestCode = -1;
     private int						pendingRequestArg = -1;
     private Playlist 				playlist;
-    private StreamingMode           playerType = StreamingMode.STREAM;
+    private PlaybackSource           playerType = PlaybackSource.STREAM;
     private boolean					serviceBound = false;
     private boolean					serviceBinding = false;
     private Toast					toast = null;
@@ -172,7 +174,7 @@ public class Audio19807 extends MivorioActivity
 		    updateSeekBar();
 		    // The paused state is read directly on connect, so the blinking time display also
 		    // matches a service that was paused before this activity bound.
-		    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+		    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 			    if (blinkTimer != null) {
 		            blinkTimer.start();
 		        }   
@@ -185,14 +187,14 @@ public class Audio19807 extends MivorioActivity
 			    if (listContents == null || listContents.size() == 0) {
 			        // Old service, or no contents - reseed with fresh contents.
 			        audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 			        audioService.setAutoPlay(false);
 			    }
 			    else {
 			        // Adopt the service's playlist if it matches this one.
-			        if (playlist.matches(listContents)) {
+			        if (playlist.isSamePlaylist(listContents)) {
 			            playlist = listContents;
-			            audioService.retryCount = 0;
+			            audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 			            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter(); 
 		                if (adapter != null) {
@@ -235,6 +237,9 @@ public class Audio19807 extends MivorioActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio19807_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio19807.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -349,14 +354,14 @@ public class Audio19807 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         // False when either side is null. This test decides whether the service's state applies to
         // this screen.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCacheFileAvailable(String fileName) {
         // A cache file counts only with a non-empty name that exists on disk under the cache
         // service's path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -439,17 +444,17 @@ public class Audio19807 extends MivorioActivity
                 }
                 trackDescription = trackTitle + overlap;
                 // Add URL if present.
-                if (trackItem.hasShareLink()) {
+                if (trackItem.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += trackItem.uri;                
+                    trackDescription += trackItem.url;                
                 }
             }
             else {
-                String trackUrl = trackItem.uri;
+                String trackUrl = trackItem.url;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    trackDescription = trackItem.uri;
+                    trackDescription = trackItem.url;
                 }
             }
         }
@@ -500,7 +505,7 @@ public class Audio19807 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (selectedItem.type.isLiveStream()) {
+        if (selectedItem.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -586,12 +591,12 @@ public class Audio19807 extends MivorioActivity
      * receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -704,7 +709,7 @@ public class Audio19807 extends MivorioActivity
         		break;
         	case ALL_TRACKS:
         		indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorView.setColorFilter(ScreenHelper.getColorFromAttr(this, R.attr.colorPrimary));
+                indicatorView.setColorFilter(ScreenHelper.getColorAttribute(this, R.attr.colorPrimary));
         		indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             	break;
             default:
@@ -810,12 +815,12 @@ public class Audio19807 extends MivorioActivity
         Intent intent = new Intent(
                 "com.mivorio.dev27966.app197686.Audio19807.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio19807_PlaylistManager.class);
-	    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-	    builder.id = "Audio19807/playlist_1";
-	    builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+	    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+	    builder.name = "Audio19807/playlist_1";
+	    builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	    builder.shuffleMode = getShuffleMode();
 	    builder.repeatMode = getRepeatMode();
-	    builder.ownerClassName = getClass().getName();
+	    builder.id = getClass().getName();
 	    Audio19807_PlaylistManager.setCurrentPlaylist(builder.build());        
         intent.putExtra(
                 "com.mivorio.dev27966.app197686.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19807_track_files);
@@ -853,7 +858,7 @@ public class Audio19807 extends MivorioActivity
         // once binding completes.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads as "stopped, or paused on a
                 // different playlist". A paused service on this same playlist is never restarted,
                 // so a deliberate pause survives a refresh.
@@ -868,7 +873,7 @@ public class Audio19807 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -882,9 +887,9 @@ public class Audio19807 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when it still points at the item the
@@ -892,12 +897,12 @@ public class Audio19807 extends MivorioActivity
                     // list, first by item and then by URI. When none is found, the index is -1 and
                     // the loaded list's current index is left as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -911,10 +916,10 @@ public class Audio19807 extends MivorioActivity
                 // The player state is copied only when the service already had a list. With no
                 // service list, the loaded list is installed as it is, with no index or state
                 // sync.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -931,7 +936,7 @@ public class Audio19807 extends MivorioActivity
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                 int startIndex = 0;
@@ -1165,7 +1170,7 @@ public class Audio19807 extends MivorioActivity
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1267,7 +1272,7 @@ public class Audio19807 extends MivorioActivity
                     if (selectedItem != null) {
                         String trackText = buildTrackText(selectedItem);
                         if (trackText.length() == 0) {
-                            trackText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            trackText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
                         }            
                         
                         share = new Intent(Intent.ACTION_SEND);
@@ -1302,11 +1307,11 @@ public class Audio19807 extends MivorioActivity
             // Download the track with priority, then play it.
             if (playlist != null) {
                 AudioItem playItem = playlist.getItem(position);
-                if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
+                if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
                     // Each PendingIntent gets its own request code from IdGenerator, because
                     // PendingIntents that differ only in extras would otherwise be treated as the
                     // same one.
-                    int resultId = IdGenerator.nextId();
+                    int resultId = NotificationIds.nextId();
                     Playlist currentPlaylist = playlist;
                     String mediaTrackName = playItem.title;
                     Intent intent = new Intent(
@@ -1324,16 +1329,16 @@ public class Audio19807 extends MivorioActivity
                     }
                     Intent loadIntent = Audio19807_PlaylistManager.createLoadIntent(this, "Audio19807_playlist.json");
                     intent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, resultId, intent, 0);
                     if (pendingIntent != null) {
                         if (cacheService != null) {
-                            cacheService.download(playItem.uri, false, true, pendingIntent);
+                            cacheService.download(playItem.url, false, true, pendingIntent);
                         }
                         else {
                             Intent cacheIntent = new Intent(
                                 "com.mivorio.dev27966.app197686.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", playItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", playItem.url);
                             cacheIntent.putExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1354,16 +1359,16 @@ public class Audio19807 extends MivorioActivity
                 AudioItem playItem = playlist.getItem(position);
                 // Only remote tracks that are not live streams can be cached. A queued download
                 // goes through the bound service when there is one.
-                if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
+                if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
                     if (cacheService == null) {
                         Intent cacheIntent = new Intent("com.mivorio.dev27966.app197686.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", playItem.uri);
+                        cacheIntent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", playItem.url);
                         cacheIntent.putExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY", false);
                         this.startService(cacheIntent);
                     }
                     else {   
-                        cacheService.queueDownload(playItem.uri);
+                        cacheService.startDownload(playItem.url);
                     }
                 }
             }
@@ -1373,7 +1378,7 @@ public class Audio19807 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 AudioItem downloadItem = playlist.getItem(position);
                 if (downloadItem != null) {
-                    cacheService.cancelDownload(downloadItem.uri);
+                    cacheService.cancelDownload(downloadItem.url);
                 }
             }
             return true;
@@ -1391,10 +1396,10 @@ public class Audio19807 extends MivorioActivity
                 // Pause and stop act only when this row is the current track of the list the
                 // service is playing.
                 boolean isPlayingThisPlaylist =
-                    (playlist.matches(audioService.getPlaylist())) &&
+                    (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                     (playlist.isCurrentIndex(position));
                 if (isPlayingThisPlaylist) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent =
                         new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1406,10 +1411,10 @@ public class Audio19807 extends MivorioActivity
         case 17: {
             if (audioService != null && playlist != null) {
                 boolean isPlayingThisPlaylist =
-                    (playlist.matches(audioService.getPlaylist())) &&
+                    (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                     (playlist.isCurrentIndex(position));
                 if (isPlayingThisPlaylist) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent =
                         new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1425,19 +1430,19 @@ public class Audio19807 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 boolean refreshAdapter = false;
                 boolean isPlayingThisPlaylist =
-                    (playlist.matches(audioService.getPlaylist())) &&
+                    (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                     (playlist.isCurrentIndex(position));
                 if (isPlayingThisPlaylist) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUrl(position), 0);
                     }
                     refreshAdapter = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                    cacheService.setItemProgress(playlist.getUrl(position), 0);
                     refreshAdapter = true;
                 }
                 if (refreshAdapter) {
@@ -1458,11 +1463,11 @@ public class Audio19807 extends MivorioActivity
                     if (cacheService == null) {
                         Intent cacheIntent = new Intent(
                             "com.mivorio.dev27966.app197686.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", downloadItem.uri);
+                        cacheIntent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", downloadItem.url);
                         startService(cacheIntent);
                     }
                     else {
-                        cacheService.deleteCached(downloadItem.uri);
+                        cacheService.deleteCachedFile(downloadItem.url);
                     }
                 }
             }
@@ -1594,7 +1599,7 @@ public class Audio19807 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppTitleId(this);
         }
         
 		// Restore any saved instance state.
@@ -1647,17 +1652,17 @@ public class Audio19807 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !headerPresent ? 86400000L : 0L);
             }
             else {    
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio19807/playlist_1";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, 
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio19807/playlist_1";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, 
                     R.array.Audio19807_track_files,
                     R.array.Audio19807_track_titles,
                     R.array.Audio19807_track_descriptions,
                     R.array.Audio19807_track_types);
-                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1680,7 +1685,7 @@ public class Audio19807 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Enable ad
-		AdHelper.loadBannerAd(
+		AdHelper.loadAd(
 			this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get orientation information
@@ -1792,21 +1797,21 @@ public class Audio19807 extends MivorioActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = 
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = 
-                new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = 
+                new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }});
-            android.support.v7.app.c alert = builder.c();
+            android.support.v7.app.AlertDialog alert = builder.create();
             dialog = alert;            
             break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2000,27 +2005,18 @@ public class Audio19807 extends MivorioActivity
 	    	// is fetched over HTTP.
 	    	final AudioItem item = pendingItem;
 	    	if (item != null) {
-	    		String urlString = item.uri;
+	    		String urlString = item.url;
 	    		
-	    		CancellableTask.Callback<DownloadResult> callback =
-					new CancellableTask.Callback<DownloadResult>() {
-
-						@Override
-						public void onPostExecute(final DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
-
-	        	if (item.type.isLiveStream()) {
+	        	if (item.source.isLive()) {
 	        		// Check if url is new.
-	        		if (!isNewHtml(item.uri)) {
+	        		if (!isNewHtml(item.url)) {
 	        			// Issue the result rather than executing the task.
 						showTrackInfo(item, DownloadResult.empty());
 	        		}
 	        		else {
 						pendingItem = item;
 		            	LiveMetadataTask task =
-		            		new LiveMetadataTask(callback);
+		            		new LiveMetadataTask(new Audio19807$16(this, item));
 		            	metadataTask = task;
 		            	task.execute(new String[]{urlString});
 	        		}
@@ -2029,7 +2025,7 @@ public class Audio19807 extends MivorioActivity
 					pendingItem = item;
 	            	if (item.isAsset()) {
 	            		AssetMetadataTask task =
-	            			new AssetMetadataTask(callback);
+	            			new AssetMetadataTask(new Audio19807$17(this, item));
 	            		metadataTask = task;
 	            		try {
 	            			String assetName = urlString;
@@ -2047,20 +2043,19 @@ public class Audio19807 extends MivorioActivity
 							metadataTask = null;
 							pendingItem = null;
 				            if (handler != null) {
-				                handler.post(new Runnable() {
-				                    @Override
-									public void run() {
-				                        showTrackInfo(item, DownloadResult.empty());
-				                    }
-								});
+				                handler.post(new Audio19807$18(this, item));
 				            }
 						}
 	            	}
 	            	else {
 		            	HttpMetadataTask task =
-		            		new HttpMetadataTask(callback);
+		            		new HttpMetadataTask(new Audio19807$17(this, item));
 		            	metadataTask = task;
 		            	task.execute(new String[]{urlString});
+	            	}
+	            	// A tag lookup that has not answered in time gives up with a message.
+	            	if (metadataTask != null && handler != null) {
+	            		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 	            	}
 	        	}
 	    	}
@@ -2093,9 +2088,8 @@ public class Audio19807 extends MivorioActivity
 	 * The task state is cleared at once, but the UI work is posted to the main-thread handler,
 	 * since this can run from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-    	metadataTask  = null;
-    	pendingItem = null;
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    	resetTrackInfoRequest();
         if (handler != null) {
             handler.post(new Runnable() {
 				@Override
@@ -2117,7 +2111,7 @@ public class Audio19807 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         // A stream status of 0 shows offline, and any other value shows online.
-                        shoutCastInfo = getString((result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator +  
+                        shoutCastInfo = getString((result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator +  
                             getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -2130,10 +2124,10 @@ public class Audio19807 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
         }
@@ -2254,11 +2248,11 @@ public class Audio19807 extends MivorioActivity
                     trackText = getString(R.string.listening_to, trackName);
                 }            
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.hasShareLink()) {
+                if (trackItem != null && trackItem.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += trackItem.uri;
+                    trackText += trackItem.url;
                 }
             }
             else {
@@ -2271,7 +2265,7 @@ public class Audio19807 extends MivorioActivity
                 }
             }
             if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                trackText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
             }
             share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -2409,7 +2403,7 @@ public class Audio19807 extends MivorioActivity
     private void showRefreshMenu() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressStartPending = pending;
@@ -2417,7 +2411,7 @@ public class Audio19807 extends MivorioActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2443,9 +2437,9 @@ public class Audio19807 extends MivorioActivity
 	private void applyToolbarColors(int stripColor) {
         // Derive the player control colors from the toolbar theme.
         if (stripColor == -1) {
-            int theme = ScreenHelper.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int theme = ScreenHelper.getResourceAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                stripColor = ScreenHelper.getForegroundColor(ScreenHelper.getThemedContext(this, theme));
+                stripColor = ScreenHelper.getPrimaryColor(ScreenHelper.getThemedContext(this, theme));
                 activeColor = stripColor;
             }
         }
@@ -2453,9 +2447,9 @@ public class Audio19807 extends MivorioActivity
             activeColor = stripColor;
         }
         inactiveColor = activeColor;
-        int theme = ScreenHelper.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int theme = ScreenHelper.getResourceAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ScreenHelper.getInactiveColor(ScreenHelper.getThemedContext(this, theme), activeColor);
+            inactiveColor = ScreenHelper.getSecondaryColor(ScreenHelper.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2502,6 +2496,22 @@ public class Audio19807 extends MivorioActivity
      * The metadata task is cancelled so its callback does not post dialog work for a destroyed
      * activity.
      */
+    /** Undoes the posted timeout of a tag lookup once its answer is in. */
+    void cancelTrackInfoTimeout() {
+        handler.removeCallbacks(trackInfoTimeout);
+    }
+
+    /** The info dialog shows a new track from its top. */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup is over, so a recreated screen does not start it again. */
+    void resetTrackInfoRequest() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
     @Override
     public void onDestroy() {
         if (metadataTask != null) {
@@ -2532,6 +2542,10 @@ public class Audio19807 extends MivorioActivity
 	        unbindService(serviceConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
+	    }
+	    if (cacheBound) {
+	        unbindService(cacheConnection);
+	        cacheBound = false;
 	    }
 	    if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2566,6 +2580,7 @@ public class Audio19807 extends MivorioActivity
                 "com.mivorio.dev27966.app197686.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         if (audioReceiver == null) {
@@ -2615,7 +2630,7 @@ public class Audio19807 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(
+		AdHelper.loadAd(
     			this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
    
@@ -2629,7 +2644,7 @@ public class Audio19807 extends MivorioActivity
 
         if (playlistExpandable) {
 
-            AdHelper.onAppRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio19807_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2678,10 +2693,10 @@ public class Audio19807 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAllowed = NetworkUtils.isCachingAllowed();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.canUseCache();
+                boolean canDownload = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameTrack
                     // always gets an item and matches no track here.
                     AudioItem currentTrackItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2694,26 +2709,26 @@ public class Audio19807 extends MivorioActivity
                         if (trackItem == null) {
                             continue;
                         }
-                        String url = trackItem.uri;
+                        String url = trackItem.url;
                         boolean isPlayingTrack = trackItem.isSameTrack(currentTrackItem);
-                        if (activity.cacheService.hasItem(url)) {
+                        if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.cached) {
+                            if (cacheItem.finished) {
                                 // When caching is not allowed, cacheFileExists is false, so every
                                 // entry marked cached is reset to uncached.
                                 boolean cacheFileExists = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                 if (!cacheFileExists) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFinished(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheFileExists = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                 if (cacheFileExists) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemFinished(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2721,13 +2736,13 @@ public class Audio19807 extends MivorioActivity
                             // Queued items are re-queued only while downloads are allowed, and
                             // only for remote tracks that are not live streams.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(trackItem.uri);
+                                if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                                    activity.cacheService.startDownload(trackItem.url);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playingPlaylist || !isPlayingTrack) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2737,15 +2752,15 @@ public class Audio19807 extends MivorioActivity
                         if (playingPlaylist && isPlayingTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);   
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);   
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2761,23 +2776,23 @@ public class Audio19807 extends MivorioActivity
                         if (trackItem == null) {
                             continue;
                         }
-                        String url = trackItem.uri;
-                        if (activity.cacheService.hasItem(url)) {
+                        String url = trackItem.url;
+                        if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.cached) {
+                            if (cacheItem.finished) {
                                 boolean cacheFileExists = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                 if (!cacheFileExists) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFinished(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheFileExists = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                 if (cacheFileExists) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemFinished(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2876,7 +2891,7 @@ public class Audio19807 extends MivorioActivity
                 // track".
                 if (text != null && text.length() != 0) {
                     // When stopped with a message other than no track set, clear the text.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2926,7 +2941,7 @@ public class Audio19807 extends MivorioActivity
                 boolean playing =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
             	Playlist loadedPlaylist = Audio19807_PlaylistManager.getCurrentPlaylist();
@@ -2945,10 +2960,10 @@ public class Audio19807 extends MivorioActivity
                     savePlaylist();
 	                if (playing) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.retryCount = 0;
+	                    audioService.startIndex = 0;
 	                }
 	                updateSeekBar();
-	                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+	                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 	                    if (blinkTimer != null) {
 	                        blinkTimer.start();
 	                    }   
@@ -2963,7 +2978,7 @@ public class Audio19807 extends MivorioActivity
                 boolean playing =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
             	Playlist expandedPlaylist = Audio19807_PlaylistManager.getCurrentPlaylist();
@@ -2977,7 +2992,7 @@ public class Audio19807 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
 	                if (playing) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.retryCount = 0;
+	                    audioService.startIndex = 0;
 	                }
 	            }
                 // The spinner is hidden even when no expanded list was available.

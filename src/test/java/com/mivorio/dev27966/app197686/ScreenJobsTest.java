@@ -22,24 +22,67 @@ import android.view.MenuItem;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio18978 from its launcher entry, used as a person would. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio18978Test {
+/** Each screen from its launcher entry, used as a person would. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
     private static final String M3U = "#EXTM3U\n#EXTINF:95,Remote tune\nremote.mp3\n#EXTINF:-1,Live radio\nhttp://localhost:8000/live\n";
     private final ScreenHost host = new ScreenHost();
+    private final Class<? extends MivorioActivity> type;
+    private final String name;
+    private final String[] titles;
+    private final String[] descriptions;
     private LocalServer server;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{Audio18978.class}, {Audio19807.class}});
+    }
+
+    public ScreenJobsTest(Class<? extends MivorioActivity> type) {
+        this.type = type;
+        this.name = type.getSimpleName();
+        android.content.res.Resources res = host.app.getResources();
+        titles = res.getStringArray(res.getIdentifier(name + "_track_titles", "array", host.app.getPackageName()));
+        descriptions = res.getStringArray(res.getIdentifier(name + "_track_descriptions", "array", host.app.getPackageName()));
+    }
+
+    /** A field of the screen; the names that differ between screens are tried in turn. */
+    private static Object field(MivorioActivity screen, String... names) throws Exception {
+        for (String candidate : names) {
+            try {
+                java.lang.reflect.Field f = screen.getClass().getDeclaredField(candidate);
+                f.setAccessible(true);
+                return f.get(screen);
+            } catch (NoSuchFieldException e) {
+                // Another screen's name.
+            }
+        }
+        throw new AssertionError("no field " + Arrays.toString(names));
+    }
+
+    private static PlaylistStatus status(MivorioActivity screen) throws Exception {
+        for (java.lang.reflect.Method m : Class.forName(screen.getClass().getName() + "_PlaylistManager").getDeclaredMethods()) {
+            if (m.getReturnType() == PlaylistStatus.class) {
+                m.setAccessible(true);
+                return (PlaylistStatus) m.invoke(null, screen);
+            }
+        }
+        throw new AssertionError("no status reader");
+    }
 
     @After
     public void tearDown() {
@@ -49,49 +92,49 @@ public class Audio18978Test {
         host.close();
     }
 
-    private Audio18978 openOnline() throws Exception {
-        server = new LocalServer().serve("/Audio18978.m3u", "audio/x-mpegurl", M3U.getBytes("UTF-8"));
-        return host.launch(Audio18978.class).get();
+    private MivorioActivity openOnline() throws Exception {
+        server = new LocalServer().serve("/" + name + ".m3u", "audio/x-mpegurl", M3U.getBytes("UTF-8"));
+        return host.launch(type).get();
     }
 
-    private static String text(Audio18978 screen, int id) {
+    private static String text(MivorioActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static int rowCount(Audio18978 screen) {
+    private static int rowCount(MivorioActivity screen) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
-    private void click(Audio18978 screen, int id) {
+    private void click(MivorioActivity screen, int id) {
         screen.findViewById(id).performClick();
         host.settle();
     }
 
-    private void menu(Audio18978 screen, int id) {
+    private void menu(MivorioActivity screen, int id) {
         shadowOf(screen).clickMenuItem(id);
         host.settle();
     }
 
     @Test
     public void opensWithTitleRowsAndControls() throws Exception {
-        Audio18978 screen = host.launch(Audio18978.class).get();
-        assertEquals("Morning Sounds", screen.getSupportActionBar().getTitle().toString());
+        MivorioActivity screen = host.launch(type).get();
+        assertEquals(screen.getTitle(), screen.getSupportActionBar().getTitle());
         // Offline, the playlist entry expands to nothing and the two clips stay.
         assertEquals(2, rowCount(screen));
-        assertEquals("Wake-up chime", ((TextView) ScreenHost.row(screen, 0).findViewById(R.id.row_title)).getText());
+        assertEquals(titles[0], ((TextView) ScreenHost.row(screen, 0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("No track selected", text(screen, R.id.track_title));
         assertTrue(screen.findViewById(R.id.play).isShown());
-        assertEquals(PlaylistStatus.SAVED, Audio18978_PlaylistManager.readStatus(screen));
+        assertEquals(PlaylistStatus.SAVED, status(screen));
     }
 
     @Test
     public void playsPausesStepsStopsAndSeeks() throws Exception {
-        Audio18978 screen = openOnline();
+        MivorioActivity screen = openOnline();
         assertEquals(4, rowCount(screen));
         ScreenHost.row(screen, 0).performClick();
         host.settle();
         assertTrue(host.audio.isPlaying());
-        assertEquals("Wake-up chime", text(screen, R.id.track_title));
+        assertEquals(titles[0], text(screen, R.id.track_title));
         assertEquals("0:02", text(screen, R.id.time_total));
         assertTrue(screen.findViewById(R.id.pause).isShown());
         click(screen, R.id.pause);
@@ -100,9 +143,9 @@ public class Audio18978Test {
         click(screen, R.id.play);
         assertTrue(host.audio.isPlaying());
         click(screen, R.id.next);
-        assertEquals("Sunrise hum", text(screen, R.id.track_title));
+        assertEquals(titles[1], text(screen, R.id.track_title));
         click(screen, R.id.prev);
-        assertEquals("Wake-up chime", text(screen, R.id.track_title));
+        assertEquals(titles[0], text(screen, R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         host.settle();
@@ -115,8 +158,8 @@ public class Audio18978Test {
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
-        ActivityController<Audio18978> controller = host.launch(Audio18978.class);
-        Audio18978 screen = controller.get();
+        ActivityController<? extends MivorioActivity> controller = host.launch(type);
+        MivorioActivity screen = controller.get();
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(screen, R.id.indicator_repeat);
@@ -127,7 +170,7 @@ public class Audio18978Test {
         controller.pause().stop().destroy();
         host.settle();
 
-        Audio18978 again = host.launch(Audio18978.class).get();
+        MivorioActivity again = host.launch(type).get();
         Toolbar toolbar = (Toolbar) again.findViewById(R.id.toolbar);
         again.onPrepareOptionsMenu(toolbar.getMenu());
         assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -136,11 +179,11 @@ public class Audio18978Test {
 
     @Test
     public void showsTrackInfoOfAssetRemoteAndLiveRows() throws Exception {
-        Audio18978 screen = openOnline();
+        MivorioActivity screen = openOnline();
         ScreenHost.contextChoice(screen, 0, 6);
         host.settle();
-        assertEquals("Wake-up chime", text(trackInfo(), R.id.title_text));
-        assertEquals("A short morning clip.", text(trackInfo(), R.id.description_text));
+        assertEquals(titles[0], text(trackInfo(), R.id.title_text));
+        assertEquals(descriptions[0], text(trackInfo(), R.id.description_text));
 
         DataSource remote = DataSource.toDataSource("http://localhost:8000/remote.mp3", new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
@@ -149,13 +192,13 @@ public class Audio18978Test {
         // The host prepares a managed dialog only when it first creates it, so the values the
         // dialog shows are read where onPrepareDialog takes them from.
         assertTrue(trackInfo().isShowing());
-        assertEquals("The Band", screen.trackInfoArtist);
+        assertEquals("The Band", field(screen, "trackInfoArtist"));
 
         server.serve("/7.html", "text/html", "<html><body>5,1,9,50,4,128,Band, The - Hit</body></html>".getBytes("UTF-8"));
         ScreenHost.contextChoice(screen, 3, 6);
         host.settle();
-        assertTrue(screen.trackInfoTitle.endsWith("Band, The - Hit"));
-        assertTrue(screen.trackInfoShoutcast.startsWith("The stream is online"));
+        assertTrue(((String) field(screen, "trackInfoTitle")).endsWith("Band, The - Hit"));
+        assertTrue(((String) field(screen, "trackInfoShoutcast")).startsWith("The stream is online"));
     }
 
     private static Dialog trackInfo() {
@@ -169,34 +212,34 @@ public class Audio18978Test {
 
     @Test
     public void cancelledLookupAndAFailedLiveUrlAreNotRepeated() throws Exception {
-        Audio18978 screen = openOnline();
+        MivorioActivity screen = openOnline();
         server.delayMillis = 1000;
         ScreenHost.contextChoice(screen, 3, 6);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         progress.cancel();
         host.settle();
-        assertNull(screen.trackInfoTask);
-        assertFalse(screen.showingTrackInfo);
+        assertNull(field(screen, "trackInfoTask", "metadataTask", "infoTask"));
+        assertFalse((Boolean) field(screen, "showingTrackInfo"));
 
         server.delayMillis = 0;
         // The cancelled lookup still holds the task queue until its request ends.
         Thread.sleep(1200);
         ScreenHost.contextChoice(screen, 3, 6);
         host.settle();
-        assertEquals("http://localhost:8000/live", screen.lastBadHtml);
+        assertEquals("http://localhost:8000/live", field(screen, "lastBadHtml", "lastHtml", "lastBadUrl"));
         int asked = server.requests.get("/7.html");
         trackInfo().dismiss();
         ScreenHost.contextChoice(screen, 3, 6);
         host.settle();
         assertEquals(asked, (int) server.requests.get("/7.html"));
-        assertEquals("Live radio", screen.trackInfoTitle);
-        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live radio", ((String) field(screen, "trackInfoTitle")));
+        assertTrue((Boolean) field(screen, "showingTrackInfo"));
     }
 
     @Test
     public void setsEachSoundTypeAfterThePermissionsAndRefusesALiveRow() throws Exception {
-        Audio18978 screen = openOnline();
+        MivorioActivity screen = openOnline();
         ScreenHost.allowWriteSettings(screen, false);
         ScreenHost.contextChoice(screen, 0, 1);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -225,7 +268,7 @@ public class Audio18978Test {
 
     @Test
     public void sharesARowAndWhatIsPlaying() throws Exception {
-        Audio18978 screen = openOnline();
+        MivorioActivity screen = openOnline();
         ScreenHost.contextChoice(screen, 2, 4);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -233,15 +276,15 @@ public class Audio18978Test {
         ScreenHost.row(screen, 1).performClick();
         host.settle();
         menu(screen, R.id.share);
-        assertEquals("Listening to Sunrise hum", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[1], shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void refreshesLoadsTheSavedListAndKeepsTheDialogOnRecreation() throws Exception {
-        ActivityController<Audio18978> controller = host.launch(Audio18978.class);
-        Audio18978 screen = controller.get();
+        ActivityController<? extends MivorioActivity> controller = host.launch(type);
+        MivorioActivity screen = controller.get();
         assertEquals(2, rowCount(screen));
-        server = new LocalServer().serve("/Audio18978.m3u", "audio/x-mpegurl", M3U.getBytes("UTF-8"));
+        server = new LocalServer().serve("/" + name + ".m3u", "audio/x-mpegurl", M3U.getBytes("UTF-8"));
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
@@ -254,13 +297,13 @@ public class Audio18978Test {
         server.close();
         server = null;
 
-        controller = host.launch(Audio18978.class);
+        controller = host.launch(type);
         screen = controller.get();
         assertEquals(4, rowCount(screen));
         ScreenHost.contextChoice(screen, 1, 6);
         host.settle();
         controller.recreate();
         host.settle();
-        assertEquals("Sunrise hum", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals(titles[1], text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }

@@ -13,12 +13,12 @@ final class Audio19808$16 implements LiveMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult) {
+    public final void onResult(DownloadResult downloadresult) {
         activity.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Keep the raw response only for these two error codes
         if (i == -3 || i == -1) {
             activity.lastBadHtml = s;

@@ -12,7 +12,7 @@ final class Audio19808$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio19808.dismissProgress(activity);
+        activity.cancelTrackInfoTimeout();
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio19808$17 implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         // The fields are filled before the view refresh, so it shows this item rather than the
         // previous one.
-        Audio19808.refreshTrackInfoView(activity);
+        activity.updateTrackInfoDialog();
         activity.showingTrackInfo = true;
-        Audio19808.prepareTrackInfoDialog(activity);
+        activity.resetTrackInfoRequest();
         activity.showDialog(2);
     }
 }

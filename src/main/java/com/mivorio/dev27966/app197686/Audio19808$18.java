@@ -16,15 +16,15 @@ final class Audio19808$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio19808.dismissProgress(activity);
-        Audio19808.prepareTrackInfoDialog(activity);
+        activity.cancelTrackInfoTimeout();
+        activity.resetTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio19808.refreshTrackInfoView(activity);
+        activity.updateTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio19808 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static final String LAST_HTML_KEY = "LastBad7Html";
 	private static final String PLAYLIST_FILENAME = "Audio19808_playlist.json";
@@ -91,7 +91,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	boolean showingTrackInfo;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackSource playerType = PlaybackSource.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
@@ -129,7 +129,9 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	private String statusText;
 	private boolean shareOptionEnabled = true;
 	AudioItem trackInfoItem;
-	CancellableTask infoTask;
+	MetadataTask infoTask;
+	private static final long TRACK_INFO_TIMEOUT_MILLIS = 30000;
+	private final Runnable trackInfoTimeout = new Audio19808$19(this);
 	volatile String lastBadHtml;
 	private int toolbarColor;
 
@@ -201,7 +203,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					title = extra + ")";
 				}
 
-				if (item.isPlayable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -299,7 +301,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachableFrom(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -317,9 +319,8 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	 * onSaveInstanceState no longer treats a lookup as pending. With a station name, the title
 	 * becomes the item title, two line separators, then the station name.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult track) {
-		infoTask = null;
-		trackInfoItem = null;
+	void showTrackInfo(final AudioItem item, final DownloadResult track) {
+		resetTrackInfoRequest();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -332,13 +333,13 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 						trackInfo = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (track.getStationName().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + track.getStationName();
+						if (track.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + track.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						trackInfo = getString(track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						trackInfo = getString(track.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + lineSeparator +
 
 								getString(R.string.metadata_peak_listeners, track.peakListeners) + lineSeparator +
@@ -351,7 +352,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
@@ -412,7 +413,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !audioPlaylist.hasSameItems(playlist)) {
+				if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -476,7 +477,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			case ALL_TRACKS:
 				useOverlay = false;
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ScreenHelper.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ScreenHelper.getColorAttribute(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -498,14 +499,14 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	 * The same listener serves both buttons and tells them apart by which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -602,20 +603,20 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int resId = ScreenHelper.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ScreenHelper.getResourceAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				Context themedContext = ScreenHelper.createThemedContext(this, resId);
-				textColor = ScreenHelper.getTextColor(themedContext);
+				Context themedContext = ScreenHelper.getThemedContext(this, resId);
+				textColor = ScreenHelper.getPrimaryColor(themedContext);
 				activeColor = textColor;
 			}
 		} else {
 			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int resId = ScreenHelper.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ScreenHelper.getResourceAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			Context themedContext = ScreenHelper.createThemedContext(this, resId);
-			int disabledColor = ScreenHelper.getDisabledColor(themedContext, activeColor);
+			Context themedContext = ScreenHelper.getThemedContext(this, resId);
+			int disabledColor = ScreenHelper.getSecondaryColor(themedContext, activeColor);
 			inactiveColor = disabledColor;
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -779,7 +780,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -795,7 +796,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -953,8 +954,8 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.resetCounter();
-				if (!audioPlaylist.isSameAs(playlist)) {
+				Playlist.checkConsistency();
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -969,7 +970,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfId(serviceItem.url);
+								index = newPlaylist.indexOfUri(serviceItem.url);
 							}
 						} else {
 							index = -1;
@@ -1134,13 +1135,13 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			// The message is built from the service's now-playing text plus the current url first,
 			// then from this list's current item, then from the app name.
 			String message = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.isPlayable()) {
+				if (currentTrack != null && currentTrack.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1151,7 +1152,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				message = describeTrack(item2);
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+				message = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1195,13 +1196,14 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.loadPlayerType(this);
+		playerType = PodcastPreferences.getStreamingMode(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev27966.app197686.audio.action.START",
 					null, this, AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter filter;
 		if (audioServiceReceiver == null) {
@@ -1258,6 +1260,10 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1275,6 +1281,22 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		trackTitleView = null;
 		seekBar = null;
 		stopProgress();
+	}
+
+	/** Undoes the posted timeout of a tag lookup once its answer is in. */
+	void cancelTrackInfoTimeout() {
+		handler.removeCallbacks(trackInfoTimeout);
+	}
+
+	/** The info dialog shows a new track from its top. */
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The lookup is over, so a recreated screen does not start it again. */
+	void resetTrackInfoRequest() {
+		infoTask = null;
+		trackInfoItem = null;
 	}
 
 	@Override
@@ -1320,7 +1342,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		protected Boolean doInBackground(Boolean... params) {
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean updated = false;
-				boolean allowStreamingFromCache = NetworkUtils.isCacheAvailable();
+				boolean allowStreamingFromCache = NetworkUtils.canUseCache();
 				boolean onlyOnWifi = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1346,7 +1368,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 								// not allowed or its file is gone. An unpinned DOWNLOADED entry is
 								// finished when its file exists and cache use is allowed, and
 								// reset to NONE otherwise.
-								if (cacheItem.pinned) {
+								if (cacheItem.finished) {
 									if (!allowStreamingFromCache || !activity.hasValidCacheFile(cacheItem.fileName)) {
 										activity.cacheService.setItemFinished(itemUri, false);
 										updated = true;
@@ -1405,7 +1427,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 							String itemUri = item.url;
 							if (activity.cacheService.isDownloaded(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-								if (cacheItem.pinned) {
+								if (cacheItem.finished) {
 									if (!allowStreamingFromCache || !activity.hasValidCacheFile(cacheItem.fileName)) {
 										activity.cacheService.setItemFinished(itemUri, false);
 										updated = true;
@@ -1516,7 +1538,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					if (selectedItem != null) {
 						String message = describeTrack(selectedItem);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+							message = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1641,9 +1663,9 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					// Pause and stop act only when this list is the one the service is playing and
 					// canModify allows the position. The start index and resume flag are reset
 					// first, so a later play starts from the track's beginning.
-					if (isCurrentPlaylist && playlist.canModify(trackIndex)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
-						audioService.setResumePosition(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1656,9 +1678,9 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				if (playlist != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isCurrentPlaylist && playlist.canModify(trackIndex)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
-						audioService.setResumePosition(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1673,16 +1695,16 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (isCurrentPlaylist && playlist.canModify(trackIndex)) {
+				if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.idAt(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.idAt(trackIndex), 0);
+					cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1699,7 +1721,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(selectedItem.url);
+						cacheService.deleteCachedFile(selectedItem.url);
 					} else {
 						Intent startServiceIntent = new Intent("com.mivorio.dev27966.app197686.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1767,7 +1789,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1891,7 +1913,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAppTitleId(this);
 		}
 
 		// This is true when a track-info lookup was in flight when state was saved.
@@ -1942,8 +1964,8 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				// This uses the same key, source and id as expandPlaylist, so both ways of
 				// building the list produce the same playlist identity.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio19808/playlist_2";
-				builder = builder.withResources(this,
+				builder.name = "Audio19808/playlist_2";
+				builder = builder.addTracks(this,
 						R.array.Audio19808_track_files,
 						R.array.Audio19808_track_titles,
 						R.array.Audio19808_track_descriptions,
@@ -1970,7 +1992,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1987,7 +2009,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.reset();
 			PlaylistStatus status = Audio19808_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2005,20 +2027,20 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		case DIALOG_TRACK_INFO: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		}
 
@@ -2220,12 +2242,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				// the dialog opens with no station details.
 				if (isNewHtml(item.url)) {
 					trackInfoItem = item;
-					LiveMetadataTask.Callback callback = new LiveMetadataTask.Callback() {
-						public void setResult(DownloadResult track) {
-							showTrackInfo(item, track);
-						}
-					};
-					LiveMetadataTask trackInfoTask = new LiveMetadataTask(callback);
+					LiveMetadataTask trackInfoTask = new LiveMetadataTask(new Audio19808$16(this, item));
 					infoTask = trackInfoTask;
 					trackInfoTask.execute(new String[] {item.url});
 					return;
@@ -2235,29 +2252,11 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			trackInfoItem = item;
-			MetadataTask.Callback callback = new MetadataTask.Callback() {
-				public void setMetadata(final String title, final String artist, final String album, String genre, final String year, String picture) {
-					infoTask = null;
-					trackInfoItem = null;
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					});
-				}
-			};
+			TrackInfoListener callback = new Audio19808$17(this, item);
+			// A tag lookup that has not answered in time gives up with a message.
+			if (handler != null) {
+				handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
+			}
 
 			if (item.isAsset()) {
 				AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2281,13 +2280,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					infoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								Toast.makeText(Audio19808.this, R.string.error_getting_track_info,
-										Toast.LENGTH_SHORT).show();
-							}
-						});
+						handler.post(new Audio19808$18(this, item));
 					}
 					return;
 				}
@@ -2442,11 +2435,11 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.startIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -2483,6 +2476,9 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio19808_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio19808.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -2580,7 +2576,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				int duration, position;
 				String time;
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null ||
@@ -2675,7 +2671,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setResumePosition(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio19808.this, audioService.getClass());
 				intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2716,7 +2712,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev27966.app197686.Audio19808.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio19808_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio19808.this);
-		builder.key = "Audio19808/playlist_2";
+		builder.name = "Audio19808/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2735,7 +2731,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2792,7 +2788,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -2858,14 +2854,14 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		progressWhenReady = refreshItem == null;
 	}
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}

@@ -10,12 +10,12 @@ final class Audio19860$16 implements LiveMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onDataReady(DownloadResult info) {
-        Audio19860.showTrackInfo(this.this$0, this.val$trackItem, info);
+    public final void onResult(DownloadResult info) {
+        this.this$0.showTrackInfo(this.val$trackItem, info);
     }
 
     @Override
-    public final void onErrorCode(String url, int error) {
+    public final void onError(String url, int error) {
         // Only error codes -1 and -3 record the URL as lastBadUrl; any other code is ignored.
         if (error != -3) {
             if (error == -1) {

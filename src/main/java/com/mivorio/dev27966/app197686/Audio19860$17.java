@@ -10,11 +10,11 @@ final class Audio19860$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed first; every field is then filled before showDialog(2). A null
         // result leaves artist, album and year as empty strings rather than null.
         this.this$0.removeDialog(3);
-        Audio19860.access$5300(this.this$0);
+        this.this$0.cancelTrackInfoTimeout();
         this.this$0.trackInfoTitle = this.val$trackItem.title;
         if (result != null) {
             this.this$0.trackInfoArtist = result.artist;
@@ -27,10 +27,10 @@ final class Audio19860$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$trackItem.description;
-        Audio19860.access$5100(this.this$0);
+        this.this$0.updateTrackInfoDialog();
         // The flag is set before showDialog(2) opens the info dialog.
         this.this$0.showingTrackInfo = true;
-        Audio19860.access$5500(this.this$0);
+        this.this$0.resetTrackInfoRequest();
         this.this$0.showDialog(2);
     }
 }

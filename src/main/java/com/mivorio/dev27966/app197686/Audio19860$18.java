@@ -14,15 +14,15 @@ final class Audio19860$18 implements Runnable {
         // This is the fallback path: dialog 3 is closed and only the title and description from
         // the track item are shown, with the other fields blank.
         this.this$0.removeDialog(3);
-        Audio19860.access$5300(this.this$0);
-        Audio19860.access$5500(this.this$0);
+        this.this$0.cancelTrackInfoTimeout();
+        this.this$0.resetTrackInfoRequest();
         this.this$0.trackInfoTitle = this.val$trackItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$trackItem.description;
-        Audio19860.access$5100(this.this$0);
+        this.this$0.updateTrackInfoDialog();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -92,7 +92,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideTimeBlink();
@@ -179,7 +179,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 // compares the service's list with the list this screen showed until now. Moving
                 // it after the assignment would compare against the newly loaded list instead. It
                 // is also true when the service holds no playlist at all.
-                boolean forceReplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean forceReplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the field changes so the loaded list takes over the
                 // modes in effect now rather than keeping its own. When preferences exist, the
                 // saved value always wins, because the saved-mode readers default to OFF and
@@ -198,7 +198,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (forceReplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentTrackPlaying()) {
@@ -216,7 +216,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev27966.app197686.Audio19860.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This repeats the PLAYLIST_LOADED order for the same reason: forceReplay and the
                 // modes must be taken from the old list before the expanded one replaces it.
-                boolean forceReplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean forceReplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio19860_PlaylistManager.getCurrentPlaylist();
@@ -230,7 +230,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (forceReplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is stopped even when the manager holds no expanded
@@ -287,9 +287,9 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 // When cache access is not allowed, every cached file counts as missing. Finished
                 // entries are then reset as if their files were gone.
                 boolean cacheAccess = NetworkUtils.canUseCache();
-                boolean cacheDownload = NetworkUtils.canAutoDownload();
+                boolean cacheDownload = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
-                    boolean currentList = playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside the current list, no item is the current one. Each item is compared
                     // with AudioItem.empty() instead, so the "current item" branches below stay
                     // off for it.
@@ -302,7 +302,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean currentItemSame = item.isSameAs(currentItem);
+                            boolean currentItemSame = item.isSameTrack(currentItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean cacheFileExists = false;
@@ -311,14 +311,14 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                                 // finished if its file exists, or drops back to NONE if it does
                                 // not.
                                 if (cacheItem.finished) {
-                                    cacheFileExists = cacheAccess && activity.isCachedFile(cacheItem.filename);
+                                    cacheFileExists = cacheAccess && activity.isCachedFile(cacheItem.fileName);
                                     if (!cacheFileExists) {
                                         activity.cacheService.setItemFinished(url, false);
                                         listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cacheFileExists = cacheAccess && activity.isCachedFile(cacheItem.filename);
+                                    cacheFileExists = cacheAccess && activity.isCachedFile(cacheItem.fileName);
                                     if (cacheFileExists) {
                                         activity.cacheService.setItemFinished(url, true);
                                     }
@@ -332,7 +332,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads start only when automatic download is allowed,
                                 // and only for remote items that are not live streams.
                                 if (cacheDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.startDownload(item.url);
                                     }
                                 }
@@ -374,14 +374,14 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean cacheFileExists = false;
                                 if (cacheItem.finished) {
-                                    cacheFileExists = cacheAccess && activity.isCachedFile(cacheItem.filename);
+                                    cacheFileExists = cacheAccess && activity.isCachedFile(cacheItem.fileName);
                                     if (!cacheFileExists) {
                                         activity.cacheService.setItemFinished(url, false);
                                         listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cacheFileExists = cacheAccess && activity.isCachedFile(cacheItem.filename);
+                                    cacheFileExists = cacheAccess && activity.isCachedFile(cacheItem.fileName);
                                     if (cacheFileExists) {
                                         activity.cacheService.setItemFinished(url, true);
                                     }
@@ -520,7 +520,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 else {
                     desc = title;
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -551,7 +551,9 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    CancellableTask metadataTask;
+    MetadataTask metadataTask;
+    private static final long TRACK_INFO_TIMEOUT_MILLIS = 30000;
+    private final Runnable trackInfoTimeout = new Audio19860$19(this);
 
     // metadata is not requested again for this url
     volatile String lastBadUrl;
@@ -635,12 +637,12 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -658,7 +660,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     private int indicatorColor = -536870913;
     private boolean blinkVisible = false;
     private int toolbarColor;
-    private StreamingMode streamSetting = StreamingMode.STREAM;
+    private PlaybackSource streamSetting = PlaybackSource.STREAM;
 
     /*
      * Toast helper
@@ -729,7 +731,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         // combine it with isPlaying or getState where that matters.
         boolean isCurrent = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 isCurrent = true;
             }
         }
@@ -790,8 +792,8 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio19860.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev27966.app197686.extra.TRACK_INDEX", position);
             startService(intent);
@@ -822,7 +824,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -832,7 +834,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -863,7 +865,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager's current playlist is set to a new list with this screen's name, modes and
         // owner before the service starts, so expansion begins from that list.
         Audio19860_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1033,7 +1035,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ScreenHelper.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ScreenHelper.getColorAttribute(this, R.attr.colorPrimary));
                     color = textColor;
                     break;
                 }
@@ -1071,18 +1073,18 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         // onServiceConnected handles the other order.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean currentListPlaying = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts only when the service is active, or paused on a different list.
+                boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts only when the service is stopped, or paused on a different list.
                 // The pending request is cleared even when nothing is started.
-                if (audioService.isActive() || (audioService.isPaused() && !currentListPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentListPlaying)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
                 playbackPending = false;
             }
             else if (playbackPending) {
-                boolean currentListPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !currentListPlaying)) {
+                boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !currentListPlaying)) {
                     playTrack(0);
                 }
                 playbackPending = false;
@@ -1113,23 +1115,23 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetOrder();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // Only a recreated copy of the service's playlist is handed over; the current
                     // track of the new copy is matched to the service's current track.
-                    if (!servicePlaylist.isSameAs(pl)) {
+                    if (!servicePlaylist.isSamePlaylist(pl)) {
                         // Returning here also skips setPlaylist, so the service keeps its own list
                         // when pl is a different playlist.
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Look up the service's current track, first as the same item, then by url.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = pl.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = pl.indexOfUrl(currentItem.url);
+                                currentIndex = pl.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -1146,7 +1148,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 pl.playerState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1186,7 +1188,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1212,14 +1214,14 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isCurrentTrackPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is cached or the no-track
                     // text is showing, so a broadcast title is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1321,7 +1323,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder's service reference may come back null, so every later use checks
             // audioService.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentTrackPlaying()) {
@@ -1337,10 +1339,10 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already has this playlist, use the service's copy so the
                     // list picks up its order.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1350,8 +1352,8 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 // The service has no playlist yet, so give it ours.
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshList, a pending autoplay here starts without checking the service
                 // state.
@@ -1390,12 +1392,15 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The file is selected before mergeAndDelete runs, and this order is kept on every
             // connection.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio19860_cache.dat");
+            task = new CacheSyncTask();
+            task.activity = Audio19860.this;
+            task.execute();
         }
 
         @Override
@@ -1480,7 +1485,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getSourceId(this);
+            shareSourceId = AppInfo.getAppTitleId(this);
         }
 
         boolean forceRefresh = false;
@@ -1525,7 +1530,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         if (!Audio19860_PlaylistManager.isLoading(this)) {
             // An expandable playlist is loaded through the manager asynchronously and shows the
             // refresh action. Otherwise the list is built directly from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio19860_track_types, R.array.Audio19860_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio19860_track_types, R.array.Audio19860_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMs = 24 * 60 * 60000;
@@ -1538,7 +1543,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio19860/playlist_4";
 
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio19860_track_files,
                         R.array.Audio19860_track_titles,
                         R.array.Audio19860_track_descriptions,
@@ -1547,7 +1552,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1556,7 +1561,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // The flags are recomputed only on a fresh start; after recreation they come from
                 // the saved state above.
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio19860_track_types, R.array.Audio19860_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio19860_track_types, R.array.Audio19860_track_files);
             }
             if (Audio19860_PlaylistManager.isExpanding(this)) {
                 startRefreshIndicator();
@@ -1564,7 +1569,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1670,7 +1675,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String textToShare = describeTrack(audioItem);
                         if (textToShare.length() == 0) {
-                            textToShare = AppInfo.getName(this, shareSourceId);
+                            textToShare = AppInfo.getAppTitle(this, shareSourceId);
                             textToShare = getString(R.string.listening_to, textToShare);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1704,7 +1709,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_CACHE_GROUP: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // The play and load PendingIntents get separate ids from
                         // NotificationIds.nextId, so they stay distinct pending intents rather
                         // than replacing each other.
@@ -1750,7 +1755,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     Intent intent;
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev27966.app197686.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", audioItem.url);
@@ -1786,10 +1791,10 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the service holds this list and the
                     // position can be played.
-                    boolean currentListPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentListPlaying) {
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio19860.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1799,10 +1804,10 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_STOP_GROUP: {
                 if (audioService != null && playlist != null) {
-                    boolean currentListPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentListPlaying) {
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio19860.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1812,11 +1817,11 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_RESET_GROUP: {
                 if (audioService != null && playlist != null) {
-                    boolean currentListPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean didIt = false;
                     if (currentListPlaying) {
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // The stored progress is reset in both branches. Only on the current list
                         // is the player also seeked to 0.
@@ -1854,7 +1859,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -2007,7 +2012,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return: an expanded list is expanded again
         // and a saved one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio19860_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2031,6 +2036,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev27966.app197686.audio.action.START", null, Audio19860.this, AudioService.class);
             intent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register for local broadcasts
@@ -2144,6 +2150,10 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2160,6 +2170,22 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         stopRefreshIndicator();
+    }
+
+    /** Undoes the posted timeout of a tag lookup once its answer is in. */
+    void cancelTrackInfoTimeout() {
+        handler.removeCallbacks(trackInfoTimeout);
+    }
+
+    /** The info dialog shows a new track from its top. */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup is over, so a recreated screen does not start it again. */
+    void resetTrackInfoRequest() {
+        metadataTask = null;
+        pendingItem = null;
     }
 
     @Override
@@ -2197,9 +2223,9 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int styleId = ScreenHelper.getThemeRes(this, R.attr.toolbar_theme);
+            int styleId = ScreenHelper.getResourceAttribute(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                textColor = ScreenHelper.getToolbarColor(ScreenHelper.getThemedContext(this, styleId));
+                textColor = ScreenHelper.getPrimaryColor(ScreenHelper.getThemedContext(this, styleId));
                 this.textColor = textColor;
             }
         }
@@ -2210,9 +2236,9 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         // The shuffle and repeat indicators use the theme's accent when a toolbar theme exists,
         // and the text color otherwise.
         indicatorColor = this.textColor;
-        int styleId = ScreenHelper.getThemeRes(this, R.attr.toolbar_theme);
+        int styleId = ScreenHelper.getResourceAttribute(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            indicatorColor = ScreenHelper.getAccentColor(ScreenHelper.getThemedContext(this, styleId), this.textColor);
+            indicatorColor = ScreenHelper.getSecondaryColor(ScreenHelper.getThemedContext(this, styleId), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2289,7 +2315,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -2298,7 +2324,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -2429,13 +2455,13 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 String textToShare = "";
                 // The share text comes from the service's track when it has one; otherwise it
                 // comes from the playlist's current item, and finally from the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
@@ -2448,7 +2474,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = AppInfo.getName(this, shareSourceId);
+                    textToShare = AppInfo.getAppTitle(this, shareSourceId);
                     textToShare = getString(R.string.listening_to, textToShare);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2486,7 +2512,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio19860.this, audioService.getClass());
                     // With no playlist, track index 0 is requested.
                     intent.putExtra("com.mivorio.dev27966.app197686.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2513,12 +2539,12 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 // When the service is on another list, prev and next only move this list's cursor
                 // and redraw it; nothing starts playing.
                 if (isCurrentTrackPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio19860.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio19860.this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2536,7 +2562,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2599,7 +2625,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // the service's copy is shuffled on its own unless it shares the order of ours
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2654,14 +2680,14 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         // the description.
         if (result != null && result != DownloadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+            shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                     + separator + getString(R.string.metadata_peak_listeners, result.peakListeners)
                     + separator + getString(R.string.metadata_max_listeners, result.maxListeners)
                     + separator + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2684,10 +2710,10 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Both dismissing and cancelling clear the flag, so a
@@ -2695,13 +2721,13 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             showingTrackInfo = false;
                                         }
                                     })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2899,13 +2925,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     // shown instead.
                     if (isNewUrl(item.url)) {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        LiveMetadataTask task = new LiveMetadataTask(listener);
+                        LiveMetadataTask task = new LiveMetadataTask(new Audio19860$16(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -2914,12 +2934,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio19860$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -2935,18 +2950,17 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio19860$18(this, item));
                             }
                         }
                     } else {
                         HttpMetadataTask task = new HttpMetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.url});
+                    }
+                    // A tag lookup that has not answered in time gives up with a message.
+                    if (metadataTask != null && handler != null) {
+                        handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
                     }
                 }
             }
@@ -2970,9 +2984,8 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
      * May be called from the metadata tasks. The dialog work is posted to the handler, which was
      * created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult trackInfo) {
-        metadataTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult trackInfo) {
+        resetTrackInfoRequest();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2981,7 +2994,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     // the next request.
                     removeDialog(GET_TRACK_INFO);
                     applyTrackInfo(audioItem, trackInfo);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
                     isNewUrl(audioItem.url);

@@ -31,7 +31,7 @@ final class TrackDownloadListener implements LiveMetadataTask.DownloadListener
   public final void onResult(final DownloadResult result)
   {
     // The result is passed on with the item this listener was created for.
-    outer.trackDownloaded(item, result);
+    outer.showTrackInfo(item, result);
   }
 
   /**
@@ -49,7 +49,7 @@ final class TrackDownloadListener implements LiveMetadataTask.DownloadListener
     {
       // Only the latest matching message is kept. Any other code leaves the previously stored
       // message unchanged.
-      outer.downloadErrorMessage = error;
+      outer.lastHtml = error;
     }
   }
 }

@@ -33,31 +33,31 @@ final class TrackInfoHandler implements TrackInfoListener
     // Dialog 3 is removed before dialog 2 is shown at the end.
     outer.removeDialog(3);
 
-    outer.updateAlbumArt();
+    outer.cancelTrackInfoTimeout();
 
     // Set the dialog data
-    outer.infoTitle = item.title;
+    outer.trackInfoTitle = item.title;
     // Without track info the fields are blanked, so values from an earlier track don't carry over
     // into the dialog.
     if (trackInfo != null)
     {
-      outer.infoArtist = trackInfo.artist;
-      outer.infoAlbum = trackInfo.album;
-      outer.infoGenre = trackInfo.genre;
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     } else
     {
-      outer.infoArtist = "";
-      outer.infoAlbum = "";
-      outer.infoGenre = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
-    outer.infoComment = "";
-    outer.infoDetails = item.details;
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
 
-    outer.updateTrackInfo();
+    outer.updateTrackInfoDialog();
 
     // Display the dialog
-    outer.trackInfoShown = true;
-    outer.vibrate();
+    outer.showingTrackInfo = true;
+    outer.resetTrackInfoRequest();
 
     // trackInfoShown is set before the dialog opens.
     outer.showDialog(2);

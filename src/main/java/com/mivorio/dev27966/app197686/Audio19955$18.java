@@ -34,22 +34,22 @@ final class ShowTrackInfoRunnable implements Runnable
     // Dialog 3 is removed before dialog 2 is shown at the end.
     outer.removeDialog(3);
 
-    outer.updateAlbumArt();
-    outer.vibrate();
+    outer.cancelTrackInfoTimeout();
+    outer.resetTrackInfoRequest();
 
     // All fields come from the item alone. Artist, album, genre and comment are cleared so nothing
     // from an earlier track remains.
-    outer.infoTitle = item.title;
-    outer.infoArtist = "";
-    outer.infoAlbum = "";
-    outer.infoGenre = "";
-    outer.infoComment = "";
-    outer.infoDetails = item.details;
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
 
-    outer.updateTrackInfo();
+    outer.updateTrackInfoDialog();
 
     // Display the dialog
-    outer.trackInfoShown = true;
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 }

@@ -113,7 +113,9 @@ public class Audio19955 extends MivorioActivity
 	private AudioService audioService;
 	private CacheSyncTask cacheSyncTask;
 	private AudioCacheService cacheService;
-	CancellableTask trackInfoTask;
+	MetadataTask trackInfoTask;
+	private static final long TRACK_INFO_TIMEOUT_MILLIS = 30000;
+	private final Runnable trackInfoTimeout = new TrackInfoErrorRunnable(this);
 	AudioItem gettingTrackInfo;
 
 	private View trackInfoView;
@@ -255,12 +257,12 @@ public class Audio19955 extends MivorioActivity
 
 			if (audio.playlist != null && audio.cacheService != null)
 			{
-				boolean syncAllowed = NetworkUtils.isSyncAllowed();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean syncAllowed = NetworkUtils.canUseCache();
+				boolean downloadAllowed = NetworkUtils.canDownload();
 
 				if (audio.audioService != null)
 				{
-					boolean playingCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					// When the service is on another playlist, current is AudioItem.empty(), and
 					// isCurrent is also gated by playingCurrentPlaylist below.
 					AudioItem current = playingCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -272,7 +274,7 @@ public class Audio19955 extends MivorioActivity
 						if (track != null)
 						{
 							String url = track.url;
-							boolean isCurrent = track.matches(current);
+							boolean isCurrent = track.isSameTrack(current);
 
 							if (audio.cacheService.isDownloaded(url))
 							{
@@ -280,7 +282,7 @@ public class Audio19955 extends MivorioActivity
 
 								// Pinned entries are marked unfinished when syncing is not allowed
 								// or their file is gone.
-								if (item.pinned)
+								if (item.finished)
 								{
 									if (!syncAllowed || !audio.isCacheFileAvailable(item.fileName))
 									{
@@ -312,7 +314,7 @@ public class Audio19955 extends MivorioActivity
 								// track is playable and not a live stream.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isPlayable() && !track.source.isLive())
+									if (track.isDownloadable() && !track.source.isLive())
 									{
 										audio.cacheService.startDownload(track.url);
 									}
@@ -367,7 +369,7 @@ public class Audio19955 extends MivorioActivity
 							{
 								CacheItem item = audio.cacheService.getItem(url);
 
-								if (item.pinned)
+								if (item.finished)
 								{
 									if (!syncAllowed || !audio.isCacheFileAvailable(item.fileName))
 									{
@@ -438,7 +440,7 @@ public class Audio19955 extends MivorioActivity
 						// falls back to 0 without a playlist.
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.mivorio.dev27966.app197686.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
 						startService(intent);
@@ -472,14 +474,14 @@ public class Audio19955 extends MivorioActivity
 					// Otherwise only the list's current index moves, and the list is redrawn.
 					if (isPlayingCurrentPlaylist())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else
 					{
 						if (playlist != null)
 						{
-							playlist.previousTrack();
+							playlist.moveToPrevious();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -502,7 +504,7 @@ public class Audio19955 extends MivorioActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -563,7 +565,7 @@ public class Audio19955 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/***********
@@ -577,7 +579,7 @@ public class Audio19955 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev27966.app197686.Audio19955.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio19955_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio19955/playlist_5";
+		builder.name = "Audio19955/playlist_5";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -632,11 +634,11 @@ public class Audio19955 extends MivorioActivity
 			// check whether or not anything plays, so each request fires at most once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Playback starts only while the service is still loading, or is paused on a
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Playback starts only while the service is stopped, or is paused on a
 				// different playlist. A service playing, or paused on this playlist, is left
 				// alone.
-				if (audioService.isLoading() || (audioService.isPaused() && !playingCurrentPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -645,8 +647,8 @@ public class Audio19955 extends MivorioActivity
 			}
 			else if (playFirstTrack)
 			{
-				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !playingCurrentPlaylist))
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist))
 				{
 					playTrack(0);
 				}
@@ -668,10 +670,10 @@ public class Audio19955 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -679,7 +681,7 @@ public class Audio19955 extends MivorioActivity
 					// service is playing. Otherwise the item is looked up in newPlaylist, first as
 					// an item and then by URL. Without a current item the index becomes -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -687,7 +689,7 @@ public class Audio19955 extends MivorioActivity
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.url);
 							}
 						}
 						else
@@ -697,7 +699,7 @@ public class Audio19955 extends MivorioActivity
 					}
 					// An index of -1 or one outside newPlaylist leaves newPlaylist's current index
 					// as it was.
-					if (newPlaylist.hasIndex(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
@@ -861,7 +863,7 @@ public class Audio19955 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev27966.app197686.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Dropping the cached title view makes the next updatePlayback read the title from the
@@ -884,7 +886,7 @@ public class Audio19955 extends MivorioActivity
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.hasIndex(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
 			if (item != null)
@@ -987,7 +989,7 @@ public class Audio19955 extends MivorioActivity
 								stringToShare = getNowPlayingText(audio);
 								if (stringToShare.length() == 0)
 								{
-									stringToShare = getString(R.string.listening_to, AppInfo.getTitle(this, appId));
+									stringToShare = getString(R.string.listening_to, AppInfo.getAppTitle(this, appId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1029,11 +1031,11 @@ public class Audio19955 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem audio = playlist.getItem(index);
-						if (audio != null && audio.isPlayable() && !audio.source.isLive())
+						if (audio != null && audio.isDownloadable() && !audio.source.isLive())
 						{
 							// Each PendingIntent gets its own request code, so a later download
 							// does not replace an earlier download's autoplay intent.
-							int startAudioRequestId = NotificationIds.next();
+							int startAudioRequestId = NotificationIds.nextId();
 							Playlist local = playlist;
 							String title = audio.title;
 
@@ -1052,7 +1054,7 @@ public class Audio19955 extends MivorioActivity
 								autoPlayIntent.putExtra("com.mivorio.dev27966.app197686.extra.TITLE", title);
 							}
 							Intent playlistLoadIntent = Audio19955_PlaylistManager.buildLoadIntent(this, "Audio19955_playlist.json");
-							autoPlayIntent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), playlistLoadIntent, 0));
+							autoPlayIntent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), playlistLoadIntent, 0));
 							PendingIntent pi = PendingIntent.getService(this, startAudioRequestId, autoPlayIntent, 0);
 							if (pi != null)
 							{
@@ -1087,7 +1089,7 @@ public class Audio19955 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem audio = playlist.getItem(index);
-						if (audio != null && audio.isPlayable() && !audio.source.isLive())
+						if (audio != null && audio.isDownloadable() && !audio.source.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -1125,7 +1127,7 @@ public class Audio19955 extends MivorioActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audio.url);
+								cacheService.deleteCachedFile(audio.url);
 							}
 							else
 							{
@@ -1140,7 +1142,7 @@ public class Audio19955 extends MivorioActivity
 				case ID_CONTEXTITEM_PAUSE_PLAYING_TRACK:
 				{
 					// Acts only while the service plays this playlist and the index is available.
-					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)))
+					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1151,7 +1153,7 @@ public class Audio19955 extends MivorioActivity
 				}
 				case ID_CONTEXTITEM_STOP_PLAYING_TRACK:
 				{
-					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)))
+					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1176,7 +1178,7 @@ public class Audio19955 extends MivorioActivity
 						boolean updated = false;
 						// The seek to 0 happens only when the service is on this playlist. With a
 						// bound cache service, the stored progress is reset to 0 in both branches.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1261,7 +1263,7 @@ public class Audio19955 extends MivorioActivity
 		pendingType = type;
 		pendingPosition = index;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1338,7 +1340,7 @@ public class Audio19955 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.hasIndex(index))
+				if (playlist.isValidIndex(index))
 				{
 					item = playlist.getItem(index);
 				}
@@ -1434,7 +1436,7 @@ public class Audio19955 extends MivorioActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1448,7 +1450,7 @@ public class Audio19955 extends MivorioActivity
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int playerPosition = audioService.getPosition();
+				int playerPosition = audioService.getCurrentPosition();
 				String position = "0:00";
 				// -1 means no position is known; the label then shows 0:00.
 				if (playerPosition != -1)
@@ -1550,7 +1552,7 @@ public class Audio19955 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlayback();
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -1572,7 +1574,7 @@ public class Audio19955 extends MivorioActivity
 				// replaced by ours. A different non-empty playlist stays with the service.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
@@ -1625,12 +1627,15 @@ public class Audio19955 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			boundToCacheService = true;
 			// Selects the shared audio_cache.dat, then passes this activity's own cache file name
 			// to mergeAndDelete.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio19955_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.audio = Audio19955.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1808,9 +1813,9 @@ public class Audio19955 extends MivorioActivity
 			{
 				String stringToShare = "";
 
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The service title is skipped when it is the no-track placeholder; remote
 					// tracks add their URL.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1834,7 +1839,7 @@ public class Audio19955 extends MivorioActivity
 				}
 				if (stringToShare.length() == 0)
 				{
-					stringToShare = getString(R.string.listening_to, AppInfo.getTitle(this, appId));
+					stringToShare = getString(R.string.listening_to, AppInfo.getAppTitle(this, appId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2002,7 +2007,7 @@ public class Audio19955 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ScreenHelper.getColorAttribute(this, R.attr.colorPrimary));
 					color = mainColor;
 					break;
 				default:
@@ -2026,7 +2031,7 @@ public class Audio19955 extends MivorioActivity
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.isPrepared())
 				{
 					int duration = audioService.getDuration();
 					// seekTo below receives the progress value directly, so max and progress must
@@ -2037,11 +2042,11 @@ public class Audio19955 extends MivorioActivity
 					// therefore not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String position;
-					int playerPosition = audioService.getPosition();
+					int playerPosition = audioService.getCurrentPosition();
 					if (playerPosition != -1)
 					{
 						seekBar.setProgress(playerPosition);
@@ -2188,7 +2193,7 @@ public class Audio19955 extends MivorioActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						stopBlink();
@@ -2296,7 +2301,7 @@ public class Audio19955 extends MivorioActivity
 				// Computed before playlist is reassigned below, because it compares the service's
 				// playlist with the previous one. A service that holds no playlist also counts as
 				// playing ours.
-				boolean currentPlaylistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean currentPlaylistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio19955_PlaylistManager.getCurrentPlaylist();
@@ -2339,7 +2344,7 @@ public class Audio19955 extends MivorioActivity
 			{
 				// Same order as the loaded case: the match is taken against the old playlist
 				// before it is replaced.
-				boolean currentPlaylistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean currentPlaylistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio19955_PlaylistManager.getCurrentPlaylist();
@@ -2393,7 +2398,7 @@ public class Audio19955 extends MivorioActivity
 		refreshPending = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 	}
@@ -2402,7 +2407,7 @@ public class Audio19955 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending flag is always cleared, even without a menu item.
 		refreshPending = false;
@@ -2534,12 +2539,12 @@ public class Audio19955 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2564,18 +2569,18 @@ public class Audio19955 extends MivorioActivity
 		return html != null && !html.equals(lastHtml);
 	}
 
-	private void setLiveTrackInfo(AudioItem item, ResolvedTrack metadata)
+	private void setLiveTrackInfo(AudioItem item, DownloadResult metadata)
 	{
 		String shoutcast;
-		if (metadata != null && metadata != ResolvedTrack.empty())
+		if (metadata != null && metadata != DownloadResult.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// With stream metadata, the title becomes the item title, a blank line and the
 			// stream's title. An empty stream title keeps the item title alone.
-			trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			// A serverStatus of 0 reads as offline; any other value reads as online.
 			shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 					+ lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 					+ lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
 					+ lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2593,12 +2598,11 @@ public class Audio19955 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack metadata)
+	void showTrackInfo(final AudioItem item, final DownloadResult metadata)
 	{
 		// The task and item are cleared at once. Dialog work is posted to the handler bound to the
 		// thread that created the activity.
-		trackInfoTask = null;
-		gettingTrackInfo = null;
+		resetTrackInfoRequest();
 		if (handler != null)
 		{
 			handler.post(new Runnable()
@@ -2608,7 +2612,7 @@ public class Audio19955 extends MivorioActivity
 				{
 					removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
 					setLiveTrackInfo(item, metadata);
-					trackInfoScrollY = 0;
+					updateTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(ID_DIALOG_TRACK_INFO);
 					isNewHtml(item.url);
@@ -2854,90 +2858,24 @@ public class Audio19955 extends MivorioActivity
 					if (newHtml)
 					{
 						gettingTrackInfo = item;
-						LiveMetadataTask task = new LiveMetadataTask(new Bad7CallBacks()
-						{
-							@Override
-							public void cancelHttpClient()
-							{
-							}
-
-							@Override
-							public void setTrackMetadata(Bad7Metadata metadata)
-							{
-							}
-
-							@Override
-							public void setLiveTrackMetadata(ResolvedTrack metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						});
+						LiveMetadataTask task = new LiveMetadataTask(new TrackDownloadListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.url);
 					}
 					else
 					{
-						showTrackInfo(item, ResolvedTrack.empty());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				}
 				else
 				{
 					gettingTrackInfo = item;
-					Bad7CallBacks callBacks = new Bad7CallBacks()
+					TrackInfoListener callBacks = new TrackInfoHandler(this, item);
+					// A tag lookup that has not answered in time gives up with a message.
+					if (handler != null)
 					{
-						@Override
-						public void cancelHttpClient()
-						{
-						}
-
-						@Override
-						public void setTrackMetadata(final Bad7Metadata metadata)
-						{
-							trackInfoTask = null;
-							gettingTrackInfo = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-										// Metadata is used only when present, not the empty value
-										// and isGood. Otherwise the item's own title and
-										// description are shown.
-										if (metadata != null && metadata != Bad7Metadata.empty() && metadata.isGood())
-										{
-											trackInfoTitle = metadata.getFixedTitle();
-											trackInfoArtist = metadata.getArtist();
-											trackInfoAlbum = metadata.getAlbum();
-											trackInfoYear = metadata.getYear();
-											trackInfoShoutcast = metadata.getShoutcastStatsString();
-											trackInfoDescription = "";
-										}
-										else
-										{
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-										}
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(ID_DIALOG_TRACK_INFO);
-										isNewHtml(item.url);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void setLiveTrackMetadata(ResolvedTrack metadata)
-						{
-						}
-					};
+						handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
+					}
 					if (item.isAsset())
 					{
 						AssetMetadataTask task = new AssetMetadataTask(callBacks);
@@ -2958,21 +2896,13 @@ public class Audio19955 extends MivorioActivity
 						catch (IOException e)
 						{
 							// If the asset cannot be opened, the pending state is cleared and the
-							// progress dialog gives way to an error toast.
+							// progress dialog gives way to the item's own details.
 							e.printStackTrace();
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-										Toast.makeText(Audio19955.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2996,10 +2926,10 @@ public class Audio19955 extends MivorioActivity
 		{
 			case ID_DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -3009,7 +2939,7 @@ public class Audio19955 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -3017,7 +2947,7 @@ public class Audio19955 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case ID_DIALOG_GETTING_TRACK_INFO:
 			{
@@ -3047,6 +2977,25 @@ public class Audio19955 extends MivorioActivity
 				dialog = super.onCreateDialog(id);
 		}
 		return dialog;
+	}
+
+	/** Undoes the posted timeout of a tag lookup once its answer is in. */
+	void cancelTrackInfoTimeout()
+	{
+		handler.removeCallbacks(trackInfoTimeout);
+	}
+
+	/** The info dialog shows a new track from its top. */
+	void updateTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** The lookup is over, so a recreated screen does not start it again. */
+	void resetTrackInfoRequest()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
 	}
 
 	@Override
@@ -3141,7 +3090,7 @@ public class Audio19955 extends MivorioActivity
 	public void onStart()
 	{
 		super.onStart();
-		playbackSource = PodcastPreferences.load(this);
+		playbackSource = PodcastPreferences.getStreamingMode(this);
 
 		// serviceBinding prevents a second bindService while a connection is still pending.
 		if (!serviceBound && !serviceBinding)
@@ -3150,6 +3099,7 @@ public class Audio19955 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev27966.app197686.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Start listening for broadcasts
@@ -3219,6 +3169,11 @@ public class Audio19955 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (boundToCacheService)
+		{
+			unbindService(cacheConnection);
+			boundToCacheService = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3252,7 +3207,7 @@ public class Audio19955 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio19955_PlaylistManager.readStatus(this);
 			// After an expansion the list is expanded again. A saved playlist is reloaded with a
 			// one-day maximum age (86400000 ms = 24 × 60 × 60 × 1000).
@@ -3347,7 +3302,7 @@ public class Audio19955 extends MivorioActivity
 		// appId is fetched once per instance.
 		if (appId == -1)
 		{
-			appId = AppInfo.getId(this);
+			appId = AppInfo.getAppTitleId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -3393,7 +3348,7 @@ public class Audio19955 extends MivorioActivity
 		// broadcast delivers the playlist.
 		if (!Audio19955_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio19955_track_types, R.array.Audio19955_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio19955_track_types, R.array.Audio19955_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -3411,8 +3366,8 @@ public class Audio19955 extends MivorioActivity
 				// Non-expandable lists are built straight from the track arrays, with the same key
 				// and id as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio19955/playlist_5";
-				builder = builder.withResources(this, R.array.Audio19955_track_files, R.array.Audio19955_track_titles, R.array.Audio19955_track_descriptions, R.array.Audio19955_track_types);
+				builder.name = "Audio19955/playlist_5";
+				builder = builder.addTracks(this, R.array.Audio19955_track_files, R.array.Audio19955_track_titles, R.array.Audio19955_track_descriptions, R.array.Audio19955_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -3427,7 +3382,7 @@ public class Audio19955 extends MivorioActivity
 			// saved state.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio19955_track_types, R.array.Audio19955_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio19955_track_types, R.array.Audio19955_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Audio19955_PlaylistManager.isExpanding(this))
@@ -3440,7 +3395,7 @@ public class Audio19955 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -3479,10 +3434,10 @@ public class Audio19955 extends MivorioActivity
 		// toolbar theme, the previous mainColor is kept.
 		if (bodyTextColor == -1)
 		{
-			int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int res = ScreenHelper.getResourceAttribute(this, R.attr.toolbar_theme);
 			if (res != 0)
 			{
-				bodyTextColor = ThemeUtils.readPrimaryColor(ThemeUtils.resolveStyle(this, res));
+				bodyTextColor = ScreenHelper.getPrimaryColor(ScreenHelper.getThemedContext(this, res));
 				mainColor = bodyTextColor;
 			}
 		}
@@ -3494,10 +3449,10 @@ public class Audio19955 extends MivorioActivity
 		// The indicator color starts as mainColor and is replaced by the theme's indicator color
 		// when a toolbar theme exists.
 		indicatorColor = mainColor;
-		int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int res = ScreenHelper.getResourceAttribute(this, R.attr.toolbar_theme);
 		if (res != 0)
 		{
-			indicatorColor = ThemeUtils.readIndicatorColor(ThemeUtils.resolveStyle(this, res), mainColor);
+			indicatorColor = ScreenHelper.getSecondaryColor(ScreenHelper.getThemedContext(this, res), mainColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3577,7 +3532,7 @@ public class Audio19955 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio18978.class}, {Audio19807.class}, {Audio19808.class}, {Audio19860.class}});
+        return Arrays.asList(new Object[][] {{Audio18978.class}, {Audio19807.class}, {Audio19808.class}, {Audio19860.class}, {Audio19955.class}});
     }
 
     public ScreenJobsTest(Class<? extends MivorioActivity> type) {

@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app197686;
 /**
  * Forwards the resolved track for an audio item and records download error messages.
  */
-final class AudioDownloadListener implements TrackResolver.DownloadListener {
+final class AudioDownloadListener implements LiveMetadataTask.DownloadListener {
     private final Audio19809 audio;
     private final AudioItem item;
 
@@ -14,7 +14,7 @@ final class AudioDownloadListener implements TrackResolver.DownloadListener {
     }
 
     @Override
-    public final void onResolved(final ResolvedTrack resolvedTrack) {
+    public final void onResult(final DownloadResult resolvedTrack) {
         // Passes the resolved track through unchanged, together with the item this listener was
         // created for.
         audio.onTrackResolved(item, resolvedTrack);

@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoGenre = "";
         audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.location;
+        audio.trackInfoLocation = item.description;
         // The fields must all be set before the dialog is refreshed and shown.
         audio.updateTrackInfoDialog();
         audio.showingTrackInfo = true;

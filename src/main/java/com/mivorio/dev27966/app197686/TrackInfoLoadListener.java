@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app197686;
 /**
  * Function to call after track info is asynchronously loaded.
  */
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class TrackInfoLoadListener implements TrackInfoListener {
     private final Audio19809 audio;
     private final AudioItem item;
 
@@ -36,7 +36,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
             audio.trackInfoGenre = "";
         }
         audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.location;
+        audio.trackInfoLocation = item.description;
         // The fields are filled in before this call so the dialog picks up the new values.
         audio.updateTrackInfoDialog();
         audio.showingTrackInfo = true;

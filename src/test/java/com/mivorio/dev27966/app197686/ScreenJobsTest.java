@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +34,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,7 +52,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio18978.class}, {Audio19807.class}, {Audio19808.class}, {Audio19860.class}, {Audio19955.class}});
+        return Arrays.asList(new Object[][] {{Audio18978.class}, {Audio19807.class}, {Audio19808.class}, {Audio19860.class}, {Audio19955.class}, {Audio19809.class}});
     }
 
     public ScreenJobsTest(Class<? extends MivorioActivity> type) {
@@ -183,7 +186,7 @@ public class ScreenJobsTest {
         ScreenHost.contextChoice(screen, 0, 6);
         host.settle();
         assertEquals(titles[0], text(trackInfo(), R.id.title_text));
-        assertEquals(descriptions[0], text(trackInfo(), R.id.description_text));
+        assertEquals(descriptions[0], field(screen, "trackInfoDescription", "trackInfoLocation"));
 
         DataSource remote = DataSource.toDataSource("http://localhost:8000/remote.mp3", new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
@@ -198,7 +201,18 @@ public class ScreenJobsTest {
         ScreenHost.contextChoice(screen, 3, 6);
         host.settle();
         assertTrue(((String) field(screen, "trackInfoTitle")).endsWith("Band, The - Hit"));
-        assertTrue(((String) field(screen, "trackInfoShoutcast")).startsWith("The stream is online"));
+        assertTrue(((String) field(screen, "trackInfoShoutcast", "trackInfoComment")).startsWith("The stream is online"));
+    }
+
+    @Test
+    public void aLookupThatNeverAnswersGivesUpWithAMessage() throws Exception {
+        MivorioActivity screen = host.launch(type).get();
+        // The lookup's worker never runs, as with a file that takes forever to read.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ScreenHost.contextChoice(screen, 0, 6);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
 
     private static Dialog trackInfo() {
@@ -227,7 +241,7 @@ public class ScreenJobsTest {
         Thread.sleep(1200);
         ScreenHost.contextChoice(screen, 3, 6);
         host.settle();
-        assertEquals("http://localhost:8000/live", field(screen, "lastBadHtml", "lastHtml", "lastBadUrl"));
+        assertEquals("http://localhost:8000/live", field(screen, "lastBadHtml", "lastHtml", "lastBadUrl", "downloadErrorMessage"));
         int asked = server.requests.get("/7.html");
         trackInfo().dismiss();
         ScreenHost.contextChoice(screen, 3, 6);

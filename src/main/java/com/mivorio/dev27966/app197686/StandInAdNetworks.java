@@ -6,18 +6,12 @@ package com.mivorio.dev27966.app197686;
  */
 
 final class BlankAdNetwork extends AdNetwork {
-    final int layoutRes;
-
     BlankAdNetwork(int layoutRes) {
-        this.layoutRes = layoutRes;
     }
 }
 
 final class TextAdNetwork extends AdNetwork {
-    final String text;
-
     TextAdNetwork(String text) {
-        this.text = text;
     }
 }
 

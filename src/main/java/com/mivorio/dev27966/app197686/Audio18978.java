@@ -444,6 +444,7 @@ public class Audio18978 extends MivorioActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        cancelTrackInfoTimeout();
         pendingTrackInfoItem = null;
         audioService = null;
 
@@ -755,6 +756,7 @@ public class Audio18978 extends MivorioActivity
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress stops the fetch and clears the pending item. The
                         // dialog is removed so the next request builds a fresh one.
+                        cancelTrackInfoTimeout();
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1119,6 +1121,23 @@ public class Audio18978 extends MivorioActivity
             if (shareEnabled) {
                 contextMenu.add(CONTEXT_MENU_GROUP_SHARE, position, 0,
                         R.string.audio_context_menu_share);
+            }
+            // Downloads are offered by the state of the row's entry in the bound cache service;
+            // a live stream gets none.
+            if (listener != null && cacheService != null && listener.isDownloadable() && !listener.source.isLive()) {
+                CacheItem.CacheState cacheState = cacheService.getItem(listener.url).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(CONTEXT_MENU_GROUP_RESET_CACHE_STATE, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(listener.url)) {
+                    contextMenu.add(CONTEXT_MENU_GROUP_DELETE_DOWNLOAD, position, 0,
+                            R.string.audio_context_menu_delete_download);
+                } else {
+                    contextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
+                            R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0,
+                            R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2898,8 +2917,8 @@ public class Audio18978 extends MivorioActivity
                         boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // An entry marked completed but whose file is gone, or whose cache is
-                            // unreadable, is marked incomplete.
+                            // An entry marked finished but whose file is gone, or whose cache is
+                            // unreadable, is marked unfinished.
                             if (cacheItem.finished) {
                                 boolean fileExists = cacheReadable &&
                                         activity.cacheService != null &&
@@ -2911,7 +2930,7 @@ public class Audio18978 extends MivorioActivity
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A DOWNLOADED entry becomes completed if its file exists, and
+                                // A DOWNLOADED entry becomes finished if its file exists, and
                                 // otherwise drops back to NONE.
                                 boolean fileExists = cacheReadable &&
                                         activity.cacheService != null &&

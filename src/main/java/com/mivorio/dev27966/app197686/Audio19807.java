@@ -1221,7 +1221,21 @@ public class Audio19807 extends MivorioActivity
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
-        
+        // Downloads are offered by the state of the row's entry in the bound cache service; a
+        // live stream gets none. The groups are the cases of onContextItemSelected.
+        if (selectedItem != null && cacheService != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+            CacheItem.CacheState cacheState = cacheService.getItem(selectedItem.url).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheService.isCached(selectedItem.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @SuppressWarnings("resource")
@@ -1308,7 +1322,7 @@ public class Audio19807 extends MivorioActivity
             if (playlist != null) {
                 AudioItem playItem = playlist.getItem(position);
                 if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
-                    // Each PendingIntent gets its own request code from IdGenerator, because
+                    // Each PendingIntent gets its own request code from NotificationIds, because
                     // PendingIntents that differ only in extras would otherwise be treated as the
                     // same one.
                     int resultId = NotificationIds.nextId();
@@ -1823,6 +1837,7 @@ public class Audio19807 extends MivorioActivity
 			// fresh one. It does so only while a task is still running.
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
+					cancelTrackInfoTimeout();
 					if (metadataTask != null) {
 						metadataTask.cancel(true);
 						metadataTask = null;
@@ -2397,7 +2412,7 @@ public class Audio19807 extends MivorioActivity
     }
 
     /**
-     * If the refresh item exists, it is handed to g.b at once. Otherwise progressStartPending
+     * If the refresh item exists, it is expanded through MenuItemCompat at once. Otherwise progressStartPending
      * records the request for onCreateOptionsMenu.
      */
     private void showRefreshMenu() {
@@ -2492,10 +2507,6 @@ public class Audio19807 extends MivorioActivity
         }   
     }
 
-    /**
-     * The metadata task is cancelled so its callback does not post dialog work for a destroyed
-     * activity.
-     */
     /** Undoes the posted timeout of a tag lookup once its answer is in. */
     void cancelTrackInfoTimeout() {
         handler.removeCallbacks(trackInfoTimeout);
@@ -2512,12 +2523,17 @@ public class Audio19807 extends MivorioActivity
         pendingItem = null;
     }
 
+    /**
+     * The metadata task is cancelled so its callback does not post dialog work for a destroyed
+     * activity.
+     */
     @Override
     public void onDestroy() {
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
         }
+        cancelTrackInfoTimeout();
         pendingItem = null;
         audioService = null;
         super.onDestroy();

@@ -947,7 +947,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	 * It does nothing without a bound service or a non-null playlist. When the service holds a
 	 * list that is neither this one nor the same playlist as newPlaylist, it returns early and the
 	 * service keeps its own list, so loading this screen does not interrupt unrelated playback.
-	 * Callers have already assigned newPlaylist to the playlist field, so the isSameAs test
+	 * Callers have already assigned newPlaylist to the playlist field, so the isEqualTo test
 	 * compares the service's list with the new one.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1307,6 +1307,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			infoTask.cancel(true);
 			infoTask = null;
 		}
+		cancelTrackInfoTimeout();
 		trackInfoItem = null;
 
 		audioService = null;
@@ -1364,8 +1365,8 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 							boolean isCurrent = item.isSameTrack(currentTrack);
 							if (activity.cacheService.isDownloaded(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-								// A pinned entry is marked unfinished when streaming from cache is
-								// not allowed or its file is gone. An unpinned DOWNLOADED entry is
+								// A finished entry is marked unfinished when streaming from cache is
+								// not allowed or its file is gone. An unfinished DOWNLOADED entry is
 								// finished when its file exists and cache use is allowed, and
 								// reset to NONE otherwise.
 								if (cacheItem.finished) {
@@ -1487,7 +1488,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * For track context items, the item id carries the track position and the group id carries the
 	 * action number. The OPTION_ constants are the same numbers, so the cases here and the
-	 * menu.add calls in onTrackContextMenu must stay in step. An item id of -1 is left entirely to
+	 * menu.add calls in onCreateContextMenu must stay in step. An item id of -1 is left entirely to
 	 * super. Any handled group returns true even if its checks stopped it from doing anything.
 	 */
 	@Override
@@ -1661,7 +1662,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only when this list is the one the service is playing and
-					// canModify allows the position. The start index and resume flag are reset
+					// isCurrentIndex allows the position. The start index and resume flag are reset
 					// first, so a later play starts from the track's beginning.
 					if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
@@ -2053,6 +2054,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				// The dialog is removed only when a task is still running; once a result is in, it
 				// has already been removed.
 				public void onCancel(DialogInterface dialog) {
+					cancelTrackInfoTimeout();
 					if (infoTask != null) {
 						infoTask.cancel(true);
 						infoTask = null;
@@ -2253,10 +2255,6 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 
 			trackInfoItem = item;
 			TrackInfoListener callback = new Audio19808$17(this, item);
-			// A tag lookup that has not answered in time gives up with a message.
-			if (handler != null) {
-				handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-			}
 
 			if (item.isAsset()) {
 				AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2267,14 +2265,13 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					String fileName;
 					// Asset tracks live under the playlist folder when one is set, for example
 					// folder "tracks" and url "a.mp3" give "tracks/a.mp3". If the asset cannot be
-					// opened, the lookup is dropped and a toast is shown.
+					// opened, the lookup is dropped and the dialog shows the item's own details.
 					if (folder != null && !"".equals(folder)) {
 						fileName = folder + "/" + url;
 					} else {
 						fileName = url;
 					}
 					assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});
-					return;
 				} catch (IOException e) {
 					e.printStackTrace();
 					infoTask = null;
@@ -2284,11 +2281,15 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					}
 					return;
 				}
+			} else {
+				HttpMetadataTask httpTask = new HttpMetadataTask(callback);
+				infoTask = httpTask;
+				httpTask.execute(new String[] {item.url});
 			}
-
-			HttpMetadataTask httpTask = new HttpMetadataTask(callback);
-			infoTask = httpTask;
-			httpTask.execute(new String[] {item.url});
+			// A tag lookup that has not answered in time gives up with a message.
+			if (handler != null) {
+				handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
+			}
 		}
 	}
 
@@ -2809,6 +2810,19 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (shareMenuEnabled) {
 					menu.add(OPTION_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+				}
+				// Downloads are offered by the state of the row's entry in the bound cache
+				// service; a live stream gets none.
+				if (item != null && cacheService != null && item.isDownloadable() && !item.source.isLive()) {
+					CacheItem.CacheState cacheState = cacheService.getItem(item.url).state;
+					if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					} else if (cacheService.isCached(item.url)) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					} else {
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
 				}
 			}
 		}

@@ -1616,6 +1616,21 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         if (shareEnabled) {
             menu.add(CONTEXT_MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
         }
+        // Downloads are offered by the state of the row's entry in the bound cache service; a
+        // live stream gets none.
+        if (item != null && cacheService != null && item.isDownloadable() && !item.source.isLive()) {
+            CacheItem.CacheState cacheState = cacheService.getItem(item.url).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CONTEXT_MENU_CANCEL_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheService.isCached(item.url)) {
+                menu.add(CONTEXT_MENU_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else {
+                menu.add(CONTEXT_MENU_CACHE_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -2194,6 +2209,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             metadataTask.cancel(true);
             metadataTask = null;
         }
+        cancelTrackInfoTimeout();
         pendingItem = null;
         audioService = null;
         super.onDestroy();
@@ -2608,7 +2624,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String confirmation) {
         if (playlist != null) {
-            // Our list is shuffled before the service's copy is considered, so sharesOrderWith
+            // Our list is shuffled before the service's copy is considered, so hasSameTracks
             // sees the new order.
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
@@ -2741,6 +2757,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling aborts the fetch and removes the dialog, so the next
                         // showDialog builds it again and onPrepareDialog starts a new fetch.
+                        cancelTrackInfoTimeout();
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;

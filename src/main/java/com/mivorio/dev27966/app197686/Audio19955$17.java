@@ -59,7 +59,7 @@ final class TrackInfoHandler implements TrackInfoListener
     outer.showingTrackInfo = true;
     outer.resetTrackInfoRequest();
 
-    // trackInfoShown is set before the dialog opens.
+    // showingTrackInfo is set before the dialog opens.
     outer.showDialog(2);
   }
 }

@@ -292,7 +292,7 @@ public class Audio19955 extends MivorioActivity
 								}
 								else
 								{
-									// An unpinned DOWNLOADED entry is marked finished if syncing
+									// An unfinished DOWNLOADED entry is marked finished if syncing
 									// is allowed and its file exists. Otherwise it is reset to
 									// NONE.
 									if (item.state == CacheItem.CacheState.DOWNLOADED)
@@ -916,6 +916,25 @@ public class Audio19955 extends MivorioActivity
 			if (shareEnabled)
 			{
 				menu.add(ID_CONTEXTITEM_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			// Downloads are offered by the state of the row's entry in the bound cache service; a
+			// live stream gets none.
+			if (item != null && cacheService != null && item.isDownloadable() && !item.source.isLive())
+			{
+				CacheItem.CacheState cacheState = cacheService.getItem(item.url).state;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(ID_CONTEXTITEM_STOP_CACHE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				}
+				else if (cacheService.isCached(item.url))
+				{
+					menu.add(ID_CONTEXTITEM_REMOVE_TRACK_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+				}
+				else
+				{
+					menu.add(ID_CONTEXTITEM_ADD_TO_CACHE, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(ID_CONTEXTITEM_START_CACHE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2871,11 +2890,6 @@ public class Audio19955 extends MivorioActivity
 				{
 					gettingTrackInfo = item;
 					TrackInfoListener callBacks = new TrackInfoHandler(this, item);
-					// A tag lookup that has not answered in time gives up with a message.
-					if (handler != null)
-					{
-						handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-					}
 					if (item.isAsset())
 					{
 						AssetMetadataTask task = new AssetMetadataTask(callBacks);
@@ -2911,6 +2925,11 @@ public class Audio19955 extends MivorioActivity
 						HttpMetadataTask task = new HttpMetadataTask(callBacks);
 						trackInfoTask = task;
 						task.execute(item.url);
+					}
+					// A tag lookup that has not answered in time gives up with a message.
+					if (trackInfoTask != null && handler != null)
+					{
+						handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 					}
 				}
 				break;
@@ -2962,6 +2981,7 @@ public class Audio19955 extends MivorioActivity
 					{
 						// Cancelling aborts only a running fetch; with no task the dialog simply
 						// closes.
+						cancelTrackInfoTimeout();
 						if (trackInfoTask != null)
 						{
 							trackInfoTask.cancel(true);
@@ -3007,6 +3027,7 @@ public class Audio19955 extends MivorioActivity
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
+		cancelTrackInfoTimeout();
 		gettingTrackInfo = null;
 		audioService = null;
 		super.onDestroy();

@@ -319,7 +319,7 @@ public class Audio19955_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if(!loader.isCancelled()) {
                 if(!loader.hasFailed()) {
-                    // Example: startTime 100,000,000 and lastModified 10,000,000 give an age of
+                    // Example: startTime 100,000,000 and timestamp 10,000,000 give an age of
                     // 90,000,000 ms. That is above a one-day limit of 86,400,000, so the result is
                     // STALE.
                     final long ageMillis = startTime -

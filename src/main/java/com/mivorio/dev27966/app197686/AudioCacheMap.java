@@ -79,7 +79,10 @@ public class AudioCacheMap {
 
     /** The entry's file name, or the last segment of the key (a URL or a bare file name). */
     public synchronized String getFileName(String key) {
-        CacheItem item = items.get(key);
+        return fileName(key, items.get(key));
+    }
+
+    private static String fileName(String key, CacheItem item) {
         if (item != null && item.fileName != null) {
             return item.fileName;
         }
@@ -159,7 +162,9 @@ public class AudioCacheMap {
         synchronized (this) {
             for (Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator(); items.size() > maxEntries; ) {
                 Map.Entry<String, CacheItem> e = it.next();
-                removed.add(new String[] {e.getKey(), getFilePath(e.getKey())});
+                // The path comes from the entry in hand: a lookup would reorder the map under the
+                // iterator.
+                removed.add(new String[] {e.getKey(), new File(directory, fileName(e.getKey(), e.getValue())).getAbsolutePath()});
                 it.remove();
             }
         }

@@ -775,6 +775,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 if (url != null && url.length() > 0) {
                     if (isCurrentFilename || currentCache.isDownloaded(url)) {
                         String filepath = intent.getStringExtra("com.mivorio.dev27966.app197686.extra.TO_PATH");
+                        // The entry keeps the file's name, which the screens' sync checks on disk.
+                        currentCache.setPath(url, filepath);
                         currentCache.setFinished(url, true);
                         currentCache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY", false);

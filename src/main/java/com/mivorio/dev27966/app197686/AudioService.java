@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -202,12 +203,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.url);
+                String downloaded = getDownloadedFile(item);
+                if (downloaded != null) {
+                    streaming = false;
+                }
+                player.setDataSource(downloaded != null ? downloaded : item.url);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             failTrack();
         }
+    }
+
+    /**
+     * The downloaded copy of a remote track, when the shared download cache that the screens
+     * select holds it whole; null otherwise.
+     */
+    private static String getDownloadedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (item.isDownloadable() && cache != null && cache.isCached(item.url)) {
+            File file = new File(cache.getFilePath(item.url));
+            if (file.isFile()) {
+                return file.getPath();
+            }
+        }
+        return null;
     }
 
     @Override

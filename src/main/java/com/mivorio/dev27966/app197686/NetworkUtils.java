@@ -3,6 +3,7 @@ package com.mivorio.dev27966.app197686;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
  * Network checks for code that has no Context at hand; the services hand over the application
@@ -18,9 +19,10 @@ public final class NetworkUtils {
         appContext = context.getApplicationContext();
     }
 
-    /** Cached files may always be played. */
+    /** Cached files can be read while the shared storage that holds them is mounted. */
     public static boolean canUseCache() {
-        return true;
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
     /** Queued downloads may start while a network is available. */

@@ -189,6 +189,31 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aFullCacheDropsItsOldestEntriesWithTheirFiles() throws Exception {
+        AudioCacheMap other = new AudioCacheMap();
+        File oldest = new File(other.getFilePath("http://localhost:8000/a.mp3"));
+        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
+            other.setStatus("http://localhost:8000/" + name, CacheItem.CacheState.DOWNLOADED);
+        }
+        oldest.getParentFile().mkdirs();
+        assertTrue(oldest.createNewFile());
+        List<String> dropped = new ArrayList<>();
+        AudioCacheMap cache = new AudioCacheMap(2, (key, path, deleted) -> dropped.add(key));
+        cache.mergeFrom(other);
+        assertEquals(java.util.Arrays.asList("http://localhost:8000/a.mp3"), dropped);
+        assertFalse(oldest.exists());
+        assertTrue(cache.isDownloaded("http://localhost:8000/c.mp3"));
+    }
+
+    @Test
+    public void cachedFilesAreReadableOnlyWhileTheStorageIsMounted() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+        assertFalse(NetworkUtils.canUseCache());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        assertTrue(NetworkUtils.canUseCache());
+    }
+
+    @Test
     public void aDownloadFinishedForAnotherCacheFileGoesIntoThatFile() throws Exception {
         service.selectFile("first.dat");
         runStartedServices();

@@ -37,6 +37,8 @@ final class ScreenHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // The device has its shared storage mounted.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // A fresh process: no download cache is loaded yet.
+        AudioCacheService.putCache("audio_cache.dat", null);
         bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio);
         bind(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), audio);
         bind(new Intent(app, AudioCacheService.class), cache);
@@ -113,21 +115,37 @@ final class ScreenHost {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Long-presses a row and picks the context menu choice of this group, as the window does. */
-    static boolean contextChoice(Activity screen, int position, int group) {
+    /** The context menu a long press on a row opens, as the window builds it. */
+    private static ContextMenu contextMenu(Activity screen, int position) {
         try {
             ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                     .getConstructor(Context.class).newInstance(screen);
             row(screen, position).createContextMenu(menu);
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).getGroupId() == group) {
-                    return screen.onContextItemSelected(menu.getItem(i));
-                }
-            }
-            return false;
+            return menu;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Long-presses a row and picks the context menu choice of this group, as the window does. */
+    static boolean contextChoice(Activity screen, int position, int group) {
+        ContextMenu menu = contextMenu(screen, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        return false;
+    }
+
+    /** The groups of the choices that a long press on a row offers, in menu order. */
+    static List<Integer> contextGroups(Activity screen, int position) {
+        ContextMenu menu = contextMenu(screen, position);
+        List<Integer> groups = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
     }
 
     /** The system setting that lets the app change settings, such as the default sounds. */

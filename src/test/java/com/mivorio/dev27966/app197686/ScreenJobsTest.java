@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Each screen from its launcher entry, used as a person would. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
-    private static final String M3U = "#EXTM3U\n#EXTINF:95,Remote tune\nremote.mp3\n#EXTINF:-1,Live radio\nhttp://localhost:8000/live\n";
+    static final String M3U = "#EXTM3U\n#EXTINF:95,Remote tune\nremote.mp3\n#EXTINF:-1,Live radio\nhttp://localhost:8000/live\n";
     private final ScreenHost host = new ScreenHost();
     private final Class<? extends MivorioActivity> type;
     private final String name;
@@ -202,6 +202,8 @@ public class ScreenJobsTest {
         host.settle();
         assertTrue(((String) field(screen, "trackInfoTitle")).endsWith("Band, The - Hit"));
         assertTrue(((String) field(screen, "trackInfoShoutcast", "trackInfoComment")).startsWith("The stream is online"));
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -209,6 +211,11 @@ public class ScreenJobsTest {
         MivorioActivity screen = host.launch(type).get();
         // The lookup's worker never runs, as with a file that takes forever to read.
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ScreenHost.contextChoice(screen, 0, 6);
+        // A lookup the user cancels gives no message later.
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertNull(ShadowToast.getTextOfLatestToast());
         ScreenHost.contextChoice(screen, 0, 6);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);

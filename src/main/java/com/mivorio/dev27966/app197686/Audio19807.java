@@ -2412,8 +2412,8 @@ public class Audio19807 extends MivorioActivity
     }
 
     /**
-     * If the refresh item exists, it is expanded through MenuItemCompat at once. Otherwise progressStartPending
-     * records the request for onCreateOptionsMenu.
+     * If the refresh item exists, it is handed to MenuItemCompat at once. Otherwise
+     * progressStartPending records the request for onCreateOptionsMenu.
      */
     private void showRefreshMenu() {
         boolean pending = true;

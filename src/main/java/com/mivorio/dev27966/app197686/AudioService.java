@@ -26,7 +26,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlayerState { Stopped, Playing, Paused, Preparing }
 
     private static final String PREFIX = "com.mivorio.dev27966.app197686.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     private static final String ACTION_STOP = PREFIX + "audio.action.STOP";

@@ -61,7 +61,7 @@ public class AudioServiceTest {
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         service = (AudioService) ((ServiceBinder<?>) Robolectric.buildService(AudioService.class,
-                new Intent(AudioService.ACTION_START)).create().get().onBind(new Intent(AudioService.ACTION_START)))
+                new Intent(ScreenHost.START)).create().get().onBind(new Intent(ScreenHost.START)))
                 .serviceReference.get();
         playlist = new Playlist.PlaylistBuilder("Audio18978", "Audio18978/playlist_6").addTracks(
                 new String[] {"Audio18978_1.wav", "Audio18978_2.wav", "http://localhost:8000/broken.mp3"},

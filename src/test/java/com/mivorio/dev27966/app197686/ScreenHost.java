@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * runs every service the code starts, as the system would.
  */
 final class ScreenHost {
+    /** The action the screens bind the player with. */
+    static final String START = "com.mivorio.dev27966.app197686.audio.action.START";
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -39,7 +41,7 @@ final class ScreenHost {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // A fresh process: no download cache is loaded yet.
         AudioCacheService.putCache("audio_cache.dat", null);
-        bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio);
+        bind(new Intent(START, null, app, AudioService.class), audio);
         bind(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), audio);
         bind(new Intent(app, AudioCacheService.class), cache);
     }
@@ -88,7 +90,7 @@ final class ScreenHost {
         try {
             Class<?> type = Class.forName(started.getComponent().getClassName());
             // The host records binds as starts; a bind alone starts no command.
-            if (AudioService.ACTION_START.equals(started.getAction()) || type == AudioCacheService.class && started.getAction() == null) {
+            if (START.equals(started.getAction()) || type == AudioCacheService.class && started.getAction() == null) {
                 return;
             }
             if (type == AudioService.class) {

@@ -84,7 +84,8 @@ public class AspectRatioImageView extends ImageView {
 					// Stops at the first matching ancestor; if none matches, no cap applies.
 					break;
 				} else {
-					v = (View)v.getParent(); 
+					// The window root's parent is not a view, and there the walk ends.
+					v = v.getParent() instanceof View ? (View)v.getParent() : null;
 				}
 			}
 		}

@@ -378,14 +378,17 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
     /**
      * Makes the cache registered under filename the current one. If none is registered yet, an
-     * empty map is registered as a placeholder and a load is started. When LOADED arrives for this
+     * empty map (or, with retain, the current one) is registered as a placeholder and a load is
+     * started. When LOADED arrives for this
      * file, this method runs again with retain true. Whatever map is then registered under the
      * name takes over, and the placeholder's entries are merged into it if the two maps differ.
      */
     private void switchCache(String filename, boolean retain) {
 		AudioCacheMap cache = AudioCacheService.getCache(filename);
 		if (cache == null) {
-			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+			// With retain, the entries gathered so far serve as the placeholder.
+			if (!retain || currentCache == null)
+				currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 			currentCache.statusListener = statusListener;
 			AudioCacheService.putCache(filename, currentCache);
 			startLoading(filename);
@@ -533,9 +536,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         // download or raising foregroundCount.
         if (isPendingDownload(url))
             return true;
-        // The notification is shown and foregroundCount raised before the URL, cache and network
-        // checks below.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && url != null && url.length() > 0) {
             // Downloads again when overwrite is set, the URL is not cached, or its file is missing
             // on disk.
@@ -563,6 +563,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     // The downloader is told that text/html responses are not acceptable for this
                     // request.
                     intent.putStringArrayListExtra("com.mivorio.dev27966.app197686.extra.UNACCEPTABLE_MIME_TYPES", array);
+                    // The notification is shown and foregroundCount raised only for a download that
+                    // is queued, as only its end lowers the count again.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     addPendingUrl(url);
                     return true;
@@ -606,14 +609,17 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     public final boolean deleteCachedFile(final String url) {
         if (currentCache != null && url != null && url.length() > 0 && NetworkUtils.isNetworkAvailable() && currentCache.isCached(url)) {
             final String path = currentCache.getFilePath(url);
+            // The delete's result goes to the cache that held the file, even if it is no longer
+            // current.
+            final AudioCacheMap cache = currentCache;
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public void onResult(boolean deleted) {
                             if (deleted) {
-                                currentCache.setFinished(url, false);
-                                currentCache.setStatus(url, CacheItem.CacheState.READY);
+                                cache.setFinished(url, false);
+                                cache.setStatus(url, CacheItem.CacheState.READY);
                                 broadcastDeleted(url, path);
                             } else
                                 broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -885,7 +891,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev27966.app197686.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev27966.app197686.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev27966.app197686.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.mivorio.dev27966.app197686.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();

@@ -26,9 +26,9 @@ public class AudioCacheUpdater extends IntentService {
     /**
      * Set on the worker thread around load and save. onStartCommand and onDestroy call cancel on
      * it from the main thread, so a CANCEL can stop work in progress. It is reset to null between
-     * steps.
+     * steps, so the worker keeps its own reference to the step's task.
      */
-    private DownloadTask cacheTask;
+    private volatile DownloadTask cacheTask;
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheUpdater() {
@@ -52,7 +52,8 @@ public class AudioCacheUpdater extends IntentService {
         intent.setAction("com.mivorio.dev27966.app197686.AudioCacheUpdater.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            // The intent form copies nothing from a request without extras.
+            intent.putExtras(sourceIntent);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -107,13 +108,13 @@ public class AudioCacheUpdater extends IntentService {
                             // We have all the stuff we need
                             final AudioCacheMap audioCache = new AudioCacheMap();
                             // Load the existing cache map from the file; a missing file is ignored.
-                            cacheTask = new CancelSignal();
+                            DownloadTask task = cacheTask = new CancelSignal();
                             try {
                                 // If the file is missing, work continues with the new, empty map.
-                                audioCache.load(this, filename, this.cacheTask);
+                                audioCache.load(this, filename, task);
                                 // Cancellation is checked only after load returns. A cancelled
                                 // request never reaches the save.
-                                if (this.cacheTask != null && this.cacheTask.isCancelled()) {
+                                if (task.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     cacheTask = null;
                                     break handleIntent;
@@ -131,12 +132,12 @@ public class AudioCacheUpdater extends IntentService {
                             audioCache.setFinished(key, true);
                             audioCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (filename != null && filename.length() > 0) {
-                                cacheTask = new CancelSignal();
+                                task = cacheTask = new CancelSignal();
                                 try {
-                                    audioCache.save(this, filename,  this.cacheTask);
+                                    audioCache.save(this, filename,  task);
                                     // A CANCEL that arrives during the save yields CANCELLED
                                     // rather than SAVED.
-                                    if (this.cacheTask.isCancelled()) {
+                                    if (task.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handleIntent;
                                     }

@@ -36,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 r.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((android.support.v7.widget.GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(lastSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(lastSpanCount));
         }
     }
 
@@ -89,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(lastSpanCount));
+        super.setSpanCount(computeSpanCount(lastSpanCount));
     }
 
     @Override
@@ -102,7 +102,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every applied count, computed ones included, becomes the base for the next computation.
+        // Only a count set from outside becomes the base for the next computation; computed ones
+        // are applied through super.
         lastSpanCount = spanCount;
     }
 }

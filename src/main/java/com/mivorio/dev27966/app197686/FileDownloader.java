@@ -88,7 +88,8 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev27966.app197686.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			// A cancel may come without extras; the intent form then copies nothing.
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra("com.mivorio.dev27966.app197686.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -168,6 +169,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand and is no work; each download starts uncancelled.
+		if ("com.mivorio.dev27966.app197686.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev27966.app197686.extra.FROM_URI");
 		// Zero means no timestamp and disables the age check on cancel.
 		timestamp = intent.getLongExtra("com.mivorio.dev27966.app197686.extra.TIMESTAMP", 0);
@@ -221,7 +225,6 @@ public class FileDownloader extends IntentService {
 					cancelled = true;
 					if (listener != null) listener.cancelled = true;
 					sendCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}

@@ -51,6 +51,7 @@ public class AudioCacheTest {
             filter.addAction(P + "AudioCache.broadcast." + b);
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        AudioCacheService.putCache("audio_cache.dat", null);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
     }
@@ -121,6 +122,7 @@ public class AudioCacheTest {
 
         command("DOWNLOAD", SONG);
         assertTrue(events.toString(), events.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command("DELETE", SONG);
         awaitEvent("DELETED");
@@ -139,20 +141,22 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aRunningDownloadCanBeCancelled() throws Exception {
-        server.delayMillis = 1500;
+    public void aRunningDownloadCanBeCancelledAndTheQueuedOnesStillCome() throws Exception {
+        String other = "http://localhost:8000/other.mp3";
+        server.serve("/other.mp3", "audio/mpeg", new byte[100]).delayMillis = 800;
         service.download(SONG, false, false, null);
-        Intent start = shadowOf(context).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, start).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(start));
-        worker.start();
-        Thread.sleep(300);
-        service.cancelDownload(SONG);
+        service.download(other, false, false, null);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(shadowOf(context).getNextStartedService(), 0, 1);
         downloader.onStartCommand(shadowOf(context).getNextStartedService(), 0, 2);
-        worker.join(5000);
-        ShadowLooper.idleMainLooper();
+        Thread.sleep(300);
+        // A cancel that names nothing stops whatever is running.
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class), 0, 3);
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
+        awaitEvent("DOWNLOADED");
         assertTrue(events.toString(), events.contains("STATUS_CHANGE:CANCELLED"));
         assertFalse(service.isCached(SONG));
+        assertTrue(service.isCached(other));
     }
 
     @Test
@@ -161,6 +165,8 @@ public class AudioCacheTest {
         legacy.setStatus("http://localhost:8000/old.mp3", CacheItem.CacheState.DOWNLOADED);
         legacy.setFinished("http://localhost:8000/old.mp3", true);
         legacy.save(context, "Audio18978_cache.dat", new CancelSignal());
+        // What the service held before the first selection is kept in the selected cache.
+        service.setItemFinished(SONG, true);
 
         service.selectFile("audio_cache.dat");
         runStartedServices();
@@ -179,6 +185,7 @@ public class AudioCacheTest {
         AudioCacheMap saved = new AudioCacheMap();
         saved.load(context, "audio_cache.dat", new CancelSignal());
         assertTrue(saved.isCached("http://localhost:8000/old.mp3"));
+        assertTrue(saved.isCached(SONG));
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getStatus("http://localhost:8000/old.mp3"));
         AudioCacheService.putCache("audio_cache.dat", null);
         events.clear();
@@ -230,5 +237,20 @@ public class AudioCacheTest {
         first.load(context, "first.dat", new CancelSignal());
         assertTrue(first.isCached(SONG));
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getStatus(SONG));
+
+        // An update that names nothing is answered with an error.
+        List<Intent> refused = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "AudioCacheUpdater.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                refused.add(intent);
+            }
+        }, filter);
+        Robolectric.buildIntentService(AudioCacheUpdater.class).create().get()
+                .onHandleIntent(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, refused.size());
     }
 }

@@ -55,7 +55,7 @@ public class DownloadJobsTest {
     private final BroadcastReceiver errorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            errors.add(intent.getStringExtra("com.mivorio.dev27966.app197686.extra.FILE"));
+            errors.add(intent.getStringExtra("com.mivorio.dev27966.app197686.extra.ERROR_MESSAGE"));
         }
     };
 
@@ -153,6 +153,7 @@ public class DownloadJobsTest {
         worker.join(5000);
         host.settle();
         assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(REMOTE).state);
+        assertFalse(errors.toString(), errors.contains(host.app.getString(R.string.error_invalid_parameters)));
         assertFalse(host.cache.isCached(REMOTE));
         assertEquals(DOWNLOADS, downloadChoices(2));
     }

@@ -37,6 +37,17 @@ public class ViewPartsTest {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // In a window that lacks the named ancestor, no cap applies.
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView capped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectFrom, "width").addAttribute(R.attr.maxSizeParent, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        capped.setImageDrawable(drawable);
+        activity.setContentView(capped);
+        capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, capped.getMeasuredHeight());
     }
 
     @Test
@@ -49,6 +60,11 @@ public class ViewPartsTest {
         activity.setContentView(recycler);
         ShadowLooper.idleMainLooper();
         // 800 px wide, 360 px reference over 2 columns: 4 columns of 200 px come closest to 180.
+        assertEquals(4, manager.getSpanCount());
+        // Taken off the window and put back, it keeps its columns.
+        activity.setContentView(new View(activity));
+        activity.setContentView(recycler);
+        ShadowLooper.idleMainLooper();
         assertEquals(4, manager.getSpanCount());
     }
 

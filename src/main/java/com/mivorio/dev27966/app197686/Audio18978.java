@@ -675,7 +675,7 @@ public class Audio18978 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String filepath = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 filepath = folder + "/" + filepath;
                             }

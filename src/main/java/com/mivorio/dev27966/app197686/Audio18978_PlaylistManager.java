@@ -243,6 +243,7 @@ public class Audio18978_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         result = null;
+                        return; // Cancelled
                     } else if (playlist == null) {
                         result = null;
                     } else {
@@ -272,8 +273,7 @@ public class Audio18978_PlaylistManager extends IntentService {
                         return; // Cancelled
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, not the rebuilt result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent expandedNotice = new Intent();
                             expandedNotice.setAction(DEFAULT_ACTION_PREFIX + Broadcast.PLAYLIST_EXPANDED);

@@ -2044,7 +2044,7 @@ public class Audio19807 extends MivorioActivity
 	            		metadataTask = task;
 	            		try {
 	            			String assetName = urlString;
-	            			String folder = playlist.folder;
+	            			String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 	            			// Asset example: folder "music" and name "a.mp3" open "music/a.mp3". A
 	            			// null or empty folder opens the bare name.
 	            			if (folder != null && !("".equals(folder))) {

@@ -182,6 +182,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -210,7 +211,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 					if (this.expander == null || !this.expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent playlistExpandedBroadcastIntent = new Intent();
 								playlistExpandedBroadcastIntent

@@ -2261,7 +2261,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				infoTask = assetTask;
 				try {
 					String url = item.url;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 					String fileName;
 					// Asset tracks live under the playlist folder when one is set, for example
 					// folder "tracks" and url "a.mp3" give "tracks/a.mp3". If the asset cannot be

@@ -671,7 +671,7 @@ public class Audio19809 extends MivorioActivity
                     task.execute(item.url);
                 } else if (item.isAsset()) {
                     try {
-                        AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
+                        AssetFileDescriptor fd = getAssets().openFd((playlist != null ? playlist.folder : Playlist.ASSET_FOLDER) + "/" + item.url);
                         AssetMetadataTask task = new AssetMetadataTask(new TrackInfoLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(fd);

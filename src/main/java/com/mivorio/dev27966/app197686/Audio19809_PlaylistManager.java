@@ -181,6 +181,7 @@ public class Audio19809_PlaylistManager extends IntentService {
 					// Cancelled before the expansion started...
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else if (pl != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -206,7 +207,7 @@ public class Audio19809_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// This also makes newPlaylist the current playlist before any save.
 					broadcastPlaylistExpanded(newPlaylist);

@@ -2957,7 +2957,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // Assets are opened under the playlist folder when one is set, as in
                             // "folder/track.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

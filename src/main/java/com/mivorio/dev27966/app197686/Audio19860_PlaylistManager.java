@@ -309,6 +309,7 @@ public class Audio19860_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -341,7 +342,7 @@ public class Audio19860_PlaylistManager extends IntentService {
                         broadcastError(null, baseId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent outent = new Intent();

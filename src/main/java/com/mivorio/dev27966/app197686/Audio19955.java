@@ -2897,7 +2897,7 @@ public class Audio19955 extends MivorioActivity
 						try
 						{
 							String fromFile = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							// Joins a non-empty folder and the file with "/". For example, folder
 							// "audio" and url "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder))

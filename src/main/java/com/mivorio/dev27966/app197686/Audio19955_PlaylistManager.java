@@ -212,6 +212,7 @@ public class Audio19955_PlaylistManager extends IntentService {
                         // Cancellation was requested, so don't expand
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, basePlaylist.id);
+                        return;
                     } else if (null != basePlaylist) {
                         resources = getResources();
                     }
@@ -242,7 +243,7 @@ public class Audio19955_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (null != expanded) {
                             // Broadcast that the playlist has been expanded
                             Intent broadcast = new Intent();

@@ -162,6 +162,7 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), actions);
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = currentPlaylist();
+        assertTrue(handedOver() == expanded);
         assertEquals(4, expanded.size());
         assertTrue(expanded.getItem(0).isAsset());
         assertEquals("Remote, one", expanded.getItem(2).title);
@@ -203,7 +204,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelStopsARunningExpansion() throws Exception {
+    public void cancelStopsARunningOrQueuedExpansion() throws Exception {
         server.delayMillis = 3000;
         final IntentService service = startedManager();
         final Method method = manager().getDeclaredMethod("onHandleIntent", Intent.class);
@@ -227,5 +228,14 @@ public class PlaylistManagersTest {
         assertFalse(worker.isAlive());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertNull(currentPlaylist().getItem(0));
+
+        // An expansion still queued when the cancel comes ends cancelled, with one error.
+        IntentService fresh = startedManager();
+        fresh.onStartCommand(intent("CANCEL"), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        int sent = broadcasts.size();
+        handle(fresh, expand(false));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(sent + 1, broadcasts.size());
     }
 }

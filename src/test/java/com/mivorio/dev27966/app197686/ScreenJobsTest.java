@@ -208,7 +208,8 @@ public class ScreenJobsTest {
 
     @Test
     public void aLookupThatNeverAnswersGivesUpWithAMessage() throws Exception {
-        MivorioActivity screen = host.launch(type).get();
+        ActivityController<? extends MivorioActivity> controller = host.launch(type);
+        MivorioActivity screen = controller.get();
         // The lookup's worker never runs, as with a file that takes forever to read.
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         ScreenHost.contextChoice(screen, 0, 6);
@@ -220,6 +221,15 @@ public class ScreenJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        // Turned while a lookup runs, the screen asks again before its list is back, when the
+        // window restores the progress dialog (the host leaves that step to the test).
+        ScreenHost.contextChoice(screen, 0, 6);
+        controller.recreate();
+        java.lang.reflect.Method restore = android.app.Activity.class.getDeclaredMethod("onPrepareDialog",
+                int.class, Dialog.class, android.os.Bundle.class);
+        restore.setAccessible(true);
+        restore.invoke(controller.get(), 3, ShadowDialog.getLatestDialog(), null);
+        assertNotNull(field(controller.get(), "trackInfoTask", "metadataTask", "infoTask"));
     }
 
     private static Dialog trackInfo() {

@@ -379,9 +379,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     /**
      * Makes the cache registered under filename the current one. If none is registered yet, an
      * empty map (or, with retain, the current one) is registered as a placeholder and a load is
-     * started. When LOADED arrives for this
-     * file, this method runs again with retain true. Whatever map is then registered under the
-     * name takes over, and the placeholder's entries are merged into it if the two maps differ.
+     * started. When LOADED arrives for this file, this method runs again with retain true.
+     * Whatever map is then registered under the name takes over, and the placeholder's entries
+     * are merged into it if the two maps differ.
      */
     private void switchCache(String filename, boolean retain) {
 		AudioCacheMap cache = AudioCacheService.getCache(filename);
@@ -888,12 +888,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         currentCache.setStatus(url, CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev27966.app197686.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev27966.app197686.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev27966.app197686.extra.ERROR_MESSAGE", error);
-                            errorIntent.putExtra("com.mivorio.dev27966.app197686.extra.FILE", url);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(url, error);
                         } else
                             broadcastError();
                         if (isCurrentFilename || isPendingDownload(url)) {

@@ -987,8 +987,8 @@ public class Audio18978 extends MivorioActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so the caller can name the app instead.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -1449,7 +1449,7 @@ public class Audio18978 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -458,7 +458,7 @@ public class Audio19807 extends MivorioActivity
                 }
             }
         }
-        String trackText = getString(R.string.listening_to, trackDescription);
+        String trackText = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : trackDescription;
         return trackText;
     }
 
@@ -2554,7 +2554,7 @@ public class Audio19807 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-	    if (serviceBound) {
+	    if (serviceBound || serviceBinding) {
 	        unbindService(serviceConnection);
 	        serviceBound = false;
 	        serviceBinding = false;

@@ -166,7 +166,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	 * Builds the share text for a track. Example: title "Intro", artist "Band", no album or genre,
 	 * playable, gives "Intro (Band) " followed by the url. Extras always appear in the order
 	 * album, artist, genre. With no title the url alone is used, and a null item gives an empty
-	 * description inside the listening_to text.
+	 * string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String description = "";
@@ -218,7 +218,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	/**
@@ -1255,7 +1255,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

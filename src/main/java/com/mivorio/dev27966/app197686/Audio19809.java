@@ -297,7 +297,7 @@ public class Audio19809 extends MivorioActivity
         if (playlistExpandable && playlist != null && !Audio19809_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -457,7 +457,7 @@ public class Audio19809 extends MivorioActivity
         if (item.isRemote()) {
             text += " " + item.url;
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override

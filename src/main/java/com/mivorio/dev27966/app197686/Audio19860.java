@@ -534,7 +534,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
     /*
@@ -2160,7 +2160,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             task.cancel(true);
             task = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -159,7 +159,7 @@ public class Audio19955 extends MivorioActivity
 	 * Builds the share text: the title, then the non-blank artist, album and year in parentheses
 	 * joined by ", ", then the URL for remote items. For example, title "Song", artist "Band" and
 	 * year "1999" give "Song (Band, 1999)". Without a title the URL alone is used, and a null item
-	 * gives an empty string. The result is always wrapped in listening_to.
+	 * gives an empty string. A non-empty result is wrapped in listening_to.
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -229,7 +229,7 @@ public class Audio19955 extends MivorioActivity
 			playing = item.url;
 		}
 
-		return getString(R.string.listening_to, playing);
+		return playing.length() > 0 ? getString(R.string.listening_to, playing) : playing;
 	}
 
 	/**
@@ -3184,7 +3184,7 @@ public class Audio19955 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so that onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -455,7 +455,7 @@ public class Audio19809 extends MivorioActivity
         }
         String text = details.length() > 0 ? item.title + " (" + details + ")" : item.title;
         if (item.isRemote()) {
-            text += " " + item.url;
+            text += (text.length() > 0 ? " " : "") + item.url;
         }
         return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }

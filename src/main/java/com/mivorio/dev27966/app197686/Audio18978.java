@@ -108,7 +108,7 @@ public class Audio18978 extends MivorioActivity
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 30000;
-    private final Runnable trackInfoTimeout = new Audio18978$19(this);
+    private final Runnable trackInfoTimeout = new Audio18978_TrackInfoErrorRunnable(this);
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -374,7 +374,7 @@ public class Audio18978 extends MivorioActivity
                 @Override
                 public void run() {
                     // Dismiss the progress dialog (id 3) before the info dialog (id 2) appears.
-                    removeDialog(3);
+                    removeDialog(FIND_TRACK_INFO);
                     // The comparison is by reference: DownloadResult.empty() is the "no data"
                     // result, and it gets the same handling as null.
                     if (result != null && result != DownloadResult.empty()) {
@@ -413,7 +413,7 @@ public class Audio18978 extends MivorioActivity
                     // Set before showDialog(2), because onPrepareDialog only fills the view while
                     // this flag is true.
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(FINISH_TRACK_INFO);
                     isNewHtml(item.url);
                 }
             });
@@ -492,7 +492,7 @@ public class Audio18978 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == 2) {
+        if (id == FINISH_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -648,7 +648,7 @@ public class Audio18978 extends MivorioActivity
                     }
                 }
             }
-        } else if (id == 3) {
+        } else if (id == FIND_TRACK_INFO) {
             // The progress dialog starts the fetch for pendingTrackInfoItem. A null item means
             // there is nothing to fetch, such as a restore after the fetch was cancelled.
             final AudioItem item = pendingTrackInfoItem;
@@ -658,7 +658,7 @@ public class Audio18978 extends MivorioActivity
                     // opens at once with an empty result.
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        LiveMetadataTask liveTask = new LiveMetadataTask(new Audio18978$16(this, item));
+                        LiveMetadataTask liveTask = new LiveMetadataTask(new Audio18978_TrackDownloadListener(this, item));
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[]{item.url});
                     } else {
@@ -666,7 +666,7 @@ public class Audio18978 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio18978$17(this, item);
+                    TrackInfoListener listener = new Audio18978_TrackInfoHandler(this, item);
                     // An asset path gets the playlist folder prefixed. Example: folder "audio" and
                     // uri "a.mp3" open "audio/a.mp3". An empty or null folder leaves the uri as
                     // is.
@@ -689,7 +689,7 @@ public class Audio18978 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio18978$18(this, item));
+                                handler.post(new Audio18978_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -708,7 +708,7 @@ public class Audio18978 extends MivorioActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(3);
+                        removeDialog(FIND_TRACK_INFO);
                     }
                 });
             }
@@ -719,11 +719,12 @@ public class Audio18978 extends MivorioActivity
      * Dialog ids: 2 is the finished track info, 3 is the progress shown while fetching. Other ids
      * go to the superclass.
      */
+    static final int FINISH_TRACK_INFO = 2;
+    static final int FIND_TRACK_INFO = 3;
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        final int FINISH_TRACK_INFO = 2;
-        final int FIND_TRACK_INFO = 3;
         switch (id) {
             case FINISH_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -761,7 +762,7 @@ public class Audio18978 extends MivorioActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            removeDialog(3);
+                            removeDialog(FIND_TRACK_INFO);
                         }
                     }
                 });
@@ -1156,7 +1157,7 @@ public class Audio18978 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             pendingTrackInfoItem = audioItem;
-                            showDialog(3);
+                            showDialog(FIND_TRACK_INFO);
                         }
                     }
                     break;

@@ -77,8 +77,8 @@ public class Audio19807 extends MivorioActivity
 	
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     private int						swatchColor;
     private String                  statusText;
@@ -108,7 +108,7 @@ public class Audio19807 extends MivorioActivity
     AudioItem						pendingItem;
     MetadataTask                    metadataTask;
     private static final long       TRACK_INFO_TIMEOUT_MILLIS = 30000;
-    private final Runnable          trackInfoTimeout = new Audio19807$19(this);
+    private final Runnable          trackInfoTimeout = new Audio19807_TrackInfoErrorRunnable(this);
     volatile String				    lastHtml;
 
     private boolean					playlistExpandable;
@@ -2031,7 +2031,7 @@ public class Audio19807 extends MivorioActivity
 	        		else {
 						pendingItem = item;
 		            	LiveMetadataTask task =
-		            		new LiveMetadataTask(new Audio19807$16(this, item));
+		            		new LiveMetadataTask(new Audio19807_TrackDownloadListener(this, item));
 		            	metadataTask = task;
 		            	task.execute(new String[]{urlString});
 	        		}
@@ -2040,7 +2040,7 @@ public class Audio19807 extends MivorioActivity
 					pendingItem = item;
 	            	if (item.isAsset()) {
 	            		AssetMetadataTask task =
-	            			new AssetMetadataTask(new Audio19807$17(this, item));
+	            			new AssetMetadataTask(new Audio19807_TrackInfoHandler(this, item));
 	            		metadataTask = task;
 	            		try {
 	            			String assetName = urlString;
@@ -2058,13 +2058,13 @@ public class Audio19807 extends MivorioActivity
 							metadataTask = null;
 							pendingItem = null;
 				            if (handler != null) {
-				                handler.post(new Audio19807$18(this, item));
+				                handler.post(new Audio19807_ShowTrackInfoRunnable(this, item));
 				            }
 						}
 	            	}
 	            	else {
 		            	HttpMetadataTask task =
-		            		new HttpMetadataTask(new Audio19807$17(this, item));
+		            		new HttpMetadataTask(new Audio19807_TrackInfoHandler(this, item));
 		            	metadataTask = task;
 		            	task.execute(new String[]{urlString});
 	            	}

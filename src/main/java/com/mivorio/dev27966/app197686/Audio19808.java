@@ -67,8 +67,8 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	 * changing one affects both onContextItemSelected and onRequestPermissionsResult.
 	 */
 	private static final int REQUEST_WRITE_SETTINGS = 50;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int OPTION_SET_RINGTONE = 1;
 	private static final int OPTION_SET_NOTIFICATION = 2;
 	private static final int OPTION_SET_ALARM = 3;
@@ -131,7 +131,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	AudioItem trackInfoItem;
 	MetadataTask infoTask;
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 30000;
-	private final Runnable trackInfoTimeout = new Audio19808$19(this);
+	private final Runnable trackInfoTimeout = new Audio19808_TrackInfoErrorRunnable(this);
 	volatile String lastBadHtml;
 	private int toolbarColor;
 
@@ -2244,7 +2244,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				// the dialog opens with no station details.
 				if (isNewHtml(item.url)) {
 					trackInfoItem = item;
-					LiveMetadataTask trackInfoTask = new LiveMetadataTask(new Audio19808$16(this, item));
+					LiveMetadataTask trackInfoTask = new LiveMetadataTask(new Audio19808_TrackDownloadListener(this, item));
 					infoTask = trackInfoTask;
 					trackInfoTask.execute(new String[] {item.url});
 					return;
@@ -2254,7 +2254,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			trackInfoItem = item;
-			TrackInfoListener callback = new Audio19808$17(this, item);
+			TrackInfoListener callback = new Audio19808_TrackInfoHandler(this, item);
 
 			if (item.isAsset()) {
 				AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2277,7 +2277,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					infoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Audio19808$18(this, item));
+						handler.post(new Audio19808_ShowTrackInfoRunnable(this, item));
 					}
 					return;
 				}

@@ -442,8 +442,8 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     private static final int CONTEXT_MENU_RESET_GROUP          = 18;
 
     // Dialog ids
-    private static final int SHOW_TRACK_INFO = 2;
-    private static final int GET_TRACK_INFO = 3;
+    static final int SHOW_TRACK_INFO = 2;
+    static final int GET_TRACK_INFO = 3;
 
     // Context and options menu features
     private boolean ringtoneEnabled = true;
@@ -553,7 +553,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     AudioItem pendingItem;
     MetadataTask metadataTask;
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 30000;
-    private final Runnable trackInfoTimeout = new Audio19860$19(this);
+    private final Runnable trackInfoTimeout = new Audio19860_TrackInfoErrorRunnable(this);
 
     // metadata is not requested again for this url
     volatile String lastBadUrl;
@@ -2942,7 +2942,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     // shown instead.
                     if (isNewUrl(item.url)) {
                         pendingItem = item;
-                        LiveMetadataTask task = new LiveMetadataTask(new Audio19860$16(this, item));
+                        LiveMetadataTask task = new LiveMetadataTask(new Audio19860_TrackDownloadListener(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -2951,7 +2951,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio19860$17(this, item);
+                    TrackInfoListener listener = new Audio19860_TrackInfoHandler(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -2967,7 +2967,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio19860$18(this, item));
+                                handler.post(new Audio19860_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -89,8 +89,8 @@ public class Audio19955 extends MivorioActivity
 	 * Managed-dialog ids. They are never mixed with the context-item ids, so sharing the value 2
 	 * is harmless.
 	 */
-	private static final int ID_DIALOG_TRACK_INFO = 2;
-	private static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
+	static final int ID_DIALOG_TRACK_INFO = 2;
+	static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Preferences
 	private static final String PREFERENCES = "com.mivorio.dev27966.app197686.AudioActivity";

@@ -31,7 +31,7 @@ final class TrackInfoHandler implements TrackInfoListener
   public final void onTrackInfo(final TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio19955.ID_DIALOG_GETTING_TRACK_INFO);
 
     outer.cancelTrackInfoTimeout();
 
@@ -60,6 +60,6 @@ final class TrackInfoHandler implements TrackInfoListener
     outer.resetTrackInfoRequest();
 
     // showingTrackInfo is set before the dialog opens.
-    outer.showDialog(2);
+    outer.showDialog(Audio19955.ID_DIALOG_TRACK_INFO);
   }
 }

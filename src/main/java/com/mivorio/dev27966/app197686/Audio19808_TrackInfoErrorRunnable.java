@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Failure path that removes dialog 3 and shows a long error toast to the user.
  */
-final class Audio19808$19 implements Runnable {
+final class Audio19808_TrackInfoErrorRunnable implements Runnable {
     final Audio19808 activity;
 
-    Audio19808$19(Audio19808 audio19808) {
-        activity = audio19808;
+    Audio19808_TrackInfoErrorRunnable(Audio19808 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio19808.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,23 +1,23 @@
 package com.mivorio.dev27966.app197686;
 
-final class Audio19808$17 implements TrackInfoListener {
+final class Audio19808_TrackInfoHandler implements TrackInfoListener {
     final AudioItem item;
     final Audio19808 activity;
 
-    Audio19808$17(Audio19808 audio19808, AudioItem param) {
-        activity = audio19808;
-        item = param;
+    Audio19808_TrackInfoHandler(Audio19808 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        activity.removeDialog(3);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(Audio19808.DIALOG_GETTING_TRACK_INFO);
         activity.cancelTrackInfoTimeout();
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -30,6 +30,6 @@ final class Audio19808$17 implements TrackInfoListener {
         activity.updateTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.resetTrackInfoRequest();
-        activity.showDialog(2);
+        activity.showDialog(Audio19808.DIALOG_TRACK_INFO);
     }
 }

@@ -4,18 +4,18 @@ package com.mivorio.dev27966.app197686;
  * Used when no details were looked up: only title and description come from item, and every other
  * field is blanked before the dialog shows.
  */
-final class Audio19807$18 implements Runnable {
+final class Audio19807_ShowTrackInfoRunnable implements Runnable {
   final AudioItem item;
   final Audio19807 activity;
 
-  Audio19807$18(Audio19807 audio19807, AudioItem param) {
-    activity = audio19807;
-    item = param;
+  Audio19807_ShowTrackInfoRunnable(Audio19807 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio19807.DIALOG_GETTING_TRACK_INFO);
     activity.cancelTrackInfoTimeout();
     activity.resetTrackInfoRequest();
     activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio19807$18 implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.updateTrackInfoDialog();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio19807.DIALOG_TRACK_INFO);
   }
 }

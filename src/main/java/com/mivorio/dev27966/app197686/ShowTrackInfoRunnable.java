@@ -32,7 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable
   public final void run()
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio19955.ID_DIALOG_GETTING_TRACK_INFO);
 
     outer.cancelTrackInfoTimeout();
     outer.resetTrackInfoRequest();
@@ -50,6 +50,6 @@ final class ShowTrackInfoRunnable implements Runnable
 
     // Display the dialog
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio19955.ID_DIALOG_TRACK_INFO);
   }
 }

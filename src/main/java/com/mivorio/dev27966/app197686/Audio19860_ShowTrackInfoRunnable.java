@@ -1,21 +1,19 @@
 package com.mivorio.dev27966.app197686;
 
-/**
- * Used when no details were looked up: only title and description come from item, and every other
- * field is blanked before the dialog shows.
- */
-final class Audio19808$18 implements Runnable {
+final class Audio19860_ShowTrackInfoRunnable implements Runnable {
+    final Audio19860 activity;
     final AudioItem item;
-    final Audio19808 activity;
 
-    Audio19808$18(Audio19808 audio19808, AudioItem param) {
-        activity = audio19808;
-        item = param;
+    Audio19860_ShowTrackInfoRunnable(Audio19860 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        // This is the fallback path: dialog 3 is closed and only the title and description from
+        // the track item are shown, with the other fields blank.
+        activity.removeDialog(Audio19860.GET_TRACK_INFO);
         activity.cancelTrackInfoTimeout();
         activity.resetTrackInfoRequest();
         activity.trackInfoTitle = item.title;
@@ -26,6 +24,6 @@ final class Audio19808$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoDialog();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio19860.SHOW_TRACK_INFO);
     }
 }

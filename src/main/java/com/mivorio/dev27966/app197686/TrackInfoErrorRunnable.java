@@ -27,7 +27,7 @@ final class TrackInfoErrorRunnable implements Runnable
   public final void run()
   {
     // Dialog 3 is closed before the toast appears.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio19955.ID_DIALOG_GETTING_TRACK_INFO);
     // The outer object serves as the Toast context. Like any Toast, this must run on a thread with
     // a Looper, normally the UI thread.
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -74,8 +74,8 @@ public class Audio18978 extends MivorioActivity
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String KEY_TRACK_INFO_YEAR = "TrackInfoYear";
     private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
-    private static final String KEY_NOT_LOADING_TITLE = "TrackInfoTitle";
-    private static final String KEY_NOT_LOADING_DESC = "TrackInfoDescription";
+    private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
+    private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String KEY_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -246,8 +246,8 @@ public class Audio18978 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appCode == -1) {
-            appCode = AppInfo.getAppTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppInfo.getAppTitleId(this);
         }
 
         // Track info counts as in progress if the dialog was showing, or if a fetch was pending
@@ -261,12 +261,12 @@ public class Audio18978 extends MivorioActivity
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
-            trackInfoTitle = savedInstanceState.getString(KEY_NOT_LOADING_TITLE);
+            trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
             trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
             trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = savedInstanceState.getString(KEY_NOT_LOADING_DESC);
+            trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
             // Restore the status line so a recreated screen shows the text it had before.
@@ -923,7 +923,7 @@ public class Audio18978 extends MivorioActivity
                 }
                 // With nothing to report, the share text names the app instead.
                 if (text.length() == 0) {
-                    String appTitle = AppInfo.getAppTitle(this, appCode);
+                    String appTitle = AppInfo.getAppTitle(this, appTitleId);
                     text = getString(R.string.listening_to, appTitle);
                 }
 
@@ -1094,9 +1094,9 @@ public class Audio18978 extends MivorioActivity
     @Override
     public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem listener = playlist.getItem(position);
-            if (listener != null) {
-                contextMenu.setHeaderTitle(listener.title);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
                 // The menu item id carries the list position back to onContextItemSelected. It is
                 // only added when the item exists.
                 contextMenu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0,
@@ -1125,12 +1125,12 @@ public class Audio18978 extends MivorioActivity
             }
             // Downloads are offered by the state of the row's entry in the bound cache service;
             // a live stream gets none.
-            if (listener != null && cacheService != null && listener.isDownloadable() && !listener.source.isLive()) {
-                CacheItem.CacheState cacheState = cacheService.getItem(listener.url).state;
+            if (audioItem != null && cacheService != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                CacheItem.CacheState cacheState = cacheService.getItem(audioItem.url).state;
                 if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                     contextMenu.add(CONTEXT_MENU_GROUP_RESET_CACHE_STATE, position, 0,
                             R.string.audio_context_menu_cancel_download);
-                } else if (cacheService.isCached(listener.url)) {
+                } else if (cacheService.isCached(audioItem.url)) {
                     contextMenu.add(CONTEXT_MENU_GROUP_DELETE_DOWNLOAD, position, 0,
                             R.string.audio_context_menu_delete_download);
                 } else {
@@ -1199,7 +1199,7 @@ public class Audio18978 extends MivorioActivity
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String appTitle = AppInfo.getAppTitle(this, appCode);
+                                    String appTitle = AppInfo.getAppTitle(this, appTitleId);
                                     text = getString(R.string.listening_to, appTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1504,12 +1504,12 @@ public class Audio18978 extends MivorioActivity
                 bundle.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        bundle.putString(KEY_NOT_LOADING_TITLE, trackInfoTitle);
+        bundle.putString(KEY_TRACK_INFO_TITLE, trackInfoTitle);
         bundle.putString(KEY_TRACK_INFO_ALBUM, trackInfoAlbum);
         bundle.putString(KEY_TRACK_INFO_ARTIST, trackInfoArtist);
         bundle.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
         bundle.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        bundle.putString(KEY_NOT_LOADING_DESC, trackInfoDescription);
+        bundle.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         bundle.putBoolean(KEY_START_PROGRESS_WHEN_READY, startProgressWhenReady);
         bundle.putBoolean(KEY_NEED_REFRESH_ACTION, needRefresh);
         bundle.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
@@ -1961,8 +1961,8 @@ public class Audio18978 extends MivorioActivity
      * and a request is still pending. Otherwise drop it.
      */
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
-        switch (i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
                     // Resuming goes back through startRingtoneAction, so the storage permission
@@ -1976,7 +1976,7 @@ public class Audio18978 extends MivorioActivity
                 }
                 break;
         }
-        super.onActivityResult(i, i1, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -2791,7 +2791,7 @@ public class Audio18978 extends MivorioActivity
  *  Settings
  */
 
-    int appCode = -1; // Initialized in onCreate()
+    int appTitleId = -1; // Initialized in onCreate()
 
     /**
      * -1 means no auto-play. Otherwise it is the track index from the launching intent, consumed

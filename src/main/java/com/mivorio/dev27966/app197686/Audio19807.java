@@ -109,7 +109,7 @@ public class Audio19807 extends MivorioActivity
     MetadataTask                    metadataTask;
     private static final long       TRACK_INFO_TIMEOUT_MILLIS = 30000;
     private final Runnable          trackInfoTimeout = new Audio19807_TrackInfoErrorRunnable(this);
-    volatile String				    lastHtml;
+    volatile String				    lastBadHtml;
 
     private boolean					playlistExpandable;
     /**
@@ -128,9 +128,9 @@ public class Audio19807 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     /**
-     * -1 means the accent color has not been loaded yet.
+     * -1 means the app title id has not been read yet.
      */
-    int accentColor = -1;
+    int appTitleId = -1;
     
     private MenuItem				refreshMenuItem;
     private boolean					progressStartPending;
@@ -141,7 +141,7 @@ public class Audio19807 extends MivorioActivity
     private int                     pendingRequestCode = -1;
     private int						pendingRequestArg = -1;
     private Playlist 				playlist;
-    private PlaybackSource           playerType = PlaybackSource.STREAM;
+    private PlaybackSource           playbackSource = PlaybackSource.STREAM;
     private boolean					serviceBound = false;
     private boolean					serviceBinding = false;
     private Toast					toast = null;
@@ -419,30 +419,30 @@ public class Audio19807 extends MivorioActivity
                 if (trackYear != null && trackYear.length() > 0) {
                     hasYear = true;
                 }
-                String overlap = "";
+                String details = "";
                 if (hasAlbum || hasArtist || hasYear) {
-                    overlap += " (";
+                    details += " (";
                     if (hasAlbum) {
-                        overlap += trackAlbum;
+                        details += trackAlbum;
                         if (hasArtist) {
-                            overlap += ", " + trackArtist;
+                            details += ", " + trackArtist;
                         }
                         if (hasYear) {
-                            overlap += ", " + trackYear;
+                            details += ", " + trackYear;
                         }
                     }
                     else if (hasArtist) {
-                        overlap += trackArtist;
+                        details += trackArtist;
                         if (hasYear) {
-                            overlap += ", " + trackYear;
+                            details += ", " + trackYear;
                         }
                     }
                     else if (hasYear) {
-                        overlap += trackYear;
+                        details += trackYear;
                     }
-                    overlap += ")";
+                    details += ")";
                 }
-                trackDescription = trackTitle + overlap;
+                trackDescription = trackTitle + details;
                 // Add URL if present.
                 if (trackItem.isRemote()) {
                     if (trackDescription.length() > 0) {
@@ -516,11 +516,11 @@ public class Audio19807 extends MivorioActivity
             return;
         }
         
-        Intent downloadIntent = new Intent(this, SetRingtoneService.class);
-        downloadIntent.putExtra("com.mivorio.dev27966.app197686.SetRingtoneService.AUDIO_ITEM", selectedItem);
-        downloadIntent.putExtra("com.mivorio.dev27966.app197686.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        downloadIntent.putExtra("com.mivorio.dev27966.app197686.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-        this.startService(downloadIntent);
+        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+        ringtoneIntent.putExtra("com.mivorio.dev27966.app197686.SetRingtoneService.AUDIO_ITEM", selectedItem);
+        ringtoneIntent.putExtra("com.mivorio.dev27966.app197686.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        ringtoneIntent.putExtra("com.mivorio.dev27966.app197686.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        this.startService(ringtoneIntent);
     }
 
     /**
@@ -1286,7 +1286,7 @@ public class Audio19807 extends MivorioActivity
                     if (selectedItem != null) {
                         String trackText = buildTrackText(selectedItem);
                         if (trackText.length() == 0) {
-                            trackText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                            trackText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
                         }            
                         
                         share = new Intent(Intent.ACTION_SEND);
@@ -1612,21 +1612,21 @@ public class Audio19807 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppInfo.getAppTitleId(this);
         }
         
 		// Restore any saved instance state.
-		boolean headerPresent = false;
-        // headerPresent is true when the track info dialog was shown or its data was still being
+		boolean gettingTrackInfo = false;
+        // gettingTrackInfo is true when the track info dialog was shown or its data was still being
         // fetched.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            headerPresent = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            gettingTrackInfo = showingTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                headerPresent = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1663,7 +1663,7 @@ public class Audio19807 extends MivorioActivity
             if (playlistExpandable) {
                 needsRefresh = true;
                 // Load the saved playlist if it is less than a day old.
-                loadPlaylist(!showingTrackInfo && !headerPresent ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
             else {    
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1745,22 +1745,22 @@ public class Audio19807 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 
-                int selectedPos = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 String curTimeString = "0:00";
                 // A position of -1 means the service has no position yet. It is shown as 0.
-                if (selectedPos != -1) {
-                    seekBar.setProgress(selectedPos);
-                    curTimeString = TimeFormatter.format(selectedPos);
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    curTimeString = TimeFormatter.format(position);
                 }
                 else {
                     seekBar.setProgress(0);
                 }
                 setCurrentTime(curTimeString);
 
-                int totalSize = audioService.getDuration();
+                int duration = audioService.getDuration();
                 curTimeString = "0:00";
-                if (totalSize != -1) {
-                    curTimeString = TimeFormatter.format(totalSize);
+                if (duration != -1) {
+                    curTimeString = TimeFormatter.format(duration);
                 }
                 setTotalTime(curTimeString);
                 
@@ -2015,7 +2015,7 @@ public class Audio19807 extends MivorioActivity
             }
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
-	    	// A live stream is fetched only when its URI differs from lastHtml. Otherwise an empty
+	    	// A live stream is fetched only when its URI differs from lastBadHtml. Otherwise an empty
 	    	// result is shown at once. Assets are read from the playlist folder, and anything else
 	    	// is fetched over HTTP.
 	    	final AudioItem item = pendingItem;
@@ -2093,7 +2093,7 @@ public class Audio19807 extends MivorioActivity
 	private boolean isNewHtml(final String htmlOrUrl) {
 		boolean isNew = false;
 		
-		if (htmlOrUrl != null && !htmlOrUrl.equals(lastHtml)) {
+		if (htmlOrUrl != null && !htmlOrUrl.equals(lastBadHtml)) {
 			isNew = true;
 		}
 		return isNew; 
@@ -2280,7 +2280,7 @@ public class Audio19807 extends MivorioActivity
                 }
             }
             if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                trackText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
             }
             share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -2331,7 +2331,7 @@ public class Audio19807 extends MivorioActivity
     		outState.putParcelable("GettingTrackInfo", pendingItem);
     	}
 
-    	outState.putString("LastBad7Html", lastHtml);
+    	outState.putString("LastBad7Html", lastBadHtml);
 
 	    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	if (showingTrackInfo && trackInfoView != null) {
@@ -2589,7 +2589,7 @@ public class Audio19807 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamingMode(this);
+        playbackSource = PodcastPreferences.getStreamingMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent startIntent = new Intent(

@@ -21,7 +21,7 @@ final class Audio19807_TrackDownloadListener implements LiveMetadataTask.Downloa
   public final void onError(String url, int code) {
     // Keep the failing URL only for these two error codes
     if (code == -3 || code == -1) {
-      activity.lastHtml = url;
+      activity.lastBadHtml = url;
     }
   }
 }

@@ -77,12 +77,12 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 
 	private LocalBroadcastManager localBroadcastManager;
 	private View trackInfoView;
-	int defaultColor = -1;
+	int appTitleId = -1;
 	/**
 	 * -1 in both pending fields means no sound assignment is waiting on a permission.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -91,7 +91,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	boolean showingTrackInfo;
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
@@ -229,7 +229,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setTrackAsSound(int type, int index) {
 		pendingPermissionRequest = type;
-		pendingRingtoneType = index;
+		pendingPosition = index;
 		int res = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (res != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -245,7 +245,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 						}
 					}
@@ -253,7 +253,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				};
 
@@ -284,7 +284,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -548,7 +548,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 
 	private void requestWriteSettingsPermission(int type, int position) {
 		pendingPermissionRequest = type;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -563,7 +563,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 					break;
 				}
 			}
@@ -571,7 +571,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		};
 
@@ -1152,7 +1152,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				message = describeTrack(item2);
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+				message = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1196,7 +1196,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getStreamingMode(this);
+		playbackSource = PodcastPreferences.getStreamingMode(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev27966.app197686.audio.action.START",
@@ -1344,7 +1344,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean updated = false;
 				boolean allowStreamingFromCache = NetworkUtils.canUseCache();
-				boolean onlyOnWifi = NetworkUtils.canDownload();
+				boolean canDownload = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
@@ -1385,7 +1385,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState itemState = cacheItem.state;
 								// Queued downloads start only when NetworkUtils.canDownload()
 								// allowed it, and never for live sources.
-								if (onlyOnWifi && itemState == CacheItem.CacheState.QUEUED) {
+								if (canDownload && itemState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLive()) {
 										activity.cacheService.startDownload(item.url);
 									}
@@ -1476,11 +1476,11 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	 * Only the file's existence is checked, not its size or contents. A null or empty name, or no
 	 * bound cache service, gives false.
 	 */
-	private boolean hasValidCacheFile(String validationHtml) {
-		if (cacheService == null || validationHtml == null || validationHtml.length() == 0) {
+	private boolean hasValidCacheFile(String fileName) {
+		if (cacheService == null || fileName == null || fileName.length() == 0) {
 			return false;
 		}
-		String filePath = cacheService.getFilePath(validationHtml);
+		String filePath = cacheService.getFilePath(fileName);
 		File cacheFile = new File(filePath);
 		return cacheFile.exists();
 	}
@@ -1498,9 +1498,9 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			return super.onContextItemSelected(item);
 		}
 		boolean processed = true;
-		int itemId = item.getGroupId();
+		int groupId = item.getGroupId();
 		boolean changed = false;
-		switch (itemId) {
+		switch (groupId) {
 		case 1:
 			if (ringtoneMenuEnabled) {
 				if (canWriteSettings()) {
@@ -1539,7 +1539,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					if (selectedItem != null) {
 						String message = describeTrack(selectedItem);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+							message = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1577,14 +1577,14 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					// With flags 0, a matching earlier PendingIntent would be reused with its old
 					// extras, so a different track would play.
 					int notificationId = NotificationIds.nextId();
-					Playlist playlist2 = playlist;
+					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
 					Intent serviceIntent = new Intent("com.mivorio.dev27966.app197686.audio.action.PLAY", null,
 							this, AudioService.class);
 					serviceIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 					serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-					if (playlist2 != null) {
-						serviceIntent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYLIST_ID", playlist2.id);
+					if (currentPlaylist != null) {
+						serviceIntent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					String prefix = Audio19808_PlaylistManager.getActionPrefix();
 					serviceIntent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1755,19 +1755,19 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode) {
 		case OPTION_SET_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case OPTION_SET_NOTIFICATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case OPTION_SET_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1776,7 +1776,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	private static String getEventName() {
@@ -1805,12 +1805,12 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			if (canWriteSettings()) {
 				// The action runs only if both pending fields survived. A cancel or negative
 				// answer in either dialog resets them to -1.
-				if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-					setTrackAsSound(pendingPermissionRequest, pendingRingtoneType);
+				if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+					setTrackAsSound(pendingPermissionRequest, pendingPosition);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 			break;
 
@@ -1913,18 +1913,18 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAppTitleId(this);
+		if (appTitleId == -1) {
+			appTitleId = AppInfo.getAppTitleId(this);
 		}
 
 		// This is true when a track-info lookup was in flight when state was saved.
-		boolean retainedInstance = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString(LAST_HTML_KEY);
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				retainedInstance = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1960,7 +1960,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				refreshNeeded = true;
 				// A max age of 0 forces a fresh load while track info is involved. Otherwise a
 				// saved file up to DateUtils.DAY_IN_MILLIS (86,400,000 ms) old is accepted.
-				loadPlaylist(showingTrackInfo || retainedInstance ? 0 : DateUtils.DAY_IN_MILLIS);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// This uses the same key, source and id as expandPlaylist, so both ways of
 				// building the list produce the same playlist identity.
@@ -2461,7 +2461,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			updateRepeatIndicator(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2482,7 +2482,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			pendingLoader = null;
 		}

@@ -111,7 +111,7 @@ public class Audio19809 extends MivorioActivity
     private boolean playlistExpandable;
     private int controlColor = 0xDFFFFFFF;
     private int indicatorColor = 0xDFFFFFFF;
-    private int appCode = -1;
+    private int appTitleId = -1;
     private int pendingType = -1;
     private int pendingPosition = -1;
 
@@ -123,7 +123,7 @@ public class Audio19809 extends MivorioActivity
     String trackInfoLocation;
     boolean showingTrackInfo;
     /** The live stream URL whose status page could not be read; it is not asked again. */
-    volatile String downloadErrorMessage;
+    volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
 
@@ -222,7 +222,7 @@ public class Audio19809 extends MivorioActivity
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        appCode = AppInfo.getAppTitleId(this);
+        appTitleId = AppInfo.getAppTitleId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -233,7 +233,7 @@ public class Audio19809 extends MivorioActivity
             trackInfoGenre = savedInstanceState.getString(KEY_TRACK_INFO_GENRE);
             trackInfoComment = savedInstanceState.getString(KEY_TRACK_INFO_COMMENT);
             trackInfoLocation = savedInstanceState.getString(KEY_TRACK_INFO_LOCATION);
-            downloadErrorMessage = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
         }
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio19809_track_types, R.array.Audio19809_track_files);
@@ -346,7 +346,7 @@ public class Audio19809 extends MivorioActivity
         outState.putString(KEY_TRACK_INFO_GENRE, trackInfoGenre);
         outState.putString(KEY_TRACK_INFO_COMMENT, trackInfoComment);
         outState.putString(KEY_TRACK_INFO_LOCATION, trackInfoLocation);
-        outState.putString(KEY_LAST_BAD_HTML, downloadErrorMessage);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
     }
 
     /*
@@ -437,7 +437,7 @@ public class Audio19809 extends MivorioActivity
 
     private void share(String text) {
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppInfo.getAppTitle(this, appCode));
+            text = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -661,7 +661,7 @@ public class Audio19809 extends MivorioActivity
                         removeDialog(3);
                     }
                 });
-            } else if (item.source.isLive() && item.url.equals(downloadErrorMessage)) {
+            } else if (item.source.isLive() && item.url.equals(lastBadHtml)) {
                 // A stream whose status page failed before is not asked again.
                 onTrackResolved(item, DownloadResult.empty());
             } else {

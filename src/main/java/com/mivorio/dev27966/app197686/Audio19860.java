@@ -541,7 +541,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
      * Track Info
      */
     private View trackInfoView;
-    int shareSourceId = -1;
+    int appTitleId = -1;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -561,20 +561,19 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     // whether the refresh action is shown in the options menu
     private boolean needRefreshAction;
 
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     /*
      * Ringtone and other sound permissions
      */
     private int pendingRequestCode = -1;
     /**
-     * pendingRingtoneType holds the track position here, not a ringtone type. Both pending fields
-     * are kept until the permission flow ends, because the permission result and the rationale
+     * Both pending fields are kept until the permission flow ends, because the permission result and the rationale
      * dialog read them back. They are reset to -1 on every exit path.
      */
     private void applyWithStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case CONTEXT_MENU_RINGTONE_GROUP: {
@@ -591,7 +590,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
         else {
             // After an earlier refusal, the rationale dialog is shown first. Only its positive
@@ -614,7 +613,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         // cancel the setting process
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                     }
                                 }
@@ -624,7 +623,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             }
@@ -1484,8 +1483,8 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getAppTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppInfo.getAppTitleId(this);
         }
 
         boolean forceRefresh = false;
@@ -1690,7 +1689,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String textToShare = describeTrack(audioItem);
                         if (textToShare.length() == 0) {
-                            textToShare = AppInfo.getAppTitle(this, shareSourceId);
+                            textToShare = AppInfo.getAppTitle(this, appTitleId);
                             textToShare = getString(R.string.listening_to, textToShare);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1900,22 +1899,22 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_RINGTONE_GROUP: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the track position stored when the request began.
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    // pendingPosition is the track position stored when the request began.
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case CONTEXT_MENU_NOTIFICATION_GROUP: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case CONTEXT_MENU_ALARM_GROUP: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1926,7 +1925,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         }
         // The pending fields are cleared for every request code, granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     private void setAsSound(int position, int soundType) {
@@ -1970,7 +1969,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
 
     private void requestWriteSettings(int requestCode, int trackPosition) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackPosition;
+        pendingPosition = trackPosition;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1987,7 +1986,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                             default:
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -1997,7 +1996,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -2009,13 +2008,13 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             // If it was granted, the flow continues to the storage permission with the stored
             // request.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    applyWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    applyWithStoragePermission(pendingRequestCode, pendingPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2490,7 +2489,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = AppInfo.getAppTitle(this, shareSourceId);
+                    textToShare = AppInfo.getAppTitle(this, appTitleId);
                     textToShare = getString(R.string.listening_to, textToShare);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

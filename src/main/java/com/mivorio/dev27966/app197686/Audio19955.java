@@ -60,7 +60,7 @@ public class Audio19955 extends MivorioActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	int appId = -1;
+	int appTitleId = -1;
 
 	/**
 	 * Ids 1–3 are also used as permission request codes in applySound and
@@ -120,7 +120,7 @@ public class Audio19955 extends MivorioActivity
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -1008,7 +1008,7 @@ public class Audio19955 extends MivorioActivity
 								stringToShare = getNowPlayingText(audio);
 								if (stringToShare.length() == 0)
 								{
-									stringToShare = getString(R.string.listening_to, AppInfo.getAppTitle(this, appId));
+									stringToShare = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1422,7 +1422,7 @@ public class Audio19955 extends MivorioActivity
 		{
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is written only while the track info dialog is open. Otherwise the
 		// key is absent and onCreate restores 0.
@@ -1690,8 +1690,8 @@ public class Audio19955 extends MivorioActivity
 		TelephonyManager telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager gives -1, which differs from PHONE_TYPE_NONE (0), so the
 		// device then counts as having a phone.
-		int simState = telMgr != null ? telMgr.getPhoneType() : -1;
-		return simState != TelephonyManager.PHONE_TYPE_NONE;
+		int phoneType = telMgr != null ? telMgr.getPhoneType() : -1;
+		return phoneType != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	// Broadcast receivers for when actions complete.
@@ -1858,7 +1858,7 @@ public class Audio19955 extends MivorioActivity
 				}
 				if (stringToShare.length() == 0)
 				{
-					stringToShare = getString(R.string.listening_to, AppInfo.getAppTitle(this, appId));
+					stringToShare = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2584,8 +2584,8 @@ public class Audio19955 extends MivorioActivity
 	 ************************************************************************************************************/
 	private boolean isNewHtml(String html)
 	{
-		// True when html is non-null and differs from lastHtml; null is never new.
-		return html != null && !html.equals(lastHtml);
+		// True when html is non-null and differs from lastBadHtml; null is never new.
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private void setLiveTrackInfo(AudioItem item, DownloadResult metadata)
@@ -2871,7 +2871,7 @@ public class Audio19955 extends MivorioActivity
 
 				if (item.source.isLive())
 				{
-					// A live stream is queried only when its URL differs from lastHtml. Otherwise
+					// A live stream is queried only when its URL differs from lastBadHtml. Otherwise
 					// the dialog opens without stream metadata.
 					boolean newHtml = isNewHtml(item.url);
 					if (newHtml)
@@ -3320,10 +3320,10 @@ public class Audio19955 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// appId is fetched once per instance.
-		if (appId == -1)
+		// appTitleId is fetched once per instance.
+		if (appTitleId == -1)
 		{
-			appId = AppInfo.getAppTitleId(this);
+			appTitleId = AppInfo.getAppTitleId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -3331,7 +3331,7 @@ public class Audio19955 extends MivorioActivity
 		{
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A pending track info request also counts as restoring the dialog.
 			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)

@@ -1,7 +1,8 @@
 package com.mivorio.dev27966.app197686;
 
 /**
- * Forwards the resolved track for an audio item and records download error messages.
+ * Forwards the resolved track for an audio item and records the stream URL whose status could not
+ * be read.
  */
 final class AudioDownloadListener implements LiveMetadataTask.DownloadListener {
     private final Audio19809 audio;
@@ -21,13 +22,13 @@ final class AudioDownloadListener implements LiveMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onError(final String description, final int errorCode) {
-        // Only these two codes record the description. Any other error code is dropped without
+    public final void onError(final String url, final int errorCode) {
+        // Only these two codes record the URL. Any other error code is dropped without
         // effect.
         if (errorCode == -3
                 || errorCode == -1)
         {
-            audio.downloadErrorMessage = description;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -49,7 +49,7 @@ final class TrackDownloadListener implements LiveMetadataTask.DownloadListener
     {
       // Only the latest matching message is kept. Any other code leaves the previously stored
       // message unchanged.
-      outer.lastHtml = error;
+      outer.lastBadHtml = error;
     }
   }
 }

@@ -258,7 +258,7 @@ public class ScreenJobsTest {
         Thread.sleep(1200);
         ScreenHost.contextChoice(screen, 3, 6);
         host.settle();
-        assertEquals("http://localhost:8000/live", field(screen, "lastBadHtml", "lastHtml", "lastBadUrl", "downloadErrorMessage"));
+        assertEquals("http://localhost:8000/live", field(screen, "lastBadHtml", "lastBadUrl"));
         int asked = server.requests.get("/7.html");
         trackInfo().dismiss();
         ScreenHost.contextChoice(screen, 3, 6);

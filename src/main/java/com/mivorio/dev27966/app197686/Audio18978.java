@@ -281,7 +281,6 @@ public class Audio18978 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play requests from an earlier instance are dropped.
@@ -775,10 +774,6 @@ public class Audio18978 extends MivorioActivity
         return dialog;
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
@@ -787,10 +782,7 @@ public class Audio18978 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -894,8 +886,6 @@ public class Audio18978 extends MivorioActivity
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                String eventName = getAnalyticsEventName();
-                String details = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1010,9 +1000,6 @@ public class Audio18978 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev27966.app197686.extra.TRACK_INDEX", playTrack);
                 playIntent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-
-                String eventName = getAnalyticsEventName();
-                String details = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1086,9 +1073,6 @@ public class Audio18978 extends MivorioActivity
         }
 
         playTrackAt(position);
-
-        String eventName = getAnalyticsEventName();
-        String details = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1264,8 +1248,6 @@ public class Audio18978 extends MivorioActivity
                                     downloadIntent.putExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
                                 }
-                                String eventName = getAnalyticsEventName();
-                                String details = getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1300,8 +1282,6 @@ public class Audio18978 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_PLAY:
                 case CONTEXT_MENU_GROUP_PLAY_ANYWAY: {
                     playTrackAt(id);
-                    String eventName = getAnalyticsEventName();
-                    String details = getActivityTitleForAnalytics();
                     break;
                 }
                 // Pause and stop act only on the track the service is playing from this same
@@ -1608,7 +1588,7 @@ public class Audio18978 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem selectedItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1902,7 +1882,7 @@ public class Audio18978 extends MivorioActivity
             default:
                 // Only the three RingtoneManager types are accepted. Any other value throws,
                 // including when it is used to build a toast.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -2272,7 +2252,6 @@ public class Audio18978 extends MivorioActivity
             }
             if ("com.mivorio.dev27966.app197686.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev27966.app197686.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state. Senders must always include the
                 // STATE extra.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -3023,8 +3002,7 @@ public class Audio18978 extends MivorioActivity
         }
         @Override
         protected void onPostExecute(Object result) {
-            Boolean boolResult = (Boolean) result;
-            boolean updated = boolResult.booleanValue();
+            boolean updated = (Boolean) result;
             // The list is redrawn only when an entry changed and the task was not cancelled.
             if (!isCancelled() && updated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

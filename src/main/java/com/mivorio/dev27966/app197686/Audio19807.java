@@ -391,10 +391,6 @@ public class Audio19807 extends MivorioActivity
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". With a
      * share link the URI is appended after a space. Without a title, the URI alone is used.
@@ -690,7 +686,7 @@ public class Audio19807 extends MivorioActivity
             ringtoneNameId = R.string.alarm_sound;
             break;
         default:
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(ringtoneNameId);
     }
@@ -946,8 +942,6 @@ public class Audio19807 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev27966.app197686.extra.TRACK_INDEX", startIndex);
                 playIntent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-                String playEventName = getEventName();
-                String playActivityName = getActivityTitleForAnalytics();
             }
             break;   
         case R.id.pause:
@@ -1153,8 +1147,6 @@ public class Audio19807 extends MivorioActivity
             return;
         }
         playTrack(position);
-        String playEventName = getEventName();
-        String playActivityName = getActivityTitleForAnalytics();
     }
    
     /**
@@ -1166,7 +1158,7 @@ public class Audio19807 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter(); 
-        AudioItem selectedItem = (adapter == null) ? null : (AudioItem)adapter.getItem(position); 
+        AudioItem selectedItem = (adapter == null) ? null : adapter.getItem(position); 
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1357,8 +1349,6 @@ public class Audio19807 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
                         }
-                        String eventName = getEventName();
-                        String activityName = getActivityTitleForAnalytics();
                         return true;
                     }
                     Toast.makeText(
@@ -1401,8 +1391,6 @@ public class Audio19807 extends MivorioActivity
         case 14:
         case 15: {
             playTrack(position);
-            String eventName = getEventName();
-            String activityName = getActivityTitleForAnalytics();
             return true;
         }
         case 16: {
@@ -1624,7 +1612,7 @@ public class Audio19807 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1649,7 +1637,6 @@ public class Audio19807 extends MivorioActivity
             // -1 means no track was requested. An index here is played once the playlist and
             // service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2157,10 +2144,7 @@ public class Audio19807 extends MivorioActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 			    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+			    shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
 		}
 		else {
@@ -2231,8 +2215,6 @@ public class Audio19807 extends MivorioActivity
         case R.id.refresh:
         	this.saveListState();
             expandPlaylist();
-            String textEventName = getEventName();
-            String textActivityName = getActivityTitleForAnalytics();
             processedItem = true;
             break;
         case R.id.repeat_mode_all:
@@ -2816,9 +2798,6 @@ public class Audio19807 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
-            }
             return changed;
         }        
     }
@@ -2836,8 +2815,6 @@ public class Audio19807 extends MivorioActivity
             if ("com.mivorio.dev27966.app197686.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr =
                     intent.getStringExtra("com.mivorio.dev27966.app197686.extra.STATE");
-                int extraType =
-                    intent.getIntExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
             	// valueOf throws IllegalArgumentException if the STATE extra is not a PlayerState
             	// name.
             	AudioService.PlayerState state =
@@ -2940,8 +2917,8 @@ public class Audio19807 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev27966.app197686.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev27966.app197686.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev27966.app197686.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev27966.app197686.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

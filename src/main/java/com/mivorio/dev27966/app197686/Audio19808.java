@@ -716,7 +716,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 				break;
 
 			default:
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(sound)));
+				throw new IllegalArgumentException("Invalid type: " + sound);
 			}
 		} else {
 			nameId = R.string.alarm_sound;
@@ -756,8 +756,6 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -843,7 +841,6 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			}
 			if ("com.mivorio.dev27966.app197686.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev27966.app197686.extra.STATE");
-				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				// Enum.valueOf throws on a null or unknown state name.
 				switch (AudioService.PlayerState.valueOf(state)) {
 				case Preparing:
@@ -1097,10 +1094,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1125,8 +1119,6 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			processed = true;
 			saveListState();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 		} else if (id == R.id.goto_current_track) {
 			processed = true;
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1148,8 +1140,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					message += currentTrack.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				message = describeTrack(item2);
+				message = describeTrack(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
@@ -1446,8 +1437,6 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				return updated;
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 
 			return false;
@@ -1613,8 +1602,6 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 							startServiceIntent.putExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(startServiceIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1653,8 +1640,6 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		case 14:
 		case 15:
 			playTrackAt(trackIndex);
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 
 		case 16:
@@ -1777,13 +1762,6 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingPermissionRequest = -1;
 		pendingPosition = -1;
-	}
-
-	private static String getEventName() {
-		String mediaName = "Audio";
-		String eventName = mediaName.toLowerCase() + "_event";
-
-		return eventName;
 	}
 
 	@Override
@@ -1922,7 +1900,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString(LAST_HTML_KEY);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -1946,7 +1924,6 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		if (intent != null) {
 			// -1 means no track should start on its own.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		refreshPending = false;
 		// If the manager is already loading or expanding, for example after a rotation, no new
@@ -2667,7 +2644,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2737,8 +2714,6 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		playTrackAt(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override

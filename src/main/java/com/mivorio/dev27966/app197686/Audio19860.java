@@ -84,7 +84,6 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev27966.app197686.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev27966.app197686.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
                 // The state extra must hold the exact name of a PlayerState constant. Enum.valueOf
                 // throws NullPointerException for a missing extra and IllegalArgumentException for
                 // an unknown name.
@@ -472,7 +471,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         return getString(stringId);
@@ -787,7 +786,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         if (adapter != null) {
             // The item is taken from the adapter. Nothing is started when the adapter has no item
             // at this position or the service is not yet bound.
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1115,7 +1114,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Only a recreated copy of the service's playlist is handed over; the current
                     // track of the new copy is matched to the service's current track.
                     if (!servicePlaylist.isSamePlaylist(pl)) {
@@ -1413,14 +1412,6 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
 
     /*
-     * Utilities
-     */
-    private static String getAnalyticsEventName() {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /*
      * Android system functions
      */
     @Override
@@ -1495,7 +1486,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             forceRefresh = showingTrackInfo;
             // The key names must match the ones written in onSaveInstanceState.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 forceRefresh = true;
             }
@@ -1520,7 +1511,6 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             // -1 means no track was requested. A value of 0 or more is played once both the
             // playlist and the service are ready.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         playbackPending = false;
@@ -1584,9 +1574,6 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         if (position < 0) return;
 
         playTrack(position);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1640,7 +1627,6 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        boolean sendEvent = false;
         switch (item.getGroupId()) {
             case CONTEXT_MENU_RINGTONE_GROUP: {
                 if (ringtoneEnabled) {
@@ -1755,7 +1741,6 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
                             }
-                            sendEvent = true;
                         }
                         else {
                             Toast.makeText(Audio19860.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1797,7 +1782,6 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_PLAY_GROUP:
             case CONTEXT_MENU_PLAY_TOGGLE_GROUP: {
                 playTrack(position);
-                sendEvent = true;
                 break;
             }
 
@@ -1883,11 +1867,6 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             default: {
                 return super.onContextItemSelected(item);
             }
-        }
-
-        if (sendEvent) {
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
 
         return true;
@@ -2355,10 +2334,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2502,8 +2478,6 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2533,9 +2507,6 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
                     intent.putExtra("com.mivorio.dev27966.app197686.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {

@@ -397,10 +397,6 @@ public class Audio19955 extends MivorioActivity
 					}
 				}
 			}
-			else if (audio.playlist != null)
-			{
-				AudioCacheService service = audio.cacheService;
-			}
 
 			return updated;
 		}
@@ -444,9 +440,6 @@ public class Audio19955 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev27966.app197686.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
 						startService(intent);
-
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 					break;
 				}
@@ -558,8 +551,7 @@ public class Audio19955 extends MivorioActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String classNamesId[] = getResources().getStringArray(R.array.activity_000_classes);
-		return classNamesId;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -839,9 +831,6 @@ public class Audio19955 extends MivorioActivity
 		}
 
 		playTrack(position);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -857,7 +846,7 @@ public class Audio19955 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1091,9 +1080,6 @@ public class Audio19955 extends MivorioActivity
 									intent.putExtra("com.mivorio.dev27966.app197686.extra.AUTOPLAY_INTENT", pi);
 									startService(intent);
 								}
-
-								getEventName();
-								getActivityTitleForAnalytics();
 							}
 							else
 							{
@@ -1185,9 +1171,6 @@ public class Audio19955 extends MivorioActivity
 				case ID_CONTEXTITEM_TOGGLE_PLAYING_TRACK:
 				{
 					playTrack(index);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case ID_CONTEXTITEM_MARK_TRACK_AS_PLAYED:
@@ -1240,14 +1223,6 @@ public class Audio19955 extends MivorioActivity
 	}
 
 	/**
-	 * Always returns "audio_event".
-	 */
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
-	/**
 	 * Accepts only the three RingtoneManager types; any other value throws
 	 * IllegalArgumentException.
 	 */
@@ -1266,7 +1241,7 @@ public class Audio19955 extends MivorioActivity
 				resId = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return getString(resId);
@@ -1732,11 +1707,7 @@ public class Audio19955 extends MivorioActivity
 			if (miShare != null)
 			{
 				miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (miShare != null)
-				{
-					miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					miShare.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				miShare.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1873,9 +1844,6 @@ public class Audio19955 extends MivorioActivity
 				// The scroll position is saved before expansion rebuilds the list.
 				saveScroll();
 				expandPlaylist();
-
-				getEventName();
-				getActivityTitleForAnalytics();
 
 				used = true;
 				break;
@@ -2203,7 +2171,6 @@ public class Audio19955 extends MivorioActivity
 			if ("com.mivorio.dev27966.app197686.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stringExtra = intent.getStringExtra("com.mivorio.dev27966.app197686.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev27966.app197686.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a null or unknown state string, so the service must send
 				// PlayerState constant names.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stringExtra);
@@ -3333,7 +3300,7 @@ public class Audio19955 extends MivorioActivity
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A pending track info request also counts as restoring the dialog.
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
 			{
 				restoringTrackInfo = true;
@@ -3361,7 +3328,6 @@ public class Audio19955 extends MivorioActivity
 			// AutoPlayTrack defaults to -1, meaning no auto-play. Either refreshList or
 			// onServiceConnected consumes it.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playFirstTrack = false;

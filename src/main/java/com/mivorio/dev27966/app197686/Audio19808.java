@@ -1476,8 +1476,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * For track context items, the item id carries the track position and the group id carries the
-	 * action number. The OPTION_ constants are the same numbers, so the cases here and the
-	 * menu.add calls in onCreateContextMenu must stay in step. An item id of -1 is left entirely to
+	 * action number, as onCreateContextMenu adds them. An item id of -1 is left entirely to
 	 * super. Any handled group returns true even if its checks stopped it from doing anything.
 	 */
 	@Override
@@ -1490,7 +1489,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		int groupId = item.getGroupId();
 		boolean changed = false;
 		switch (groupId) {
-		case 1:
+		case OPTION_SET_RINGTONE:
 			if (ringtoneMenuEnabled) {
 				if (canWriteSettings()) {
 					setTrackAsSound(OPTION_SET_RINGTONE, trackIndex);
@@ -1500,7 +1499,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 2:
+		case OPTION_SET_NOTIFICATION:
 			if (notificationMenuEnabled) {
 				if (canWriteSettings()) {
 					setTrackAsSound(OPTION_SET_NOTIFICATION, trackIndex);
@@ -1510,7 +1509,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 3:
+		case OPTION_SET_ALARM:
 			if (alarmMenuEnabled) {
 				if (canWriteSettings()) {
 					setTrackAsSound(OPTION_SET_ALARM, trackIndex);
@@ -1520,7 +1519,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 4:
+		case OPTION_SHARE_TRACK:
 			if (shareMenuEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
@@ -1545,7 +1544,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 6:
+		case OPTION_GET_TRACK_INFO:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
@@ -1848,8 +1847,8 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id its own layout gives it.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the id the inflated layout gives its own root.
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2329,7 +2328,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	 * Below API 23 there is no runtime check for writing system settings, so this reports true.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -2821,7 +2820,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	private void saveListState() {
 		if (layoutManager != null) {
 			int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (itemIndex == -1) itemIndex = 0;
+			if (itemIndex == RecyclerView.NO_POSITION) itemIndex = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();

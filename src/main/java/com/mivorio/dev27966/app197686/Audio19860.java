@@ -654,8 +654,8 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     private TextView totalTimeView;
     private TextView titleView;
     private Toast toast = null;
-    private int textColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
     private boolean blinkVisible = false;
     private int toolbarColor;
     private PlaybackSource streamSetting = PlaybackSource.STREAM;
@@ -739,7 +739,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean can = true;
         // Before API 23 there is no separate write-settings grant, so the check always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;

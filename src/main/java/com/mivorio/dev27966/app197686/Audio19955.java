@@ -792,9 +792,9 @@ public class Audio19955 extends MivorioActivity
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no row is fully visible, for example in an empty list; it is saved as 0.
+			// NO_POSITION means no row is fully visible, for example in an empty list; it is saved as 0.
 			int visibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (visibleItemIndex == -1)
+			if (visibleItemIndex == RecyclerView.NO_POSITION)
 			{
 				visibleItemIndex = 0;
 			}

@@ -196,16 +196,13 @@ public class Audio18978_PlaylistManager extends IntentService {
                         return; // Cancelled
                     }
                     if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent loadedNotice = new Intent();
-                            loadedNotice.setAction(DEFAULT_ACTION_PREFIX + Broadcast.PLAYLIST_LOADED);
-                            loadedNotice.addCategory(Intent.CATEGORY_DEFAULT);
-                            if (loadedPlaylist != null)
-                                currentPlaylist = loadedPlaylist;
-                            loadedNotice.putExtra(Extra.FILENAME, filename);
-                            loadedNotice.putExtra(Extra.PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(loadedNotice);
-                        }
+                        Intent loadedNotice = new Intent();
+                        loadedNotice.setAction(DEFAULT_ACTION_PREFIX + Broadcast.PLAYLIST_LOADED);
+                        loadedNotice.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = loadedPlaylist;
+                        loadedNotice.putExtra(Extra.FILENAME, filename);
+                        loadedNotice.putExtra(Extra.PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(loadedNotice);
                     } else {
                         // Carries the status loadPlaylist left, e.g. STALE or NOT_FOUND. If open
                         // failed without throwing, it is still LOADING.
@@ -274,14 +271,12 @@ public class Audio18978_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(result);
-                        if (result != null) {
-                            Intent expandedNotice = new Intent();
-                            expandedNotice.setAction(DEFAULT_ACTION_PREFIX + Broadcast.PLAYLIST_EXPANDED);
-                            expandedNotice.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = result;
-                            expandedNotice.putExtra(Extra.PLAYLIST_ID, result.id);
-                            broadcastManager.sendBroadcast(expandedNotice);
-                        }
+                        Intent expandedNotice = new Intent();
+                        expandedNotice.setAction(DEFAULT_ACTION_PREFIX + Broadcast.PLAYLIST_EXPANDED);
+                        expandedNotice.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = result;
+                        expandedNotice.putExtra(Extra.PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(expandedNotice);
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
                         // before SAVING and SAVED.
                         if (saveAfterExpanding)
@@ -293,13 +288,9 @@ public class Audio18978_PlaylistManager extends IntentService {
                 }
             } else if ((DEFAULT_ACTION_PREFIX + Action.SAVE).equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                // The loop body always runs exactly once.
-                for (;;) {
-                    String filename = intent.getStringExtra(Extra.FILENAME);
-                    Playlist playlist = currentPlaylist;
-                    savePlaylist(playlist, filename);
-                    break;
-                }
+                String filename = intent.getStringExtra(Extra.FILENAME);
+                Playlist playlist = currentPlaylist;
+                savePlaylist(playlist, filename);
             } else if ((DEFAULT_ACTION_PREFIX + Action.CANCEL).equals(action)) {
                 // Via onStartCommand()
             }

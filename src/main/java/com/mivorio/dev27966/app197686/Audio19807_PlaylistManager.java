@@ -72,12 +72,11 @@ public class Audio19807_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			String playlistId;
 			if ("com.mivorio.dev27966.app197686.Audio19807.PlaylistManager.action.LOAD"
 					.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				playlistId = intent
+				String filename = intent
 						.getStringExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms (24 × 60 × 60 × 1000, one day). Zero or
 				// less accepts a playlist of any age.
@@ -85,8 +84,8 @@ public class Audio19807_PlaylistManager extends IntentService {
 						"com.mivorio.dev27966.app197686.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				// A null or empty filename goes straight to ERROR_LOADING.
-				if (playlistId != null && !"".equals(playlistId)) {
-					Playlist playlist = loadPlaylist(playlistId, maxAgeMillisecs);
+				if (filename != null && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 					// Any cancellation wins over a result, so a playlist that loaded just before
 					// CANCEL is still dropped.
@@ -94,33 +93,31 @@ public class Audio19807_PlaylistManager extends IntentService {
 							|| (this.loader != null && this.loader.isCancelled())
 							|| (this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendErrorBroadcast(playlistId, null);
+						sendErrorBroadcast(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent loadedBroadcastIntent = new Intent();
-							loadedBroadcastIntent
-									.setAction("com.mivorio.dev27966.app197686.Audio19807.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loadedBroadcastIntent.addCategory("android.intent.category.DEFAULT");
-							// The playlist is stored before sending, so a receiver calling
-							// getCurrentPlaylist sees the new one.
-							currentPlaylist = playlist;
-							loadedBroadcastIntent
-									.putExtra(
-											"com.mivorio.dev27966.app197686.PlaylistManager.extra.FILENAME",
-											playlistId);
-							loadedBroadcastIntent
-									.putExtra(
-											"com.mivorio.dev27966.app197686.PlaylistManager.extra.PLAYLIST_ID",
-											playlist.id);
-							this.broadcastManager.sendBroadcast(loadedBroadcastIntent);
-						}
+						Intent loadedBroadcastIntent = new Intent();
+						loadedBroadcastIntent
+								.setAction("com.mivorio.dev27966.app197686.Audio19807.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is stored before sending, so a receiver calling
+						// getCurrentPlaylist sees the new one.
+						currentPlaylist = playlist;
+						loadedBroadcastIntent
+								.putExtra(
+										"com.mivorio.dev27966.app197686.PlaylistManager.extra.FILENAME",
+										filename);
+						loadedBroadcastIntent
+								.putExtra(
+										"com.mivorio.dev27966.app197686.PlaylistManager.extra.PLAYLIST_ID",
+										playlist.id);
+						this.broadcastManager.sendBroadcast(loadedBroadcastIntent);
 					} else {
 						// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING, or LOADING when the loader failed without throwing.
 						Intent notLoadedBroadcastIntent = new Intent();
 						notLoadedBroadcastIntent
 								.setAction("com.mivorio.dev27966.app197686.Audio19807.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						notLoadedBroadcastIntent.putExtra(
 								"com.mivorio.dev27966.app197686.PlaylistManager.extra.STATUS",
@@ -129,12 +126,12 @@ public class Audio19807_PlaylistManager extends IntentService {
 						notLoadedBroadcastIntent
 								.putExtra(
 										"com.mivorio.dev27966.app197686.PlaylistManager.extra.FILENAME",
-										playlistId);
+										filename);
 						this.broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(playlistId, null);
+					sendErrorBroadcast(filename, null);
 				}
 			} else if ("com.mivorio.dev27966.app197686.Audio19807.PlaylistManager.action.EXPAND"
 					.equals(action)) {
@@ -143,7 +140,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 				// This expands the playlist kept from an earlier LOAD. Without one,
 				// ERROR_EXPANDING is broadcast with no id.
 				Playlist playlistToExpand = currentPlaylist;
-				playlistId = null;
+				String playlistId = null;
 				Playlist expandedPlaylist = null;
 				if (playlistToExpand != null) {
 					playlistId = playlistToExpand.id;
@@ -212,21 +209,19 @@ public class Audio19807_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								Intent playlistExpandedBroadcastIntent = new Intent();
-								playlistExpandedBroadcastIntent
-										.setAction("com.mivorio.dev27966.app197686.Audio19807.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								playlistExpandedBroadcastIntent
-										.addCategory("android.intent.category.DEFAULT");
-								// The playlist is replaced before broadcasting, as with LOAD, so
-								// receivers get the expanded list.
-								currentPlaylist = expandedPlaylist;
-								playlistExpandedBroadcastIntent
-										.putExtra(
-												"com.mivorio.dev27966.app197686.PlaylistManager.extra.PLAYLIST_ID",
-												expandedPlaylist.id);
-								this.broadcastManager.sendBroadcast(playlistExpandedBroadcastIntent);
-							}
+							Intent playlistExpandedBroadcastIntent = new Intent();
+							playlistExpandedBroadcastIntent
+									.setAction("com.mivorio.dev27966.app197686.Audio19807.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							playlistExpandedBroadcastIntent
+									.addCategory(Intent.CATEGORY_DEFAULT);
+							// The playlist is replaced before broadcasting, as with LOAD, so
+							// receivers get the expanded list.
+							currentPlaylist = expandedPlaylist;
+							playlistExpandedBroadcastIntent
+									.putExtra(
+											"com.mivorio.dev27966.app197686.PlaylistManager.extra.PLAYLIST_ID",
+											expandedPlaylist.id);
+							this.broadcastManager.sendBroadcast(playlistExpandedBroadcastIntent);
 							// Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
 							// before SAVING and then SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
@@ -324,7 +319,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev27966.app197686.Audio19807.PlaylistManager.broadcast.PLAYLIST_SAVED");
 
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.FILENAME", filename);
 
@@ -339,7 +334,7 @@ public class Audio19807_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev27966.app197686.Audio19807.PlaylistManager.broadcast.ERROR");
 
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.STATUS",
 				this.status.name());

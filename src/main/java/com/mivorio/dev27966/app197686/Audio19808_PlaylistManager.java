@@ -64,7 +64,7 @@ public class Audio19808_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check. Leaving the extra out gives the one-day default in
         // onHandleIntent instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -173,7 +173,6 @@ public class Audio19808_PlaylistManager extends IntentService
             return;
         }
         try {
-            if(false)throw new IOException();
             playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
@@ -195,8 +194,7 @@ public class Audio19808_PlaylistManager extends IntentService
 
     private void broadcastPlaylistSaved(String filename) {
         Intent localIntent = new Intent();
-        final String action = BROADCAST_ACTION_PLAYLIST_SAVED;
-        localIntent.setAction(action);
+        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(localIntent);
@@ -218,8 +216,7 @@ public class Audio19808_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId) {
         // Use the local broadcast manager.
         Intent localIntent = new Intent();
-        final String action = BROADCAST_ACTION_ERROR;
-        localIntent.setAction(action);
+        localIntent.setAction(BROADCAST_ACTION_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Put status in the extra data.
         localIntent.putExtra(EXTRA_STATUS, status.name());
@@ -332,28 +329,24 @@ public class Audio19808_PlaylistManager extends IntentService
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            final String broadcastAction = BROADCAST_ACTION_PLAYLIST_LOADED;
-                            localIntent.setAction(broadcastAction);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Keep the loaded playlist as the current one.
-                            Audio19808_PlaylistManager.currentPlaylist = playlist;
+                        // Keep the loaded playlist as the current one.
+                        Audio19808_PlaylistManager.currentPlaylist = playlist;
 
-                            // Put the filename of the playlist in the extra data.
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
+                        // Put the filename of the playlist in the extra data.
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            // Put the playlist's id in the extra data.
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(localIntent);
-                        }
+                        // Put the playlist's id in the extra data.
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                     else {
                         // Send a "not found", "stale" or "unable to load" broadcast.
                         Intent localIntent = new Intent();
-                        final String broadcastAction = BROADCAST_ACTION_PLAYLIST_NOT_LOADED;
-                        localIntent.setAction(broadcastAction);
+                        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Put status in the extra data.
@@ -426,20 +419,17 @@ public class Audio19808_PlaylistManager extends IntentService
 
                         AudioService.onPlaylistExpanded(newPlaylist);
 
-                        if (newPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            final String broadcastAction = BROADCAST_ACTION_PLAYLIST_EXPANDED;
-                            localIntent.setAction(broadcastAction);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Keep the expanded playlist as the current one.
-                            Audio19808_PlaylistManager.currentPlaylist = newPlaylist;
+                        // Keep the expanded playlist as the current one.
+                        Audio19808_PlaylistManager.currentPlaylist = newPlaylist;
 
-                            // Put the playlist's id in the extra data.
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        // Put the playlist's id in the extra data.
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcaster.sendBroadcast(localIntent);
-                        }
+                        broadcaster.sendBroadcast(localIntent);
 
                         // Runs after the EXPANDED broadcast, so listeners get EXPANDED first and
                         // then SAVED or an error.

@@ -71,7 +71,7 @@ public class Audio19809_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio19809_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		// 0 turns off the age check in loadPlaylist (maxAgeMillies > 0), so any existing file is
+		// 0 turns off the age check in loadPlaylist (maxAgeMillis > 0), so any existing file is
 		// accepted.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -85,9 +85,8 @@ public class Audio19809_PlaylistManager extends IntentService {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Intent newIntent = intent;
-		if (newIntent != null) {
-			final String action = newIntent.getAction();
+		if (intent != null) {
+			final String action = intent.getAction();
 			// Cancel is handled here, on the main thread, because onHandleIntent would only see it
 			// after the running intent finished.
 			if (ACTION_CANCEL.equals(action)) {
@@ -131,20 +130,19 @@ public class Audio19809_PlaylistManager extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Intent newIntent = intent;
-		if (newIntent != null) {
-			final String action = newIntent.getAction();
+		if (intent != null) {
+			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = newIntent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the limit is 86400000 ms (24 h); createLoadIntent always
 				// passes 0.
-				long maxAgeMillies = newIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(filename, maxAgeMillies);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation wins even when a playlist was loaded.
 					if ((cancelled) || ((loader != null) && (loader.isCancelled()))
 							|| ((expander != null) && (expander.isCancelled()))) {
@@ -168,14 +166,14 @@ public class Audio19809_PlaylistManager extends IntentService {
 				playlistId = pl.id;
 				// Each id defaults to 0, which is not a valid resource, and getStringArray throws
 				// on it, so all four extras are required.
-				int filesResourceId = newIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				int titlesResourceId = newIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descriptionsResourceId = newIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int trackTypesResourceId = newIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				String newFilename = newIntent.getStringExtra(EXTRA_FILENAME);
+				int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				String newFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Only an empty filename is rejected here; a missing one passes, and savePlaylist
 				// then reports ERROR_SAVING.
-				boolean saveAfterExpanding = !("".equals(newFilename)) && newIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean saveAfterExpanding = !("".equals(newFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					// Cancelled before the expansion started...
@@ -221,7 +219,7 @@ public class Audio19809_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
-				String filename = newIntent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			}
 		}
@@ -241,7 +239,7 @@ public class Audio19809_PlaylistManager extends IntentService {
 	 * Returns null when the load is cancelled, fails, is stale or has no file; each case leaves
 	 * its own status.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMillies) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -260,8 +258,8 @@ public class Audio19809_PlaylistManager extends IntentService {
 				long lastMod = loader.timestamp;
 				long diff = now - lastMod;
 				// A negative diff (file dated in the future) is treated as stale too. Example:
-				// with maxAgeMillies 86400000, a file 90000000 ms old is STALE.
-				if ((maxAgeMillies > 0) && ((diff < 0) || (diff > maxAgeMillies))) {
+				// with maxAgeMillis 86400000, a file 90000000 ms old is STALE.
+				if ((maxAgeMillis > 0) && ((diff < 0) || (diff > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					playlist = loader.getPlaylist(this);

@@ -87,10 +87,10 @@ public class Audio19860_PlaylistManager extends IntentService {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
         // Must name the same preferences file as saveStatusPreference, since static callers see
         // the worker's status only through this file.
-        SharedPreferences pm = context.getSharedPreferences("com.mivorio.dev27966.app197686.Audio19860.PlaylistManager",
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev27966.app197686.Audio19860.PlaylistManager",
                 0);
-        if (pm != null && pm.contains("STATUS")) {
-            String name = pm.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        if (prefs != null && prefs.contains("STATUS")) {
+            String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // Stored names always come from name() in saveStatusPreference. A name matching no
             // constant would make valueOf throw.
             value = PlaylistStatus.valueOf(name);
@@ -146,10 +146,10 @@ public class Audio19860_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPreference(String key, PlaylistStatus value) {
-        SharedPreferences pm =
+        SharedPreferences prefs =
                 getSharedPreferences("com.mivorio.dev27966.app197686.Audio19860.PlaylistManager", 0);
-        if (pm != null) {
-            SharedPreferences.Editor editor = pm.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
                 // commit writes synchronously, so the new status is readable before any broadcast
@@ -249,18 +249,15 @@ public class Audio19860_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // We found a fresh playlist; notify everyone
-
-                        if (playlist != null) {
-                            Intent outent = new Intent();
-                            outent.setAction("com.mivorio.dev27966.app197686.Audio19860.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            outent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so receivers calling getCurrentPlaylist
-                            // see the new playlist.
-                            currentPlaylist = playlist;
-                            outent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.FILENAME", filename);
-                            outent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(outent);
-                        }
+                        Intent outent = new Intent();
+                        outent.setAction("com.mivorio.dev27966.app197686.Audio19860.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        outent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast so receivers calling getCurrentPlaylist
+                        // see the new playlist.
+                        currentPlaylist = playlist;
+                        outent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.FILENAME", filename);
+                        outent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(outent);
                     } else {
                         // We didn't find a fresh playlist; let the caller know
 
@@ -289,13 +286,13 @@ public class Audio19860_PlaylistManager extends IntentService {
                     // Each resource id defaults to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that doesn't exist, so all four extras
                     // must be supplied.
-                    int resIdOldFiles =
+                    int filesResId =
                             intent.getIntExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int resIdOldTitles =
+                    int titlesResId =
                             intent.getIntExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int resIdOldDescriptions =
+                    int descriptionsResId =
                             intent.getIntExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int resIdOldTrackTypes =
+                    int trackTypesResId =
                             intent.getIntExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String saveToFilename =
                             intent.getStringExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.FILENAME");
@@ -318,10 +315,10 @@ public class Audio19860_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 // Get the new files and tracks and expand the playlist
 
-                                String[] newFiles = res.getStringArray(resIdOldFiles);
-                                String[] newTitles = res.getStringArray(resIdOldTitles);
-                                String[] newDescriptions = res.getStringArray(resIdOldDescriptions);
-                                String[] newTrackTypes = res.getStringArray(resIdOldTrackTypes);
+                                String[] newFiles = res.getStringArray(filesResId);
+                                String[] newTitles = res.getStringArray(titlesResId);
+                                String[] newDescriptions = res.getStringArray(descriptionsResId);
+                                String[] newTrackTypes = res.getStringArray(trackTypesResId);
 
                                 // Carries the base playlist's settings over to the expanded
                                 // playlist.
@@ -344,16 +341,14 @@ public class Audio19860_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent outent = new Intent();
-                            outent.setAction("com.mivorio.dev27966.app197686.Audio19860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            outent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast and before the optional save, so
-                            // receivers see the expanded playlist.
-                            currentPlaylist = playlist;
-                            outent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(outent);
-                        }
+                        Intent outent = new Intent();
+                        outent.setAction("com.mivorio.dev27966.app197686.Audio19860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        outent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast and before the optional save, so
+                        // receivers see the expanded playlist.
+                        currentPlaylist = playlist;
+                        outent.putExtra("com.mivorio.dev27966.app197686.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(outent);
 
                         if (saveAfterExpanding) {
                             // Saving runs after the EXPANDED broadcast, so the status then moves

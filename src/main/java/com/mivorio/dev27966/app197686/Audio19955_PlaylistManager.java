@@ -22,7 +22,7 @@ public class Audio19955_PlaylistManager extends IntentService {
      */
     private static final String PREFIX =
             "com.mivorio.dev27966.app197686.Audio19955.PlaylistManager.";
-    private static final String PREFS_PREFIX =
+    private static final String PREFS_NAME =
             "com.mivorio.dev27966.app197686.Audio19955.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
@@ -138,14 +138,14 @@ public class Audio19955_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, one
                 // day.
-                long maxAgeMilllis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (null == filename ||
                         "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, maxAgeMilllis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // This check runs after the load returns, so a cancel that arrives mid-load drops
                 // the result even if the file was read.
                 if (cancelled ||
@@ -158,19 +158,17 @@ public class Audio19955_PlaylistManager extends IntentService {
                     return;
                 }
                 if (null != playlist) {
-                    if (null != playlist) {
-                        // Broadcast that the file has been loaded
-                        Intent loadedBroadcast = new Intent();
-                        loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedBroadcast.addCategory(
-                                Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        loadedBroadcast.putExtra(EXTRA_FILENAME,
-                                filename);
-                        loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.id);
-                        broadcastManager.sendBroadcast(loadedBroadcast);
-                    }
+                    // Broadcast that the file has been loaded
+                    Intent loadedBroadcast = new Intent();
+                    loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedBroadcast.addCategory(
+                            Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    loadedBroadcast.putExtra(EXTRA_FILENAME,
+                            filename);
+                    loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID,
+                            playlist.id);
+                    broadcastManager.sendBroadcast(loadedBroadcast);
                 } else {
                     // Broadcast that the playlist has not been loaded
                     Intent notLoadedBroadcast = new Intent();
@@ -244,19 +242,17 @@ public class Audio19955_PlaylistManager extends IntentService {
                     } else if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
-                        if (null != expanded) {
-                            // Broadcast that the playlist has been expanded
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(
-                                    Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only on success. A cancelled or failed
-                            // expansion keeps the base playlist.
-                            currentPlaylist = expanded;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    expanded.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        // Broadcast that the playlist has been expanded
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(
+                                Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only on success. A cancelled or failed
+                        // expansion keeps the base playlist.
+                        currentPlaylist = expanded;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
+                                expanded.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
@@ -377,7 +373,7 @@ public class Audio19955_PlaylistManager extends IntentService {
     private void saveStatus(String key,
                             PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(
-                PREFS_PREFIX,
+                PREFS_NAME,
                 MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -398,7 +394,7 @@ public class Audio19955_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_PREFIX,
+                PREFS_NAME,
                 MODE_PRIVATE);
         if (null != prefs) {
             if (prefs.contains(KEY_STATUS)) {

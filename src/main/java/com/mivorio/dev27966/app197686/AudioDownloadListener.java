@@ -9,7 +9,6 @@ final class AudioDownloadListener implements LiveMetadataTask.DownloadListener {
     private final AudioItem item;
 
     AudioDownloadListener(Audio19809 audio, AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
     }

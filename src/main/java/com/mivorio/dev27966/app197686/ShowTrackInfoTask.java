@@ -8,7 +8,6 @@ final class ShowTrackInfoTask implements Runnable {
     private final AudioItem item;
 
     ShowTrackInfoTask(Audio19809 audio, AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
     }

@@ -9,7 +9,6 @@ final class TrackInfoErrorTask implements Runnable {
     private final Audio19809 audio;
 
     TrackInfoErrorTask(Audio19809 audio) {
-        super();
         this.audio = audio;
     }
 

@@ -8,7 +8,6 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     private final AudioItem item;
 
     TrackInfoLoadListener(Audio19809 audio, AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
     }

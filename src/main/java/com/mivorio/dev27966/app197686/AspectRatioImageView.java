@@ -31,16 +31,16 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 1: ratio from width, bit 2: ratio from height
-		int ratioFrom = a.getInt(0, 0);
+		int ratioFrom = a.getInt(R.styleable.AspectRatioImageView_aspectFrom, 0);
 		
 		// Bits of one integer: 1 fits width, 2 fits height, 3 fits the image inside both while
 		// keeping its ratio.
 		ratioFromWidth = (ratioFrom & 1) == 1;
 		ratioFromHeight = (ratioFrom & 2) == 2;
 		// -1 means no ancestor cap.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_maxSizeParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}
@@ -94,8 +94,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		if (d != null) {
 			if (ratioFromWidth && ratioFromHeight) {
-				double intrinsicWidth = (double)d.getIntrinsicWidth();
-				double intrinsicHeight = (double)d.getIntrinsicHeight();
+				double intrinsicWidth = d.getIntrinsicWidth();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// Example: 300x300 available and a 600x400 drawable give scale 0.5, so
 					// 300x200.
@@ -120,9 +120,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}			
 			} else if (ratioFromWidth) {
-				double intrinsicWidth = (double)d.getIntrinsicWidth();
+				double intrinsicWidth = d.getIntrinsicWidth();
 				if (intrinsicWidth > 0)  {
-					double intrinsicHeight = (double)d.getIntrinsicHeight();
+					double intrinsicHeight = d.getIntrinsicHeight();
 					
 					// Example: width 300 and a 400x200 drawable give height 150; the width spec
 					// passes through unchanged.
@@ -136,9 +136,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (ratioFromHeight) {
-				double intrinsicHeight = (double)d.getIntrinsicHeight();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
-					double intrinsicWidth = (double)d.getIntrinsicWidth();
+					double intrinsicWidth = d.getIntrinsicWidth();
 					
 					int measuredWidth = (int)(availableHeight * intrinsicWidth / intrinsicHeight + 0.5); 
 

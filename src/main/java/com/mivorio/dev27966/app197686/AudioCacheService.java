@@ -413,7 +413,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 	 */
 	private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename, currentCache);
         }
     }
@@ -840,18 +839,18 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         // Last path segment, for example "/files/audio/a.mp3" gives "a.mp3".
                         // Backslash is searched only when there is no slash, and the whole path is
                         // used when neither is present.
-                        String filename2 = "";
+                        String displayName = "";
                         if (filepath != null) {
                             int n = filepath.lastIndexOf('/');
                             if (n < 0)
                                 n = filepath.lastIndexOf('\\');
                             if (n >= 0)
-                                filename2 = filepath.substring(n + 1);
+                                displayName = filepath.substring(n + 1);
                             else
-                                filename2 = filepath;
+                                displayName = filepath;
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(displayName)
                                 .setProgress((int) total, (int) transferred, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1077,7 +1076,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                             }
                     }
                     // Read before the URL is removed from pendingUrls below.
-                    boolean decrementForeground = !isPendingDownload(url) ? false : true;
+                    boolean decrementForeground = isPendingDownload(url);
                     if (pendingUrls != null) {
                         pendingUrls.remove(url);
                         if (pendingUrls.isEmpty())

@@ -69,12 +69,12 @@ public class AudioCacheUpdater extends IntentService {
         // before the first onStartCommand, which posts to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance and hidden on the lock screen, with no badge, light or vibration.
-            NotificationChannel mChannel = new NotificationChannel(channelId, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelId, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -131,30 +131,28 @@ public class AudioCacheUpdater extends IntentService {
                             audioCache.setPath(key, path);
                             audioCache.setFinished(key, true);
                             audioCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                            if (filename != null && filename.length() > 0) {
-                                task = cacheTask = new CancelSignal();
-                                try {
-                                    audioCache.save(this, filename,  task);
-                                    // A CANCEL that arrives during the save yields CANCELLED
-                                    // rather than SAVED.
-                                    if (task.isCancelled()) {
-                                        sendCancelledBroadcast(intent);
-                                        break handleIntent;
-                                    }
-                                    cacheTask = null;
-                                    // Send the broadcast
-                                    final Intent tmpIntent = new Intent();
-                                    tmpIntent.setAction("com.mivorio.dev27966.app197686.AudioCacheUpdater.broadcast.SAVED");
-                                    tmpIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    if (intent != null) {
-                                        tmpIntent.putExtras(intent.getExtras());
-                                    }
-                                    broadcastManager.sendBroadcast(tmpIntent);
+                            task = cacheTask = new CancelSignal();
+                            try {
+                                audioCache.save(this, filename,  task);
+                                // A CANCEL that arrives during the save yields CANCELLED
+                                // rather than SAVED.
+                                if (task.isCancelled()) {
+                                    sendCancelledBroadcast(intent);
                                     break handleIntent;
-                                } catch (IOException ex) {
-                                    // Falls through to the ERROR broadcast.
-                                    ex.printStackTrace();
                                 }
+                                cacheTask = null;
+                                // Send the broadcast
+                                final Intent savedIntent = new Intent();
+                                savedIntent.setAction("com.mivorio.dev27966.app197686.AudioCacheUpdater.broadcast.SAVED");
+                                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                if (intent != null) {
+                                    savedIntent.putExtras(intent.getExtras());
+                                }
+                                broadcastManager.sendBroadcast(savedIntent);
+                                break handleIntent;
+                            } catch (IOException ex) {
+                                // Falls through to the ERROR broadcast.
+                                ex.printStackTrace();
                             }
                         }
                     }

@@ -31,7 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             final RecyclerView r = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 r.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 r.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -61,7 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         final Context context = r.getContext();
         if (ScreenHelper.useAdaptiveColumns(context)) {
-            final int targetwidth = ScreenHelper.getReferenceWidth(context) / spanCount;
+            final int targetWidth = ScreenHelper.getReferenceWidth(context) / spanCount;
             final int width = r.getWidth();
             int bestSpan = spanCount;
             int bestDiff = Integer.MAX_VALUE;
@@ -70,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for(int c = 0; c<9; ++c) {
                 int span = spanCount + c;
                 final int widthSpan = width / span;
-                final int diff = Math.abs(widthSpan - targetwidth);
+                final int diff = Math.abs(widthSpan - targetWidth);
                 if (diff < bestDiff) {
                     bestDiff = diff;
                     bestSpan = span;
@@ -81,7 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpan;
         }
-        int width = r.getWidth();
         return spanCount;
     }
 

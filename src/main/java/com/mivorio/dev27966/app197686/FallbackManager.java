@@ -208,8 +208,6 @@ public final class FallbackManager implements FallbackListener {
      */
     @Override
     public final void resetFallbackIndex() {
-        new StringBuilder("resetting mCurrentFallbackIndex from ").append(currentFallbackIndex).append(
-                " to 0");
         currentFallbackIndex = 0;
     }
 
@@ -245,10 +243,6 @@ public final class FallbackManager implements FallbackListener {
             // If no slot up to maxFallbackIndex matches, next stays null, but the index still went
             // up by one. Repeated unmatched calls keep moving further until resetFallbackIndex.
             AdNetwork next = null;
-
-            new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(currentFallbackIndex);
-
-            new StringBuilder("getNextFallbackNetwork starting from: ").append(currentFallbackIndex + 1);
 
             // Search upward from the next index for an enabled network assigned to that slot
             for (int i = ++currentFallbackIndex; i <= maxFallbackIndex; i++) {

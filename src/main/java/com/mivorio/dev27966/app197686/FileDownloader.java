@@ -115,8 +115,7 @@ public class FileDownloader extends IntentService {
             // When the target is a directory, the file name is guessed from the URL.
             String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-            File f = new File(toFile, filename);
-            toFile = f;
+            toFile = new File(toFile, filename);
         }
 
 		// An existing file is returned as a success without downloading, so DOWNLOADED is still
@@ -216,12 +215,12 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null && action.equals("com.mivorio.dev27966.app197686.FileDownloader.action.CANCEL")) {
-				String fromUri_ = intent.getStringExtra("com.mivorio.dev27966.app197686.extra.FROM_URI");
-				long timestamp_ = intent.getLongExtra("com.mivorio.dev27966.app197686.extra.TIMESTAMP", 0);
+				String cancelUri = intent.getStringExtra("com.mivorio.dev27966.app197686.extra.FROM_URI");
+				long cancelTimestamp = intent.getLongExtra("com.mivorio.dev27966.app197686.extra.TIMESTAMP", 0);
 				// Ignore cancel requests that are older than the current download
-				boolean valid = timestamp_ == 0 || timestamp == 0 || timestamp_ >= timestamp;
+				boolean valid = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
 				// A null URI cancels whatever is running; an empty URI never matches.
-				if (fromUri_ == null || (fromUri_.length() > 0 && fromUri_.equals(fromUri) && valid)) {
+				if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && valid)) {
 					cancelled = true;
 					if (listener != null) listener.cancelled = true;
 					sendCancelled(fromUri, intent);

@@ -2052,7 +2052,7 @@ public class Audio18978 extends MivorioActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheServiceHolder loadingTask;
+    private CacheServiceHolder cacheHolder;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -2125,7 +2125,7 @@ public class Audio18978 extends MivorioActivity
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            loadingTask = null;
+            cacheHolder = null;
         }
     };
 

@@ -163,7 +163,7 @@ public class Audio19807 extends MivorioActivity
      */
     private final Handler			handler = new Handler();
     private CacheSyncTask			cacheTask;
-    private CacheServiceHolder		cacheBinding;
+    private CacheServiceHolder		cacheHolder;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
@@ -247,7 +247,7 @@ public class Audio19807 extends MivorioActivity
         {
             // The stored binding holder is dropped along with the connection.
             cacheBound = false;
-            cacheBinding = null;
+            cacheHolder = null;
         }
 
     };
@@ -2414,7 +2414,7 @@ public class Audio19807 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int stripColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 	    // -1 means no swatch color is available, so the controls keep their background.
 	    if (backgroundColor != -1) {
 	    	swatchColor = backgroundColor;
@@ -2423,25 +2423,25 @@ public class Audio19807 extends MivorioActivity
 	            musicControls.setBackgroundColor(swatchColor);
 	        }
 	    }
-		applyToolbarColors(stripColor);
+		applyToolbarColors(textColor);
 	}
 
 	/**
-	 * A stripColor of -1 means deriving the colors from the toolbar theme. If the theme attribute
+	 * A textColor of -1 means deriving the colors from the toolbar theme. If the theme attribute
 	 * is missing, activeColor keeps its previous value. inactiveColor equals activeColor unless a
 	 * theme supplies its own.
 	 */
-	private void applyToolbarColors(int stripColor) {
+	private void applyToolbarColors(int textColor) {
         // Derive the player control colors from the toolbar theme.
-        if (stripColor == -1) {
+        if (textColor == -1) {
             int theme = ScreenHelper.getResourceAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                stripColor = ScreenHelper.getPrimaryColor(ScreenHelper.getThemedContext(this, theme));
-                activeColor = stripColor;
+                textColor = ScreenHelper.getPrimaryColor(ScreenHelper.getThemedContext(this, theme));
+                activeColor = textColor;
             }
         }
         else {
-            activeColor = stripColor;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
         int theme = ScreenHelper.getResourceAttribute(this, R.attr.toolbar_theme);

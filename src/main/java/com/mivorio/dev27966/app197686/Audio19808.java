@@ -114,7 +114,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
-	private CacheServiceHolder pendingLoader;
+	private CacheServiceHolder cacheHolder;
 	private boolean cacheBound;
 	private CacheRefreshTask cacheTask;
 	private boolean playlistExpandable;
@@ -2460,7 +2460,7 @@ public class Audio19808 extends MivorioActivity implements View.OnClickListener,
 
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingLoader = null;
+			cacheHolder = null;
 		}
 	};
 

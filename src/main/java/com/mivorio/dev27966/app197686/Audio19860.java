@@ -1386,7 +1386,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
-    private CacheServiceHolder pendingCache;
+    private CacheServiceHolder cacheHolder;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -1405,7 +1405,7 @@ public class Audio19860 extends MivorioActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // A lost connection drops any pending cache work held for it.
-            pendingCache = null;
+            cacheHolder = null;
         }
     };
 
